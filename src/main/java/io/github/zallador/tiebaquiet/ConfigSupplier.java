@@ -1,0 +1,27 @@
+/*
+ * Supplies the "config" object from the scheduler on each get, returning null instead of throwing
+ * when opening fails, so callers must handle null.
+ */
+package io.github.zallador.tiebaquiet;
+
+import java.util.function.Supplier;
+
+import service.TaskScheduler;
+
+public final class ConfigSupplier implements Supplier {
+  public final TaskScheduler source;
+
+  public ConfigSupplier(TaskScheduler source) {
+    this.source = source;
+  }
+
+  @Override
+  public final Object get() {
+    TaskScheduler source = this.source;
+    try {
+      return source.open("config");
+    } catch (Throwable ignored) {
+      return null;
+    }
+  }
+}

@@ -1,0 +1,103 @@
+/*
+ * Keeps per-feature entries in one shared store keyed by each HookSpec's prefKey, with static
+ * helpers to release a feature, test whether it has entries, add markers and record categories or
+ * tags. release, hasEntries and addMarker hold the read lock of the store's lock field while they
+ * touch the store. hasEntries and addMarker also synchronize on the entry itself, so entry data is
+ * read and changed under one monitor. record and recordUnique call the store without taking that
+ * lock here, and differ only in their final boolean flag.
+ */
+package io.github.zallador.tiebaquiet;
+
+import androidx.emoji2.text.q_2;
+
+import java.util.Collections;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import cache.CacheEntry;
+import callbacks.CallbackGroup;
+
+/**
+ * 按特性键归档的条目存储; 条目访问在 {@code store.c} 的读锁下进行.
+ */
+public abstract class FeatureStore {
+    public static final CallbackGroup cleanupQueue;
+    public static final q_2 store;
+
+    static {
+        Collections.unmodifiableSet(Collections.singleton("feed_sweep"));
+        store = new q_2(12);
+        cleanupQueue = new CallbackGroup(3);
+    }
+
+    public static void release(HookSpec spec) {
+        // Lookups use prefKey, so two specs with the same prefKey would share one entry.
+        String key = spec.prefKey;
+        ((ReentrantReadWriteLock) store.c).readLock().lock();
+        try {
+            store.G(key);
+        } finally {
+            ((ReentrantReadWriteLock) store.c).readLock().unlock();
+        }
+    }
+
+    /** 该特性是否已有条目. */
+    public static boolean hasEntries(HookSpec spec) {
+        q_2 s = store;
+        String k = spec.prefKey;
+        ((ReentrantReadWriteLock) s.c).readLock().lock();
+        try {
+            CacheEntry e = s.o(k);
+            // No entry for this key counts as having no entries.
+            if (e == null) {
+                return false;
+            }
+            // Reads entries under the same entry monitor that addMarker holds while it updates the
+            // entry.
+            synchronized (e) {
+                return !e.entries.isEmpty();
+            }
+        } finally {
+            ((ReentrantReadWriteLock) s.c).readLock().unlock();
+        }
+    }
+
+    public static void addMarker(HookSpec spec, String id) {
+        // A null spec makes the call a no-op.
+        if (spec != null) {
+            String key = spec.prefKey;
+            ((ReentrantReadWriteLock) store.c).readLock().lock();
+            try {
+                CacheEntry entry = store.G(key);
+                // Without an entry for the key, the marker is dropped.
+                if (entry != null) {
+                    synchronized (entry) {
+                        // 空标记不入集合
+                        if (id != null && !id.isEmpty()) {
+                            entry.markers.add(id);
+                        }
+                        q_2.l(entry, id);
+                    }
+                }
+            } finally {
+                ((ReentrantReadWriteLock) store.c).readLock().unlock();
+            }
+        }
+    }
+
+    public static void record(HookSpec feature, String category) {
+        // A null feature is ignored.
+        if (feature != null) {
+            String key = feature.prefKey;
+            store.w(key, category, q_2.x(category), false);
+        }
+    }
+
+    /** 同 {@link #record}, 但以去重方式记录. */
+    public static void recordUnique(HookSpec feature, String tag) {
+        if (feature != null) {
+            String key = feature.prefKey;
+            // Identical to record except for the true flag passed to the store.
+            store.w(key, tag, q_2.x(tag), true);
+        }
+    }
+}

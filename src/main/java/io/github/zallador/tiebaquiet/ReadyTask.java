@@ -1,0 +1,32 @@
+/*
+ * Runnable that keeps the module and the package-ready parameters, then on run calls one of two
+ * static entry points on TiebaQuietModule. Kind INSTALL (0) calls runInstallFeatures, and any
+ * other kind calls installFromPackageReady.
+ */
+package io.github.zallador.tiebaquiet;
+
+import io.github.libxposed.api.XposedModuleInterface;
+
+/**
+ * 按 {@link #kind} 在后台执行包就绪后的处理。
+ */
+public final class ReadyTask implements Runnable {
+    static final int INSTALL = 0;
+    public final int kind;
+    public final TiebaQuietModule module;
+    public final XposedModuleInterface.PackageReadyParam param;
+
+    public ReadyTask(TiebaQuietModule module, XposedModuleInterface.PackageReadyParam param, int kind) {
+        this.kind = kind;
+        this.module = module;
+        this.param = param;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case INSTALL -> TiebaQuietModule.runInstallFeatures(module, param);
+            default -> TiebaQuietModule.installFromPackageReady(module, param);
+        }
+    }
+}
