@@ -19,7 +19,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import io.github.zallador.tiebaquiet.R;
-import io.github.zallador.tiebaquiet.ModuleContext;
+import io.github.zallador.tiebaquiet.HookContext;
 import io.github.zallador.tiebaquiet.ScopeMatcher;
 import io.github.zallador.tiebaquiet.feature.phase1.Phase1Features;
 import io.github.zallador.tiebaquiet.feature.phase2.Phase2Features;
@@ -169,7 +169,7 @@ public class CompatFeatures implements ViewModelProvider.Factory, Callback, List
     }
 
     @Override
-    public boolean matches(ModuleContext ctx) {
+    public boolean matches(HookContext ctx) {
         // Kinds 17 to 28 select a feature installer. Every other kind falls through to
         // installReverseOrder.
         switch (kind) {

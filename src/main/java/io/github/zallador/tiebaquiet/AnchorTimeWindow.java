@@ -25,7 +25,7 @@ public abstract class AnchorTimeWindow {
   static {
     DEFAULT_INDEX = 0;
     Set<String> prefKeys = new LinkedHashSet<String>();
-    for (FeatureEntry entry : FeatureCatalog.features) {
+    for (HookSpec entry : FeatureCatalog.features) {
       prefKeys.add(entry.prefKey);
     }
     TaggedValue previous = ReportKeys.current;

@@ -34,7 +34,7 @@ public final class ConfigResetTask implements Runnable {
                 for (HookSpec spec : (List<HookSpec>) FeatureRegistry.features) {
                     // Every feature's default is written explicitly, together with config_version
                     // 1, in a single commit.
-                    clearAndDefault.putBoolean(spec.prefKey, spec.defaultValue);
+                    clearAndDefault.putBoolean(spec.prefKey, spec.defaultEnabled);
                 }
                 clearAndDefault.putInt("config_version", 1);
                 if (!clearAndDefault.commit()) {
@@ -88,7 +88,7 @@ public final class ConfigResetTask implements Runnable {
                     }
                     for (HookSpec spec : (List<HookSpec>) FeatureRegistry.features) {
                         String pk = spec.prefKey;
-                        boolean want = spec.defaultValue;
+                        boolean want = spec.defaultEnabled;
                         // contains plus the default !want make a missing key fail. Example: a
                         // default of true with a stored false fails. A non-boolean value throws
                         // and is caught below as a failure.

@@ -133,7 +133,7 @@ public final class ConfigStore {
                     }
                     if (!marked) {
                         boolean allDelivered = true;
-                        for (FeatureEntry feature : (List<FeatureEntry>) FeatureCatalog.features) {
+                        for (HookSpec feature : (List<HookSpec>) FeatureCatalog.features) {
                             try {
                                 // This continue skips the allDelivered = false at the end of the
                                 // loop body, so a key already present still counts as delivered.
@@ -197,7 +197,7 @@ public final class ConfigStore {
     public static q_2 buildMigrationSchema() {
         LinkedHashMap<String, Object> defaults = new LinkedHashMap<>();
         LinkedHashSet<String> removed = new LinkedHashSet<>();
-        for (FeatureEntry feature : (List<FeatureEntry>) FeatureCatalog.features) {
+        for (HookSpec feature : (List<HookSpec>) FeatureCatalog.features) {
             String key = feature.prefKey;
             boolean defaultEnabled = feature.defaultEnabled;
             ResolveResult.checkKey(key);

@@ -188,7 +188,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         // Reads each feature's registration and skip strings and its hit and error counters by
         // prefKey. The map is keyed the same way, so render and the report look up statuses by
         // prefKey.
-        for (FeatureEntry feature : FeatureCatalog.features) {
+        for (HookSpec feature : FeatureCatalog.features) {
             String key = feature.prefKey;
             String reg = StatusProvider.reportString(appContext, "reg.", key);
             long hit = StatusProvider.reportHit(appContext, key);
@@ -311,13 +311,13 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             PreferenceCategory group = new PreferenceCategory(requireContext(), null);
             group.setTitle(groupTitle(category));
             screen.addPreference(group);
-            List<FeatureEntry> inCategory = new ArrayList<>();
-            for (FeatureEntry feature : FeatureCatalog.features) {
+            List<HookSpec> inCategory = new ArrayList<>();
+            for (HookSpec feature : FeatureCatalog.features) {
                 if (feature.category == category) {
                     inCategory.add(feature);
                 }
             }
-            for (FeatureEntry feature : inCategory) {
+            for (HookSpec feature : inCategory) {
                 // The snapshot holds a status for every catalog feature; summary() still handles
                 // null by showing the no-data text.
                 group.addPreference(row(feature, state.statuses.get(feature.prefKey), state));
@@ -354,7 +354,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         screen.addPreference(export);
     }
 
-    private Preference row(FeatureEntry feature, HookStatus status, DiagnosticsState s) {
+    private Preference row(HookSpec feature, HookStatus status, DiagnosticsState s) {
         Preference preference = new Preference(requireContext(), null);
         // Row keys are "diag_" plus the feature's prefKey, distinct from the health-section keys.
         preference.setKey("diag_".concat(feature.prefKey));
@@ -527,7 +527,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
     private DiagnosticsReport diagnosticsReport(DiagnosticsState data) {
         List<ReportRow> features = new ArrayList<>();
         List<HitRow> hits = new ArrayList<>();
-        for (FeatureEntry feature : FeatureCatalog.features) {
+        for (HookSpec feature : FeatureCatalog.features) {
             String minVersion = getString(feature.minVersion);
             String summary = summary(feature, data.statuses.get(feature.prefKey), data);
             features.add(new ReportRow(feature.hookName, minVersion, summary));
@@ -635,12 +635,12 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         // Without labels there is nothing to write, so the section is omitted.
         if (labels == null) return;
         AnchorsState anchors = s.anchors;
-        List<FeatureEntry> features = FeatureCatalog.features;
+        List<HookSpec> features = FeatureCatalog.features;
         int limit = Integer.MAX_VALUE;
         List<AnchorGroup> listed = new ArrayList<>();
         int missingCount = 0;
         if (features != null) {
-            for (FeatureEntry feature : features) {
+            for (HookSpec feature : features) {
                 // A null or empty result means the feature has no gaps and is not counted.
                 List<String> missingIds = feature != null ? acceptEntry(anchors, feature) : null;
                 if (missingIds != null && !missingIds.isEmpty()) {
@@ -774,7 +774,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         return new ArrayList<>(missing);
     }
 
-    private String summary(FeatureEntry feature, HookStatus status, DiagnosticsState s) {
+    private String summary(HookSpec feature, HookStatus status, DiagnosticsState s) {
         // Unreported features show only the no-data text, so stale counters never reach the screen
         // or the report.
         if (status == null || !status.reported) return getString(R.string.diag_no_data);
@@ -790,7 +790,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         return line.append(" \u00b7 skip ").append(skipped ? status.skip : none).toString();
     }
 
-    private String prefix(FeatureEntry feature, DiagnosticsState s) {
+    private String prefix(HookSpec feature, DiagnosticsState s) {
         HealthLabels labels = mHealthLabels;
         if (labels == null) return "";
         AnchorsState anchors = s.anchors;

@@ -13,7 +13,7 @@ import androidx.emoji2.text.q_2;
 import java.util.Collections;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import cache.CacheEntry;
+import util.CacheEntry;
 import callbacks.CallbackGroup;
 
 /**
@@ -22,10 +22,13 @@ import callbacks.CallbackGroup;
 public abstract class FeatureStore {
     public static final CallbackGroup cleanupQueue;
     public static final q_2 store;
+    /** The same store, as the mount sweeper records into it. */
+    public static final q_2 status;
 
     static {
         Collections.unmodifiableSet(Collections.singleton("feed_sweep"));
         store = new q_2(12);
+        status = store;
         cleanupQueue = new CallbackGroup(3);
     }
 
@@ -99,5 +102,56 @@ public abstract class FeatureStore {
             // Identical to record except for the true flag passed to the store.
             store.w(key, tag, q_2.x(tag), true);
         }
+    }
+
+    /** Starts an install: the status is "installing" and earlier reasons are dropped. */
+    public static void markInstalling(HookSpec spec) {
+        CacheEntry entry = store.G(spec.prefKey);
+        synchronized (entry) {
+            entry.status = "installing";
+            entry.reasons.clear();
+        }
+    }
+
+    public static void markFailed(HookSpec spec, String reason) {
+        CacheEntry entry = store.G(spec.prefKey);
+        synchronized (entry) {
+            entry.status = "failed";
+        }
+        recordUnique(spec, reason);
+    }
+
+    /** A registered hook counts as an available anchor, and so does a resolved mount. */
+    public static boolean hasAvailableAnchor(HookSpec spec) {
+        CacheEntry entry = store.o(spec.prefKey);
+        if (entry == null) return false;
+        synchronized (entry) {
+            return !entry.entries.isEmpty() || !entry.mounts.isEmpty();
+        }
+    }
+
+    public static void recordRegistered(HookSpec spec, String anchorName) {
+        addMarker(spec, spec.hookName + "#" + anchorName);
+    }
+
+    public static void recordFailure(HookSpec spec, String reason) {
+        record(spec, reason);
+    }
+
+    public static void recordSkip(HookSpec spec, String reason) {
+        recordUnique(spec, reason);
+    }
+
+    public static void markMountResolved(HookSpec spec, String mount) {
+        if (spec == null) return;
+        CacheEntry entry = store.G(spec.prefKey);
+        synchronized (entry) {
+            entry.mounts.add(mount);
+        }
+    }
+
+    public static void markMountFailed(HookSpec spec, String reason) {
+        if (spec == null) return;
+        recordUnique(spec, reason);
     }
 }

@@ -17,7 +17,7 @@ import io.github.libxposed.api.XposedModule;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import metrics.HookCounters;
+import util.CacheEntry;
 
 /** 统一的 hook 回调:按 {@link #kind} 决定是「变换模式」还是「拦截模式」。 */
 public final class HookCallback implements XposedInterface.Hooker {
@@ -91,7 +91,7 @@ public final class HookCallback implements XposedInterface.Hooker {
             // together; the counter itself is bumped with incrementAndGet.
             rwLock.readLock().lock();
             try {
-                HookCounters entry = store.G(spec.prefKey);
+                CacheEntry entry = store.G(spec.prefKey);
                 if (entry == null) {
                     errCount = 0L;
                 } else {
@@ -116,7 +116,7 @@ public final class HookCallback implements XposedInterface.Hooker {
         ReentrantReadWriteLock rwLock = (ReentrantReadWriteLock) store.c;
         rwLock.readLock().lock();
         try {
-            HookCounters entry = store.G(spec.prefKey);
+            CacheEntry entry = store.G(spec.prefKey);
             if (entry == null) {
                 hitCount = 0L;
             } else {

@@ -8,5 +8,5 @@ public interface ScopeMatcher {
     /**
      * The single abstract method lets a lambda serve as HookSpec.gate.
      */
-    boolean matches(ModuleContext scope);
+    boolean matches(HookContext scope);
 }

@@ -76,7 +76,7 @@ public final class StatusProvider extends ContentProvider {
         }
         java.util.Set<String> enabledKeys = new java.util.HashSet<>();
         java.util.Map<String, String> reportValues = new java.util.HashMap<>();
-        for (FeatureEntry f : FeatureCatalog.features) {
+        for (HookSpec f : FeatureCatalog.features) {
             boolean enabled = f.defaultEnabled;
             if (store != null) enabled = store.readFlag(f.prefKey, f.defaultEnabled);
             if (!enabled) continue;
@@ -102,7 +102,7 @@ public final class StatusProvider extends ContentProvider {
         // The window is checked again so that callers passing their own map get the same cutoff.
         if (!AnchorTimeWindow.isWithinSkew(updatedAt, now)) return 0;
         int n = 0;
-        for (FeatureEntry f : FeatureCatalog.features) {
+        for (HookSpec f : FeatureCatalog.features) {
             if (!enabledKeys.contains(f.prefKey)) continue;
             String regStatus = reportValues.get(PREFIX_REG + f.prefKey);
             String skipStatus = reportValues.get(PREFIX_SKIP + f.prefKey);

@@ -113,7 +113,7 @@ public class TiebaQuietModule extends XposedModule {
       // A null resolver is enough here because this context is only used to read each feature's
       // enabled flag.
       HookContext fbCtx = new HookContext(this, null, (SharedPreferences) fb.b, (SharedPreferences) fb.c);
-      for (FeatureEntry entry : FeatureCatalog.features) {
+      for (HookSpec entry : FeatureCatalog.features) {
         if (!entry.readEnabledFlag(fbCtx)) continue;
         // Entries pass through markInstalling before markFailed, the same order as the normal
         // path, and disabled entries get no status at all.
@@ -186,14 +186,14 @@ public class TiebaQuietModule extends XposedModule {
     HookContext context = new HookContext(this, resolver, (SharedPreferences) store.b, (SharedPreferences) store.c);
     int installed = 0;
     int skipped = 0;
-    for (FeatureEntry entry : FeatureCatalog.features) {
+    for (HookSpec entry : FeatureCatalog.features) {
       if (!entry.readEnabledFlag(context)) continue;
       FeatureStore.markInstalling(entry);
       boolean ok;
       try {
         // Each feature is isolated: a throwable is logged and recorded as a failure, and the loop
         // moves on to the next entry.
-        ok = entry.filter.install(context);
+        ok = entry.installer.installFeature(context);
       } catch (Throwable t) {
         log(
             Log.WARN,
@@ -361,7 +361,7 @@ public class TiebaQuietModule extends XposedModule {
    * Returns the enabled catalog entries in catalog order; a config load failure leaves both
    * preference sources null, and an entry whose flag read throws is simply left out.
    */
-  public static List<FeatureEntry> enabledFeatures(TiebaQuietModule module) {
+  public static List<HookSpec> enabledFeatures(TiebaQuietModule module) {
     if (module == null) return Collections.emptyList();
     androidx.emoji2.text.q_2 store = null;
     try {
@@ -374,8 +374,8 @@ public class TiebaQuietModule extends XposedModule {
         null,
         store == null ? null : (SharedPreferences) store.b,
         store == null ? null : (SharedPreferences) store.c);
-    ArrayList<FeatureEntry> out = new ArrayList<>();
-    for (FeatureEntry e : FeatureCatalog.features) {
+    ArrayList<HookSpec> out = new ArrayList<>();
+    for (HookSpec e : FeatureCatalog.features) {
       try {
         if (e.readEnabledFlag(ctx)) out.add(e);
       } catch (Throwable ignored) {
@@ -388,10 +388,10 @@ public class TiebaQuietModule extends XposedModule {
     markInterrupted(enabledFeatures(module));
   }
 
-  public static void markInterrupted(List<FeatureEntry> entries) {
+  public static void markInterrupted(List<HookSpec> entries) {
     // A null list is a no-op, and null entries inside it are skipped.
     if (entries == null) return;
-    for (FeatureEntry e : entries) {
+    for (HookSpec e : entries) {
       if (e == null) continue;
       // 仅对没有生效 hook 的 feature 写入中断原因
       if (FeatureStore.store.u(e.prefKey).size() > 0) continue;

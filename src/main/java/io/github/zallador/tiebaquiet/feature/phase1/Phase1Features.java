@@ -1,6 +1,6 @@
 /*
  * Installs the module's first group of hooks on the host app. Each install method looks up a
- * FeatureEntry by id, resolves named anchor methods through env.reflector, and hands a hook to
+ * HookSpec by id, resolves named anchor methods through env.reflector, and hands a hook to
  * that entry. Most hooks pass a fixed value to installHookWithAdapter or wrap a Transformer in a
  * HookCallback. Others rewrite arguments before proceeding, such as tab reordering and CardFilter
  * list filtering. Others hide views through HideSpec rows, installHideAnchor and a ViewHider.
@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import io.github.zallador.tiebaquiet.FeatureCatalog;
-import io.github.zallador.tiebaquiet.FeatureEntry;
+import io.github.zallador.tiebaquiet.HookSpec;
 import io.github.zallador.tiebaquiet.FeatureStore;
 import io.github.zallador.tiebaquiet.HookCallback;
 import io.github.zallador.tiebaquiet.HookContext;
@@ -59,7 +59,7 @@ public final class Phase1Features {
      * argument.
      */
     public static boolean installSplashNoAd(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("splash_no_ad");
+        HookSpec feature = FeatureCatalog.findById("splash_no_ad");
         Method m = env.reflector.findMethod("splash_forbid_b");
         return feature.installHookWithAdapter(env, m, "splash_forbid_b", Boolean.TRUE);
     }
@@ -69,7 +69,7 @@ public final class Phase1Features {
      * Same pattern with a null value argument for the upgrade_pop anchor.
      */
     public static boolean installUpdateDialog(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("update_dialog");
+        HookSpec feature = FeatureCatalog.findById("update_dialog");
         Method m = env.reflector.findMethod("upgrade_pop");
         return feature.installHookWithAdapter(env, m, "upgrade_pop", null);
     }
@@ -80,7 +80,7 @@ public final class Phase1Features {
      * Video] becomes [Follow, Rec, Video].
      */
     public static boolean installDefaultChannel(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("default_channel");
+        HookSpec feature = FeatureCatalog.findById("default_channel");
         Method m = env.reflector.findMethod("new_scroll_r");
         return feature.installHook(env, m, "new_scroll_r", new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
@@ -134,7 +134,7 @@ public final class Phase1Features {
      * The transformer ignores the original return value and returns the constant 4 on every call.
      */
     public static boolean installForceNight(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("force_night");
+        HookSpec feature = FeatureCatalog.findById("force_night");
         Method m = env.reflector.findMethod("skin_type");
         return feature.installHook(env, m, "skin_type",
                 new HookCallback(new Transformer() {
@@ -149,7 +149,7 @@ public final class Phase1Features {
      * returns true if either one installs.
      */
     public static boolean installFloatAd(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("float_ad");
+        HookSpec feature = FeatureCatalog.findById("float_ad");
         boolean any = false;
         any |= feature.installHookWithAdapter(env, env.reflector.findMethod("home_ad_float"), "home_ad_float", null);
         any |= feature.installHookWithAdapter(env, env.reflector.findMethod("pb_ad_float"), "pb_ad_float", null);
@@ -161,13 +161,13 @@ public final class Phase1Features {
      * installNoRecForum follow the same pattern.
      */
     public static boolean installHideStoreTab(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("hide_store_tab");
+        HookSpec feature = FeatureCatalog.findById("hide_store_tab");
         Method m = env.reflector.findMethod("retail_store_page");
         return feature.installHookWithAdapter(env, m, "retail_store_page", Boolean.FALSE);
     }
 
     public static boolean installYunDialog(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("yun_dialog");
+        HookSpec feature = FeatureCatalog.findById("yun_dialog");
         Method m = env.reflector.findMethod("yun_dialog_can_show");
         return feature.installHookWithAdapter(env, m, "yun_dialog_can_show", Boolean.FALSE);
     }
@@ -178,7 +178,7 @@ public final class Phase1Features {
      * original result is returned untouched.
      */
     public static boolean installForumPromoFilter(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("forum_promo_filter");
+        HookSpec feature = FeatureCatalog.findById("forum_promo_filter");
         Method m = env.reflector.findMethod("forum_res_parser_a");
         return feature.installHook(env, m, "forum_res_parser_a",
                 new HookCallback(new Transformer() {
@@ -196,7 +196,7 @@ public final class Phase1Features {
      * The result is true if any key installs.
      */
     public static boolean installTabRedDot(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("tab_red_dot");
+        HookSpec feature = FeatureCatalog.findById("tab_red_dot");
         String[] keys = {"tab_add_tip", "tab_add_tip_2", "tab_add_tip_3", "tab_add_tip_4",
                 "tab_add_tip_wrap", "msg_red_dot_refresh", "msg_red_dot_refresh_opt", "msg_red_dot_refresh_str"};
         boolean any = false;
@@ -211,7 +211,7 @@ public final class Phase1Features {
      * Filters the card list in the first argument before the original method sees it.
      */
     public static boolean installFeedAdFilter(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("feed_ad_filter");
+        HookSpec feature = FeatureCatalog.findById("feed_ad_filter");
         Method m = env.reflector.findMethod("template_set_list");
         return feature.installHook(env, m, "template_set_list", new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
@@ -234,13 +234,13 @@ public final class Phase1Features {
     }
 
     public static boolean installEasterEgg(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("easter_egg");
+        HookSpec feature = FeatureCatalog.findById("easter_egg");
         Method m = env.reflector.findMethod("easter_egg_o");
         return feature.installHookWithAdapter(env, m, "easter_egg_o", null);
     }
 
     public static boolean installNoRecForum(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("rec_forum");
+        HookSpec feature = FeatureCatalog.findById("rec_forum");
         Method m = env.reflector.findMethod("rec_forum_strategy_h");
         return feature.installHookWithAdapter(env, m, "rec_forum_strategy_h", Boolean.FALSE);
     }
@@ -438,7 +438,7 @@ public final class Phase1Features {
      * hides it, returning the original result unchanged. If proceedOrWrap throws, the hide step
      * never runs.
      */
-    public static XposedInterface.Hooker hideHooker(HookContext env, FeatureEntry self,
+    public static XposedInterface.Hooker hideHooker(HookContext env, HookSpec self,
                                                     HideSpec spec, ViewHider hider) {
         return new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
@@ -449,7 +449,7 @@ public final class Phase1Features {
                 if (spec.logText != null && spec.logBeforeProceed) {
                     ((XposedModule) env.module).log(Log.INFO, "TiebaQuiet", self.hookName + " " + spec.logText);
                 }
-                Object result = FeatureEntry.proceedOrWrap(chain);
+                Object result = HookSpec.proceedOrWrap(chain);
                 if (spec.logText != null && !spec.logBeforeProceed) {
                     ((XposedModule) env.module).log(Log.INFO, "TiebaQuiet", self.hookName + " " + spec.logText);
                 }
@@ -477,7 +477,7 @@ public final class Phase1Features {
         return target == HideTarget.ARG0 ? arg0 : result;
     }
 
-    public static Transformer hideTransformer(HookContext env, FeatureEntry self,
+    public static Transformer hideTransformer(HookContext env, HookSpec self,
                                               HideSpec spec, ViewHider hider) {
         return new Transformer() {
             @Override public Object apply(Object result) {
@@ -509,7 +509,7 @@ public final class Phase1Features {
      * An optional spec whose anchor is absent from the profile returns false before any lookup and
      * records no skip. A missing method records a skip only for skipOnMissing specs.
      */
-    public static boolean installHideAnchor(HookContext env, FeatureEntry self,
+    public static boolean installHideAnchor(HookContext env, HookSpec self,
                                             HideSpec spec, ViewHider hider) {
         if (spec.optional && !profileHasMount(env, spec.anchorKey)) {
             return false;
@@ -534,7 +534,7 @@ public final class Phase1Features {
      * every LIVE_HIDE_SPECS row. Only non-optional rows count toward the returned result.
      */
     public static boolean installLiveCardFilter(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("live_card_filter");
+        HookSpec feature = FeatureCatalog.findById("live_card_filter");
         Method m = env.reflector.findMethod("template_set_list");
         boolean any = false;
         // A missing template_set_list is recorded as a skip, but the hide specs are still
@@ -574,12 +574,12 @@ public final class Phase1Features {
      * proceeds.
      */
     public static boolean installHotCardFilter(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("hot_card_filter");
+        HookSpec feature = FeatureCatalog.findById("hot_card_filter");
         Method m = env.reflector.findMethod("template_set_list");
         return feature.installHook(env, m, "template_set_list", new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
                 FeedCardSweeper.schedule(env, chain.getThisObject(), false, true);
-                return FeatureEntry.proceedOrWrap(chain);
+                return HookSpec.proceedOrWrap(chain);
             }
         });
     }
@@ -628,7 +628,7 @@ public final class Phase1Features {
      * tbwebview_inner on that result. The script is injected into the resulting WebView.
      */
     public static boolean installProfileCleanup(HookContext env) {
-        FeatureEntry feature = FeatureCatalog.findById("profile_cleanup");
+        HookSpec feature = FeatureCatalog.findById("profile_cleanup");
         Method personGetWeb = env.reflector.findMethod("person_tab_web_k");
         Method webviewInner = env.reflector.findMethod("tbwebview_inner");
         if (personGetWeb == null || webviewInner == null) {
@@ -639,7 +639,7 @@ public final class Phase1Features {
                 new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
                 Object self = chain.getThisObject();
-                Object result = FeatureEntry.proceedOrWrap(chain);
+                Object result = HookSpec.proceedOrWrap(chain);
                 // A null receiver skips injection entirely, and the result is still returned.
                 if (self != null) {
                     ((XposedModule) env.module).log(Log.INFO, "TiebaQuiet",

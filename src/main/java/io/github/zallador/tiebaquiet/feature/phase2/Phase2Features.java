@@ -12,7 +12,7 @@ import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import io.github.zallador.tiebaquiet.FeatureRegistry;
 import io.github.zallador.tiebaquiet.HookSpec;
-import io.github.zallador.tiebaquiet.ModuleContext;
+import io.github.zallador.tiebaquiet.HookContext;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -96,22 +96,22 @@ public final class Phase2Features {
      * Every anchor is attempted even after an earlier one fails, because |= does not
      * short-circuit. The result is true if at least one hook was installed.
      */
-    public static boolean installAdRequestBlock(final ModuleContext env) {
+    public static boolean installAdRequestBlock(final HookContext env) {
         HookSpec feature = FeatureRegistry.findFeature("ad_request_block");
-        boolean ok = feature.hookConstant(env, env.settings.findMethod("pid_loader_load"), "pid_loader_load", Boolean.FALSE);
-        ok |= feature.hookConstant(env, env.settings.findMethod("ad_insert_gate"), "ad_insert_gate", Boolean.FALSE);
-        ok |= feature.hookConstant(env, env.settings.findMethod("ad_card_gate"), "ad_card_gate", Boolean.FALSE);
+        boolean ok = feature.installHookWithAdapter(env, env.reflector.findMethod("pid_loader_load"), "pid_loader_load", Boolean.FALSE);
+        ok |= feature.installHookWithAdapter(env, env.reflector.findMethod("ad_insert_gate"), "ad_insert_gate", Boolean.FALSE);
+        ok |= feature.installHookWithAdapter(env, env.reflector.findMethod("ad_card_gate"), "ad_card_gate", Boolean.FALSE);
         // The original method is never proceeded to. If args[1] is an instance of nad_callback,
         // nad_callback_a is invoked with it and a new nad_error. Otherwise the hook returns
         // silently.
-        ok |= feature.hookMethod(env, env.settings.findMethod("nad_requester_a"), "nad_requester_a", new XposedInterface.Hooker() {
+        ok |= feature.hookMethod(env, env.reflector.findMethod("nad_requester_a"), "nad_requester_a", new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
                 List<Object> args = chain.getArgs();
                 Object callback = args.size() > 1 ? args.get(1) : null;
                 try {
-                    Class<?> errCls = env.settings.findClass("nad_error");
-                    Class<?> cbCls = env.settings.findClass("nad_callback");
-                    Method notify = env.settings.findMethod("nad_callback_a");
+                    Class<?> errCls = env.reflector.findClass("nad_error");
+                    Class<?> cbCls = env.reflector.findClass("nad_callback");
+                    Method notify = env.reflector.findMethod("nad_callback_a");
                     if (errCls != null && cbCls != null && notify != null && cbCls.isInstance(callback)) {
                         notify.invoke(callback, errCls.getConstructor(String.class).newInstance("Blocked by client"));
                     }
@@ -122,14 +122,14 @@ public final class Phase2Features {
         });
         // The original is not proceeded to. feed_callback_c is invoked with the callback, the
         // request, 0 and "blocked".
-        ok |= feature.hookMethod(env, env.settings.findMethod("qy8_c"), "qy8_c", new XposedInterface.Hooker() {
+        ok |= feature.hookMethod(env, env.reflector.findMethod("qy8_c"), "qy8_c", new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
                 List<Object> args = chain.getArgs();
                 Object request = args.size() > 0 ? args.get(0) : null;
                 Object callback = args.size() > 1 ? args.get(1) : null;
                 try {
-                    Class<?> listCls = env.settings.findClass("feed_request");
-                    Method injectAd = env.settings.findMethod("feed_callback_c");
+                    Class<?> listCls = env.reflector.findClass("feed_request");
+                    Method injectAd = env.reflector.findMethod("feed_callback_c");
                     if (listCls != null && injectAd != null) {
                         injectAd.invoke(callback, request, 0, "blocked");
                     }
@@ -140,27 +140,27 @@ public final class Phase2Features {
         return ok;
     }
 
-    public static boolean installHostOnly(ModuleContext env) {
+    public static boolean installHostOnly(HookContext env) {
         HookSpec feature = FeatureRegistry.findFeature("host_only");
         // After add_lz runs, the public field lz of its first argument is set to 1.
-        return feature.hookMethod(env, env.settings.findMethod("add_lz"), "add_lz", intFieldHook(env, feature, "lz", "addLz"));
+        return feature.hookMethod(env, env.reflector.findMethod("add_lz"), "add_lz", intFieldHook(env, feature, "lz", "addLz"));
     }
 
-    public static boolean installNoWatermark(ModuleContext env) {
-        return FeatureRegistry.findFeature("no_watermark").hookConstant(env, env.settings.findMethod("watermark_type"), "watermark_type", Integer.valueOf(2));
+    public static boolean installNoWatermark(HookContext env) {
+        return FeatureRegistry.findFeature("no_watermark").installHookWithAdapter(env, env.reflector.findMethod("watermark_type"), "watermark_type", Integer.valueOf(2));
     }
 
-    public static boolean installOriginalImage(ModuleContext env) {
-        return FeatureRegistry.findFeature("original_image").hookConstant(env, env.settings.findMethod("original_button"), "original_button", Boolean.TRUE);
+    public static boolean installOriginalImage(HookContext env) {
+        return FeatureRegistry.findFeature("original_image").installHookWithAdapter(env, env.reflector.findMethod("original_button"), "original_button", Boolean.TRUE);
     }
 
-    public static boolean installReverseOrder(ModuleContext env) {
+    public static boolean installReverseOrder(HookContext env) {
         HookSpec feature = FeatureRegistry.findFeature("reverse_order");
-        return feature.hookMethod(env, env.settings.findMethod("add_r"), "add_r", intFieldHook(env, feature, "r", "addR"));
+        return feature.hookMethod(env, env.reflector.findMethod("add_r"), "add_r", intFieldHook(env, feature, "r", "addR"));
     }
 
     /** After the call, sets builder.<field> = 1 via reflection. */
-    public static XposedInterface.Hooker intFieldHook(final ModuleContext env, final HookSpec feature, final String field, final String label) {
+    public static XposedInterface.Hooker intFieldHook(final HookContext env, final HookSpec feature, final String field, final String label) {
         return new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
                 List<Object> args = chain.getArgs();
@@ -171,7 +171,7 @@ public final class Phase2Features {
                     if (builder == null) throw new IllegalStateException(label + " builder is null");
                     builder.getClass().getField(field).set(builder, Integer.valueOf(1));
                 } catch (Throwable throwable) {
-                    ((XposedModule) env.module).log(Log.WARN, TAG, feature.name + " field write failed " + field, throwable);
+                    ((XposedModule) env.module).log(Log.WARN, TAG, feature.hookName + " field write failed " + field, throwable);
                     // sneakyThrow never returns. The throw keyword only lets Java treat this
                     // branch as ending.
                     throw sneakyThrow(throwable);
@@ -189,13 +189,13 @@ public final class Phase2Features {
         };
     }
 
-    public static boolean installSignIn(ModuleContext env) {
+    public static boolean installSignIn(HookContext env) {
         return SignInFeature.install(env);
     }
 
     /** Copies the video url to the clipboard when the set-path method fires. */
-    public static boolean installVideoLink(ModuleContext env) {
-        return FeatureRegistry.findFeature("video_link").hookMethod(env, env.settings.findMethod("video_set_path"), "video_set_path", new XposedInterface.Hooker() {
+    public static boolean installVideoLink(HookContext env) {
+        return FeatureRegistry.findFeature("video_link").hookMethod(env, env.reflector.findMethod("video_set_path"), "video_set_path", new XposedInterface.Hooker() {
             @Override
             public Object intercept(XposedInterface.Chain chain) {
                 Object urlArg = chain.getArgs().size() > 0 ? chain.getArgs().get(0) : null;

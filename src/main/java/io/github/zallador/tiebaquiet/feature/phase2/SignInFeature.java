@@ -14,7 +14,7 @@ import io.github.libxposed.api.XposedModule;
 import io.github.zallador.tiebaquiet.ConfigCache;
 import io.github.zallador.tiebaquiet.FeatureRegistry;
 import io.github.zallador.tiebaquiet.HookSpec;
-import io.github.zallador.tiebaquiet.ModuleContext;
+import io.github.zallador.tiebaquiet.HookContext;
 
 /**
  * One-key sign: a permission-protected broadcast receiver registered in the
@@ -61,9 +61,9 @@ public final class SignInFeature {
     }
 
     /**
-     * Runs {@link #handleSignRequest(ModuleContext)} on a daemon thread.
+     * Runs {@link #handleSignRequest(HookContext)} on a daemon thread.
      */
-    public static void dispatchSignRequest(final ModuleContext env) {
+    public static void dispatchSignRequest(final HookContext env) {
         // onReceive runs on the main thread, so the switch check and launch are moved to their own
         // thread. As a daemon, it never keeps the process alive.
         Thread t = new Thread(new Runnable() {
@@ -77,7 +77,7 @@ public final class SignInFeature {
      * Sign-request handler: checks that the feature is registered and its
      * switch is readable and on, then launches the sign page.
      */
-    public static void handleSignRequest(final ModuleContext env) {
+    public static void handleSignRequest(final HookContext env) {
         HookSpec feature = FeatureRegistry.findFeature(KEY);
         if (feature == null) {
             ((XposedModule) env.module).log(Log.WARN, TAG, "sign request ignored: feature not registered");
@@ -86,11 +86,11 @@ public final class SignInFeature {
         SharedPreferences prefs = env.prefs;
         XposedModule module = env.module;
         // Distinguish an unreadable switch from a genuine off so the log is truthful.
-        if (prefs == null && env.defaultPrefs == null) {
+        if (prefs == null && env.cachePrefs == null) {
             module.log(Log.WARN, TAG, "sign request ignored (switch unreadable: no remote prefs)");
             return;
         }
-        if (!feature.readConfig(env)) {
+        if (!feature.readEnabledFlag(env)) {
             module.log(Log.INFO, TAG, "sign request ignored (switch off)");
             return;
         }
@@ -101,11 +101,11 @@ public final class SignInFeature {
     // ---------------- install ---------------------------------------------
 
     /** Anchor validation only. The receiver is registered by {@link #installAlways}. */
-    public static boolean install(ModuleContext env) {
+    public static boolean install(HookContext env) {
         // Names are appended with a leading space so they read after the stored prefix.
         StringBuilder missing = new StringBuilder();
         HookSpec feature = FeatureRegistry.findFeature(KEY);
-        if (env.settings.findMethod("sign_all_load") == null) {
+        if (env.reflector.findMethod("sign_all_load") == null) {
             missing.append(" sign_all_load");
         }
         if (missing.length() != 0) {
@@ -116,7 +116,7 @@ public final class SignInFeature {
         }
         // Checked only after the method anchor passes, so at most one missing-anchor summary is
         // stored.
-        if (env.settings.findClass("sign_all_activity") == null) {
+        if (env.reflector.findClass("sign_all_activity") == null) {
             if (feature != null) {
                 ConfigCache.storeValue(feature, "锚点缺失 sign_all_activity");
             }
@@ -132,10 +132,10 @@ public final class SignInFeature {
      * <p>registerReceiver is retried ({@link #REGISTER_ATTEMPTS}): at this early
      * stage a Context may not be available yet.
      */
-    public static boolean installAlways(final ModuleContext env) {
+    public static boolean installAlways(final HookContext env) {
         // Same method anchor as install. The true returned below means only that the register
         // thread started. The outcome is reported through onRegisterResult.
-        if (env.settings.findMethod("sign_all_load") == null) {
+        if (env.reflector.findMethod("sign_all_load") == null) {
             return false;
         }
         final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -201,7 +201,7 @@ public final class SignInFeature {
      * Records a receiver-register failure in the feature's summary, when
      * {@link #shouldRecordRegisterFailure} allows it.
      */
-    public static void noteRegisterFailed(ModuleContext env) {
+    public static void noteRegisterFailed(HookContext env) {
         HookSpec feature = FeatureRegistry.findFeature(KEY);
         if (!shouldRecordRegisterFailure(feature, env)) {
             return;
@@ -210,7 +210,7 @@ public final class SignInFeature {
         ConfigCache.storeValueForced(feature, "签到通道注册失败，重试 " + REGISTER_ATTEMPTS + " 次用尽");
     }
 
-    public static void onRegisterResult(ModuleContext env, boolean registered) {
+    public static void onRegisterResult(HookContext env, boolean registered) {
         if (registered) {
             HookSpec feature = FeatureRegistry.findFeature(KEY);
             if (feature != null) {
@@ -245,12 +245,12 @@ public final class SignInFeature {
         return false;
     }
 
-    public static boolean shouldRecordRegisterFailure(HookSpec feature, ModuleContext env) {
+    public static boolean shouldRecordRegisterFailure(HookSpec feature, HookContext env) {
         if (feature == null) {
             return false;
         }
         // Without a context the failure is always recorded; otherwise only while the switch is on.
-        return env == null || feature.readConfig(env);
+        return env == null || feature.readEnabledFlag(env);
     }
 
     private static void markTriggerFailure(String summary) {
@@ -264,7 +264,7 @@ public final class SignInFeature {
     // On the main looper, resolve the sign-all activity class and start it in
     // the host package.
 
-    private static void triggerSign(final ModuleContext env) {
+    private static void triggerSign(final HookContext env) {
         final Context ctx = Phase2Features.HostApp.context();
         // Unlike the failures below, a missing context is not recorded as a trigger failure.
         if (ctx == null) {
@@ -275,7 +275,7 @@ public final class SignInFeature {
                 try {
                     // Resolved again at launch. A null result is recorded as a trigger failure
                     // instead of throwing.
-                    Class<?> signClass = env.settings.findClass("sign_all_activity");
+                    Class<?> signClass = env.reflector.findClass("sign_all_activity");
                     if (signClass == null) {
                         reportTriggerFailure("锚点缺失 sign_all_activity");
                         ((XposedModule) env.module).log(Log.WARN, TAG,

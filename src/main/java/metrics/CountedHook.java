@@ -1,0 +1,5 @@
+package metrics;
+
+/** A spec whose hooks are counted per feature key (hits and errors in FeatureStore). */
+public interface CountedHook {
+}
