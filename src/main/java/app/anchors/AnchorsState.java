@@ -15,7 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.hooks.HookEntry;
+import metrics.CountedHook;
 import app.hooks.LoadFactory;
 import app.load.LoadResult;
 
@@ -56,7 +56,7 @@ public final class AnchorsState {
     }
 
     /** 按 hook 名返回对应锚点 key 列表;名字为 null 或未识别时返回 NO_KEYS。 */
-    public static List anchorIdsFor(HookEntry hook) {
+    public static List anchorIdsFor(CountedHook hook) {
         String hookName = ((HookSpec) hook).hookName;
         final String[] ids;
         if (hookName == null) {

@@ -37,7 +37,7 @@ import format.FormatDraft;
 import app.anchor.AnchorEntry;
 import health.HealthLabels;
 
-import holder.ScopeHolder;
+import app.load.LoadResult;
 
 import io.github.libxposed.service.XposedService;
 
@@ -747,7 +747,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         // profile. Otherwise the fixed built-in name and code are used, with both boolean
         // arguments false.
         if (anchors.hasConfig()) {
-            ScopeHolder holder = anchors.profileHolder;
+            LoadResult holder = anchors.state;
             ResolvedProfile profile = holder == null ? null : (ResolvedProfile) holder.value;
             if (profile != null) {
                 return new AnchorEntry(profile.name, profile.versionCode, anchors.isActive(), true,
@@ -767,7 +767,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         if (feature == null || !anchors.hasConfig()) {
             missing = Collections.emptySet();
         } else {
-            ScopeHolder holder = anchors.profileHolder;
+            LoadResult holder = anchors.state;
             missing = ScopeUtil.missingIds(holder != null ? (ResolvedProfile) holder.value : null,
                     AnchorsState.anchorIdsFor(feature));
         }
@@ -803,7 +803,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         if (feature == null || !anchors.hasConfig()) {
             anchorHealthy = true;
         } else {
-            ScopeHolder holder = anchors.profileHolder;
+            LoadResult holder = anchors.state;
             anchorHealthy = ScopeUtil.missingIds(holder == null ? null : (ResolvedProfile) holder.value,
                     AnchorsState.anchorIdsFor(feature)).isEmpty();
         }

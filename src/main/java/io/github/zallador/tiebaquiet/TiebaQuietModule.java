@@ -34,9 +34,9 @@ import app.anchor.AnchorResolver;
 import app.anchors.AnchorsConfig;
 import app.anchors.AnchorsState;
 import app.anchors.ResolvedProfile;
-import scope.ScopeHolder;
+import app.hooks.LoadFactory;
+import app.load.LoadResult;
 import util.CacheEntry;
-import util.ScopeUtil;
 
 public class TiebaQuietModule extends XposedModule {
 
@@ -130,7 +130,7 @@ public class TiebaQuietModule extends XposedModule {
     AnchorsConfig profiles = resolver.logger;
     if (profiles != null) {
       ResolvedProfile matched =
-          (ResolvedProfile) ScopeUtil.matchProfile(profiles, host.stamp, host.label).value;
+          (ResolvedProfile) LoadFactory.create(profiles, host.stamp, host.label).value;
       // Lookups cached under the previous profile would be wrong for the new one, so the switch
       // and all four cache clears happen together under resolver.lock.
       synchronized (resolver.lock) {
@@ -146,7 +146,7 @@ public class TiebaQuietModule extends XposedModule {
     AnchorsConfig config = resolver.logger;
     // scope stays null when anchors.json had no usable profiles, which the log line below reports
     // as profile=none.
-    ScopeHolder scope = config == null ? null : ScopeUtil.matchProfile(config, host.stamp, host.label);
+    LoadResult scope = config == null ? null : LoadFactory.create(config, host.stamp, host.label);
 
     AnchorsState anchors = new AnchorsState(config, scope);
     StringBuilder msg = new StringBuilder()
@@ -169,7 +169,7 @@ public class TiebaQuietModule extends XposedModule {
           .append(" (").append(host.stamp).append(')')
           .append(" != supported ").append(resolver.name)
           .append(" (").append(resolver.version).append(')');
-      if (anchors.hasProfiles()) {
+      if (anchors.hasConfig()) {
         reason.append(" (profiles: ").append(anchors.anchorNames())
             .append(", fallback latest)");
       }
@@ -319,11 +319,11 @@ public class TiebaQuietModule extends XposedModule {
     }
     long stamp = host.stamp;
     if (logger != null) {
-      if (stamp >= 0L && logger.profilesByCode.get(stamp) == null) return false;
+      if (stamp >= 0L && logger.profilesByVersionCode.get(stamp) == null) return false;
     } else if (stamp >= 0L && stamp != resolver.version) {
       return false;
     }
-    return !anchors.hasProfiles() || anchors.isActive();
+    return !anchors.hasConfig() || anchors.isActive();
   }
 
   /**
