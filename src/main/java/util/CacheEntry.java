@@ -17,6 +17,8 @@ public final class CacheEntry {
     public final Set<String> markers = new LinkedHashSet<>();
     public final Set<String> mounts = new LinkedHashSet<>();
     public final List<String> reasons = new ArrayList<>();
+    /** The reasons that were recorded uniquely (FeatureStore.recordUnique). */
+    public final Set<String> flagged = new LinkedHashSet<>();
     public final AtomicLong hits = new AtomicLong();
     public final AtomicLong errors = new AtomicLong();
     public String status;

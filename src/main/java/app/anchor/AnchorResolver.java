@@ -40,6 +40,8 @@ public final class AnchorResolver {
     */
    public final ConcurrentHashMap classCache = new ConcurrentHashMap();
    public final ConcurrentHashMap fieldCache = new ConcurrentHashMap();
+   /** Keys that failed to resolve under the active profile; cleared with the other caches. */
+   public final ConcurrentHashMap missCache = new ConcurrentHashMap();
    /**
     * Holds the full failure messages already logged; the whole message is the dedupe key, so one
     * anchor can still log several different failures.

@@ -5,13 +5,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.q_2;
 
-import io.github.zallador.tiebaquiet.ConfigCache;
-import io.github.zallador.tiebaquiet.ReportSetup;
-import io.github.zallador.tiebaquiet.ReportTask;
+import io.github.zallador.tiebaquiet.FeatureStore;
+import io.github.zallador.tiebaquiet.AnchorProbeHandler;
+import io.github.zallador.tiebaquiet.ReporterSetup;
 import io.github.zallador.tiebaquiet.HookSpec;
-import io.github.zallador.tiebaquiet.FeatureRegistry;
+import io.github.zallador.tiebaquiet.FeatureCatalog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import stats.CrashStats;
+import util.CacheEntry;
 
 /**
  * Gathers per-feature counters, skips and recent crashes into a sorted key/value map and sends it,
@@ -30,6 +30,8 @@ import stats.CrashStats;
  */
 public abstract class CrashReporter {
 	public static volatile Context sAppContext;
+	/** Set once BackgroundTask has started the report scheduler or installed the crash handler. */
+	public static boolean schedulerStarted, handlerInstalled;
 	public static volatile long sLastReportTime = 0L;
 	public static volatile boolean sPending = false;
 	public static volatile boolean sSending = false;
@@ -60,13 +62,13 @@ public abstract class CrashReporter {
 
 	public static boolean callStatusProvider(Context context, Bundle extras) {
 		return context.getContentResolver().call(
-			Uri.parse("content://io.github.sampledev.tiebaquiet.status"), "report", null, extras) != null;
+			Uri.parse("content://io.github.zallador.tiebaquiet.status"), "report", null, extras) != null;
 	}
 
 	public static void sendReport(boolean force) {
 		TreeMap<String, String> curData = new TreeMap<>();
 		ArrayList<HookSpec> sorted = new ArrayList<>();
-		p_2 registry = ConfigCache.store;
+		q_2 registry = FeatureStore.store;
 		ReentrantReadWriteLock registryLock = (ReentrantReadWriteLock) registry.c;
 		List<String> sortedNames;
 		// The read lock covers only the copy of the names; sorting makes the lookup order
@@ -79,28 +81,28 @@ public abstract class CrashReporter {
 			registryLock.readLock().unlock();
 		}
 		for (int i = 0, n = sortedNames.size(); i < n; i++) {
-			HookSpec f = FeatureRegistry.findFeature(sortedNames.get(i));
+			HookSpec f = FeatureCatalog.findById(sortedNames.get(i));
 			if (f != null) sorted.add(f);
 		}
-		Collections.sort(sorted, ConfigCache.FEATURE_COMPARATOR);
+		Collections.sort(sorted, (x, y) -> x.prefKey.compareTo(y.prefKey));
 		for (int j = 0, m = sorted.size(); j < m; j++) {
 			HookSpec feature = sorted.get(j);
 			String rk = "reg.".concat(feature.prefKey);
 			StringBuilder entry = new StringBuilder();
 			// Selectors are joined with '|', so ["a", "b"] becomes "a|b", then cut to 256
 			// characters.
-			for (String selector : (List<String>) ConfigCache.store.s(feature.prefKey)) {
+			for (String selector : FeatureStore.store.u(feature.prefKey)) {
 				if (entry.length() > 0) entry.append('|');
 				entry.append(selector);
 			}
 			curData.put(rk, truncate(entry.toString()));
-			p_2 store = ConfigCache.store;
+			q_2 store = FeatureStore.store;
 			ReentrantReadWriteLock lock = (ReentrantReadWriteLock) store.c;
 			long hit;
 			lock.readLock().lock();
 			try {
-				CrashStats stats = store.n(feature.prefKey);
-				hit = stats == null ? 0L : stats.hitCount.get();
+				CacheEntry stats = store.o(feature.prefKey);
+				hit = stats == null ? 0L : stats.hits.get();
 			} finally {
 				lock.readLock().unlock();
 			}
@@ -110,8 +112,8 @@ public abstract class CrashReporter {
 			long err;
 			lock.readLock().lock();
 			try {
-				CrashStats stats = store.n(feature.prefKey);
-				err = stats == null ? 0L : stats.errorCount.get();
+				CacheEntry stats = store.o(feature.prefKey);
+				err = stats == null ? 0L : stats.errors.get();
 			} finally {
 				lock.readLock().unlock();
 			}
@@ -120,19 +122,19 @@ public abstract class CrashReporter {
 			String skip = null;
 			lock.readLock().lock();
 			try {
-				CrashStats stats = store.n(feature.prefKey);
+				CacheEntry stats = store.o(feature.prefKey);
 				if (stats != null) {
 					// Locking the stats object keeps the size and the elements of the skip list
 					// consistent. With skips [x, y, z] and only y flagged, the value is "y | z";
 					// with only z flagged, it is "z".
 					synchronized (stats) {
-						List<String> skips = stats.recentSkips;
+						List<String> skips = stats.reasons;
 						if (!skips.isEmpty()) {
 							String last = skips.get(skips.size() - 1);
 							String flagged = null;
 							for (int k = 0, size = skips.size(); k < size; k++) {
 								String candidate = skips.get(k);
-								if (stats.flaggedSkips.contains(candidate)) {
+								if (stats.flagged.contains(candidate)) {
 									flagged = candidate;
 									break;
 								}
@@ -145,7 +147,7 @@ public abstract class CrashReporter {
 				lock.readLock().unlock();
 			}
 			curData.put("skip.".concat(feature.prefKey), truncate(skip));
-			curData.put("crit.".concat(feature.prefKey), ConfigCache.hasValue(feature) ? "1" : "");
+			curData.put("crit.".concat(feature.prefKey), FeatureStore.hasEntries(feature) ? "1" : "");
 		}
 		// All three crash slots are always present, as "" when fewer crashes are recorded.
 		curData.put("crash0", truncate(getRecentCrash(0)));
@@ -199,12 +201,12 @@ public abstract class CrashReporter {
 			if (force) {
 				ok = callStatusProvider(context, extras);
 			} else {
-				String json = ReportSetup.toJson(curData);
-				ReportTask task = new ReportTask(json);
+				String json = ReporterSetup.toJsonString(curData);
+				AnchorProbeHandler task = new AnchorProbeHandler(json);
 				// Send directly first; fall back to the status provider if that fails.
 				String channel = "socket";
 				try {
-					if (!task.sendReport()) {
+					if (!task.probeWithBackoff()) {
 						channel = null;
 					}
 				} catch (Throwable ignored) {

@@ -4,6 +4,7 @@
  * - q_2(SharedPreferences, int, Supplier): a config group; b is the group, c opens it again.
  * - q_2(String[], int, String[]): parallel key and value arrays.
  * - q_2(Map, Set): a default layout (key to value) and the keys to remove.
+ * - a card's background (b) and the card (c), whose shadow padding F sets.
  * - v(module): the module's two remote preference groups, "config" (b) and "features" (c).
  */
 package androidx.emoji2.text;
@@ -101,6 +102,7 @@ public final class q_2 {
         synchronized (entry) {
             if (unique && entry.reasons.contains(line)) return;
             entry.reasons.add(line);
+            if (unique) entry.flagged.add(line);
         }
     }
 
@@ -124,5 +126,10 @@ public final class q_2 {
         if (group == null || !group.contains(key)) return null;
         Object value = group.getAll().get(key);
         return value instanceof Boolean ? (Boolean) value : null;
+    }
+
+    /** Sets the card's shadow padding on its four sides. */
+    public void F(int left, int top, int right, int bottom) {
+        ((cardview.CardHost) c).setShadowPadding(left, top, right, bottom);
     }
 }

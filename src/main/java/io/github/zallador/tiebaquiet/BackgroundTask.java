@@ -1,7 +1,7 @@
 /*
  * Runnable that performs one of three process-wide crash-log chores chosen by kind: 0 starts a
- * scheduler, 1 installs a default uncaught-exception handler, and any other value flushes
- * CrashLog.
+ * scheduler, 1 installs a default uncaught-exception handler, and any other value sends a forced
+ * CrashReporter report.
  */
 package io.github.zallador.tiebaquiet;
 
@@ -10,8 +10,8 @@ import androidx.emoji2.text.o_2;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import diag.ChainedExceptionHandler;
-import diag.CrashLog;
+import crash.report.CrashHandler;
+import crash.report.CrashReporter;
 import threads.SimpleThreadFactory;
 
 public final class BackgroundTask implements Runnable {
@@ -27,9 +27,9 @@ public final class BackgroundTask implements Runnable {
         switch (kind) {
             case 0 -> {
                 // 只启动一次:每 3 秒执行一次的后台调度
-                synchronized (CrashLog.class) {
-                    if (!CrashLog.schedulerStarted) {
-                        CrashLog.schedulerStarted = true;
+                synchronized (CrashReporter.class) {
+                    if (!CrashReporter.schedulerStarted) {
+                        CrashReporter.schedulerStarted = true;
                         java.util.concurrent.ScheduledExecutorService scheduler =
                                 Executors.newSingleThreadScheduledExecutor(new SimpleThreadFactory(1));
                         // The first run comes 2 seconds after start; after that there are 3
@@ -41,20 +41,20 @@ public final class BackgroundTask implements Runnable {
             }
             case 1 -> {
                 // 只安装一次:串接在原有默认处理器之前的未捕获异常处理器
-                synchronized (CrashLog.class) {
-                    if (!CrashLog.handlerInstalled) {
-                        CrashLog.handlerInstalled = true;
+                synchronized (CrashReporter.class) {
+                    if (!CrashReporter.handlerInstalled) {
+                        CrashReporter.handlerInstalled = true;
                         // The previous default handler, which may be null, is handed to
-                        // ChainedExceptionHandler so it stays in the chain.
+                        // CrashHandler so it stays in the chain.
                         final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-                        Thread.setDefaultUncaughtExceptionHandler(new ChainedExceptionHandler(prev));
+                        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(prev));
                     }
                 }
             }
             default -> {
                 try {
                     // Flush failures are swallowed, so this branch never throws.
-                    CrashLog.flush(true);
+                    CrashReporter.sendReport(true);
                 } catch (Throwable ignored) {
                 }
             }

@@ -198,7 +198,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             statuses.put(key, new HookStatus(reg, skip, hit, error, reported));
             if (reported) anyReported = true;
         }
-        String version = (String) AppVersions.loadVersion(appContext).versionLock;
+        String version = (String) AppVersions.loadVersion(appContext).version;
 
         // Gives the not-bound label when no service is held, and the unknown label if the query
         // throws.

@@ -96,8 +96,8 @@ public class TiebaQuietModule extends XposedModule {
     // exception from doInstall itself propagates to runGuardedInstall.
     runDiagnosticsThen((step, t) -> logDiagnosticsStepFailure(this, step, t),
         new NamedTask[] {
-          new NamedTask("Report.start", new ReportStep(0)),
-          new NamedTask("Report.installCrashHandler", new ReportStep(1))
+          new NamedTask("Report.start", new BackgroundTask(0)),
+          new NamedTask("Report.installCrashHandler", new BackgroundTask(1))
         },
         doInstall);
   }
@@ -134,8 +134,8 @@ public class TiebaQuietModule extends XposedModule {
       // Lookups cached under the previous profile would be wrong for the new one, so the switch
       // and all four cache clears happen together under resolver.lock.
       synchronized (resolver.lock) {
-        if (matched != resolver.activeProfile) {
-          resolver.activeProfile = matched;
+        if (matched != resolver.config) {
+          resolver.config = matched;
           resolver.classCache.clear();
           resolver.methodCache.clear();
           resolver.fieldCache.clear();

@@ -57,7 +57,7 @@ final class BdWrapperMembers {
                 // A present config wins even when its version is null; that returns null and does
                 // not fall back to the resolver's name.
                 if (reflector.config != null) {
-                    return ctx.reflector.config.version;
+                    return ctx.reflector.config.name;
                 }
                 return ctx.reflector.name;
             }

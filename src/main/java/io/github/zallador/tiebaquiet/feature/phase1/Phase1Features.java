@@ -185,7 +185,7 @@ public final class Phase1Features {
                     @Override public Object apply(Object r) {
                         @SuppressWarnings("unchecked")
                         List<Object> inList = (r instanceof List) ? (List<Object>) r : null;
-                        List<Object> filtered = CardFilter.filter(env, inList);
+                        List<?> filtered = CardFilter.filter(env, inList);
                         return filtered != null ? filtered : r;
                     }
                 }, env, feature, "forum_res_parser_a"));
@@ -216,7 +216,7 @@ public final class Phase1Features {
         return feature.installHook(env, m, "template_set_list", new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
                 List<Object> inList = listArg0(chain);
-                List<Object> filtered = CardFilter.filter(env, inList);
+                List<?> filtered = CardFilter.filter(env, inList);
 
                 Object[] args = chain.getArgs().toArray();
                 // The argument is replaced only when filter returns a non-null list other than the
@@ -546,7 +546,7 @@ public final class Phase1Features {
                 @Override public Object intercept(XposedInterface.Chain chain) {
                     Object self0 = chain.getThisObject();
                     List<Object> inList = listArg0(chain);
-                    List<Object> filtered = CardFilter.filterLive(env, inList);
+                    List<?> filtered = CardFilter.filterLive(env, inList);
                     Object[] args = chain.getArgs().toArray();
                     if (filtered != null && filtered != inList) {
                         args[0] = filtered;

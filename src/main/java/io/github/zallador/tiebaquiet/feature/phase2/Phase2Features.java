@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
-import io.github.zallador.tiebaquiet.FeatureRegistry;
+import io.github.zallador.tiebaquiet.FeatureCatalog;
 import io.github.zallador.tiebaquiet.HookSpec;
 import io.github.zallador.tiebaquiet.HookContext;
 
@@ -97,14 +97,14 @@ public final class Phase2Features {
      * short-circuit. The result is true if at least one hook was installed.
      */
     public static boolean installAdRequestBlock(final HookContext env) {
-        HookSpec feature = FeatureRegistry.findFeature("ad_request_block");
+        HookSpec feature = FeatureCatalog.findById("ad_request_block");
         boolean ok = feature.installHookWithAdapter(env, env.reflector.findMethod("pid_loader_load"), "pid_loader_load", Boolean.FALSE);
         ok |= feature.installHookWithAdapter(env, env.reflector.findMethod("ad_insert_gate"), "ad_insert_gate", Boolean.FALSE);
         ok |= feature.installHookWithAdapter(env, env.reflector.findMethod("ad_card_gate"), "ad_card_gate", Boolean.FALSE);
         // The original method is never proceeded to. If args[1] is an instance of nad_callback,
         // nad_callback_a is invoked with it and a new nad_error. Otherwise the hook returns
         // silently.
-        ok |= feature.hookMethod(env, env.reflector.findMethod("nad_requester_a"), "nad_requester_a", new XposedInterface.Hooker() {
+        ok |= feature.installHook(env, env.reflector.findMethod("nad_requester_a"), "nad_requester_a", new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
                 List<Object> args = chain.getArgs();
                 Object callback = args.size() > 1 ? args.get(1) : null;
@@ -122,7 +122,7 @@ public final class Phase2Features {
         });
         // The original is not proceeded to. feed_callback_c is invoked with the callback, the
         // request, 0 and "blocked".
-        ok |= feature.hookMethod(env, env.reflector.findMethod("qy8_c"), "qy8_c", new XposedInterface.Hooker() {
+        ok |= feature.installHook(env, env.reflector.findMethod("qy8_c"), "qy8_c", new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
                 List<Object> args = chain.getArgs();
                 Object request = args.size() > 0 ? args.get(0) : null;
@@ -141,22 +141,22 @@ public final class Phase2Features {
     }
 
     public static boolean installHostOnly(HookContext env) {
-        HookSpec feature = FeatureRegistry.findFeature("host_only");
+        HookSpec feature = FeatureCatalog.findById("host_only");
         // After add_lz runs, the public field lz of its first argument is set to 1.
-        return feature.hookMethod(env, env.reflector.findMethod("add_lz"), "add_lz", intFieldHook(env, feature, "lz", "addLz"));
+        return feature.installHook(env, env.reflector.findMethod("add_lz"), "add_lz", intFieldHook(env, feature, "lz", "addLz"));
     }
 
     public static boolean installNoWatermark(HookContext env) {
-        return FeatureRegistry.findFeature("no_watermark").installHookWithAdapter(env, env.reflector.findMethod("watermark_type"), "watermark_type", Integer.valueOf(2));
+        return FeatureCatalog.findById("no_watermark").installHookWithAdapter(env, env.reflector.findMethod("watermark_type"), "watermark_type", Integer.valueOf(2));
     }
 
     public static boolean installOriginalImage(HookContext env) {
-        return FeatureRegistry.findFeature("original_image").installHookWithAdapter(env, env.reflector.findMethod("original_button"), "original_button", Boolean.TRUE);
+        return FeatureCatalog.findById("original_image").installHookWithAdapter(env, env.reflector.findMethod("original_button"), "original_button", Boolean.TRUE);
     }
 
     public static boolean installReverseOrder(HookContext env) {
-        HookSpec feature = FeatureRegistry.findFeature("reverse_order");
-        return feature.hookMethod(env, env.reflector.findMethod("add_r"), "add_r", intFieldHook(env, feature, "r", "addR"));
+        HookSpec feature = FeatureCatalog.findById("reverse_order");
+        return feature.installHook(env, env.reflector.findMethod("add_r"), "add_r", intFieldHook(env, feature, "r", "addR"));
     }
 
     /** After the call, sets builder.<field> = 1 via reflection. */
@@ -165,7 +165,7 @@ public final class Phase2Features {
             @Override public Object intercept(XposedInterface.Chain chain) {
                 List<Object> args = chain.getArgs();
                 Object builder = args.size() > 0 ? args.get(0) : null;
-                Object result = HookSpec.proceedUnchecked(chain);
+                Object result = HookSpec.proceedOrWrap(chain);
                 try {
                     // Throwing here sends a null builder through the same log-and-rethrow path.
                     if (builder == null) throw new IllegalStateException(label + " builder is null");
@@ -195,7 +195,7 @@ public final class Phase2Features {
 
     /** Copies the video url to the clipboard when the set-path method fires. */
     public static boolean installVideoLink(HookContext env) {
-        return FeatureRegistry.findFeature("video_link").hookMethod(env, env.reflector.findMethod("video_set_path"), "video_set_path", new XposedInterface.Hooker() {
+        return FeatureCatalog.findById("video_link").installHook(env, env.reflector.findMethod("video_set_path"), "video_set_path", new XposedInterface.Hooker() {
             @Override
             public Object intercept(XposedInterface.Chain chain) {
                 Object urlArg = chain.getArgs().size() > 0 ? chain.getArgs().get(0) : null;
@@ -210,7 +210,7 @@ public final class Phase2Features {
                     }
                 }
                 // The original always runs, whether or not a copy was made.
-                return HookSpec.proceedUnchecked(chain);
+                return HookSpec.proceedOrWrap(chain);
             }
         });
     }

@@ -11,8 +11,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import io.github.libxposed.api.XposedModule;
-import io.github.zallador.tiebaquiet.ConfigCache;
-import io.github.zallador.tiebaquiet.FeatureRegistry;
+import io.github.zallador.tiebaquiet.FeatureStore;
+import io.github.zallador.tiebaquiet.FeatureCatalog;
 import io.github.zallador.tiebaquiet.HookSpec;
 import io.github.zallador.tiebaquiet.HookContext;
 
@@ -25,7 +25,7 @@ public final class SignInFeature {
     private static final String TAG = "TiebaQuiet";
 
     /**
-     * Key used for both the FeatureRegistry lookup and the feature's switch.
+     * Key used for both the FeatureCatalog lookup and the feature's switch.
      */
     public static final String KEY = "one_key_sign";
 
@@ -78,7 +78,7 @@ public final class SignInFeature {
      * switch is readable and on, then launches the sign page.
      */
     public static void handleSignRequest(final HookContext env) {
-        HookSpec feature = FeatureRegistry.findFeature(KEY);
+        HookSpec feature = FeatureCatalog.findById(KEY);
         if (feature == null) {
             ((XposedModule) env.module).log(Log.WARN, TAG, "sign request ignored: feature not registered");
             return;
@@ -104,13 +104,13 @@ public final class SignInFeature {
     public static boolean install(HookContext env) {
         // Names are appended with a leading space so they read after the stored prefix.
         StringBuilder missing = new StringBuilder();
-        HookSpec feature = FeatureRegistry.findFeature(KEY);
+        HookSpec feature = FeatureCatalog.findById(KEY);
         if (env.reflector.findMethod("sign_all_load") == null) {
             missing.append(" sign_all_load");
         }
         if (missing.length() != 0) {
             if (feature != null) {
-                ConfigCache.storeValue(feature, "锚点缺失" + missing.toString());
+                FeatureStore.record(feature, "锚点缺失" + missing.toString());
             }
             return false;
         }
@@ -118,7 +118,7 @@ public final class SignInFeature {
         // stored.
         if (env.reflector.findClass("sign_all_activity") == null) {
             if (feature != null) {
-                ConfigCache.storeValue(feature, "锚点缺失 sign_all_activity");
+                FeatureStore.record(feature, "锚点缺失 sign_all_activity");
             }
             return false;
         }
@@ -202,19 +202,19 @@ public final class SignInFeature {
      * {@link #shouldRecordRegisterFailure} allows it.
      */
     public static void noteRegisterFailed(HookContext env) {
-        HookSpec feature = FeatureRegistry.findFeature(KEY);
+        HookSpec feature = FeatureCatalog.findById(KEY);
         if (!shouldRecordRegisterFailure(feature, env)) {
             return;
         }
         // Stored only when shouldRecordRegisterFailure allows it, through the forced store.
-        ConfigCache.storeValueForced(feature, "签到通道注册失败，重试 " + REGISTER_ATTEMPTS + " 次用尽");
+        FeatureStore.recordUnique(feature, "签到通道注册失败，重试 " + REGISTER_ATTEMPTS + " 次用尽");
     }
 
     public static void onRegisterResult(HookContext env, boolean registered) {
         if (registered) {
-            HookSpec feature = FeatureRegistry.findFeature(KEY);
+            HookSpec feature = FeatureCatalog.findById(KEY);
             if (feature != null) {
-                ConfigCache.addValue(feature, "sign_receiver");
+                FeatureStore.addMarker(feature, "sign_receiver");
             }
             ((XposedModule) env.module).log(Log.INFO, TAG, "sign receiver registered");
         } else {
@@ -254,9 +254,9 @@ public final class SignInFeature {
     }
 
     private static void markTriggerFailure(String summary) {
-        HookSpec feature = FeatureRegistry.findFeature(KEY);
+        HookSpec feature = FeatureCatalog.findById(KEY);
         if (feature != null) {
-            ConfigCache.storeValue(feature, summary);
+            FeatureStore.record(feature, summary);
         }
     }
 

@@ -1,4 +1,4 @@
-package app.compat;
+package handlers;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -19,6 +19,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import io.github.zallador.tiebaquiet.R;
+import io.github.zallador.tiebaquiet.FeatureInstaller;
 import io.github.zallador.tiebaquiet.HookContext;
 import io.github.zallador.tiebaquiet.ScopeMatcher;
 import io.github.zallador.tiebaquiet.feature.phase1.Phase1Features;
@@ -34,7 +35,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class CompatFeatures implements ViewModelProvider.Factory, Callback, Listener, ScopeMatcher {
+public class ConfigHandler implements ViewModelProvider.Factory, Callback, Listener, ScopeMatcher, FeatureInstaller {
 
     /**
      * Picks the family member with the smallest styleDistance to the requested style; ties keep
@@ -106,7 +107,7 @@ public class CompatFeatures implements ViewModelProvider.Factory, Callback, List
             }
             // The requested style is snapped to the closest style the primary family actually
             // contains.
-            int matchStyle = findBestFont(primary, style).getStyle();
+            FontStyle matchStyle = findBestFont(primary, style).getStyle();
             return builder.setStyle(matchStyle).build();
         } catch (Exception e) {
             Log.w("TypefaceCompatApi29Impl", "Font load failed", e);
@@ -118,11 +119,11 @@ public class CompatFeatures implements ViewModelProvider.Factory, Callback, List
     // Selects which behaviour each of the shared callbacks below uses.
     public final int kind;
 
-    public static CompatFeatures sharedCompat;
+    public static ConfigHandler sharedCompat;
 
-    public static CompatFeatures sharedApi;
+    public static ConfigHandler sharedApi;
 
-    public CompatFeatures(int i)
+    public ConfigHandler(int i)
     {
         this.kind = i;
     }
@@ -189,6 +190,11 @@ public class CompatFeatures implements ViewModelProvider.Factory, Callback, List
         }
     }
 
+    @Override
+    public boolean installFeature(HookContext ctx) {
+        return matches(ctx);
+    }
+
     /**
      * Kind 5 expects an EditTextPreference and every other kind a ListPreference; any other
      * preference type throws ClassCastException on the cast.
@@ -197,18 +203,18 @@ public class CompatFeatures implements ViewModelProvider.Factory, Callback, List
         switch (kind) {
             case 5: {
                 EditTextPreference editText = (EditTextPreference) preference;
-                return TextUtils.isEmpty(editText.U) ? editText.a.getString(R.string.not_set) : editText.U;
+                return TextUtils.isEmpty(editText.getText()) ? editText.getContext().getString(R.string.not_set) : editText.getText();
             }
             default: {
                 ListPreference list = (ListPreference) preference;
-                CharSequence[] entries = list.U;
-                int index = list.D(list.W);
+                CharSequence[] entries = list.getEntries();
+                int index = list.findIndexOfValue(list.getValue());
                 CharSequence summary = null;
                 // A negative index or missing entries counts as unset, the same as an empty entry.
                 if (TextUtils.isEmpty(index >= 0 && entries != null ? entries[index] : null)) {
-                    summary = list.a.getString(R.string.not_set);
+                    summary = list.getContext().getString(R.string.not_set);
                 } else {
-                    int entryIndex = list.D(list.W);
+                    int entryIndex = list.findIndexOfValue(list.getValue());
                     if (entryIndex >= 0 && entries != null) {
                         summary = entries[entryIndex];
                     }
@@ -264,7 +270,7 @@ public class CompatFeatures implements ViewModelProvider.Factory, Callback, List
         }
     }
 
-    public CompatFeatures()
+    public ConfigHandler()
     {
         // This constructor fixes kind at 14, which the switches above treat as their default case.
         this.kind = 14;

@@ -1,0 +1,15 @@
+/*
+ * A package's version as AppVersions.loadVersion reads it: the version code (low 32 bits) and the
+ * version name, "?" when unknown.
+ */
+package dialog;
+
+public final class DialogBuilder {
+    public final int versionCode;
+    public final String version;
+
+    public DialogBuilder(int versionCode, String version) {
+        this.versionCode = versionCode;
+        this.version = version;
+    }
+}
