@@ -109,6 +109,11 @@ public final class AnchorsState {
         return java.util.Collections.unmodifiableSet(names);
     }
 
+    /** True when a config is loaded but no profile matched the installed host version. */
+    public final boolean isUnadapted() {
+        return hasConfig() && !isActive();
+    }
+
     public final boolean isActive() {
         // False when no config was loaded, since state is then null.
         return state != null && state.active;

@@ -17,16 +17,15 @@ import java.util.HashSet;
 import java.util.List;
 
 import links.AboutLink;
-import links.LinkSpan;
 
 public final class AboutLinksPreference extends Preference {
   public final AboutFragment fragment;
   public final List links;
 
   public AboutLinksPreference(AboutFragment fragment, Context ctx, List links) {
+    super(ctx, null);
     this.fragment = fragment;
     this.links = links;
-    super(ctx, null);
   }
 
   @Override
@@ -59,7 +58,7 @@ public final class AboutLinksPreference extends Preference {
           int end = builder.length();
           // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the span covers exactly this label and
           // does not grow into text appended after it.
-          builder.setSpan(new LinkSpan(context, link.url, openFailed, linkColor), start, end, 33);
+          builder.setSpan(new LinkSpan(fragment, link.url, linkColor), start, end, 33);
           first = false;
         }
       }

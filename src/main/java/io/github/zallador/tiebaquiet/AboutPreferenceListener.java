@@ -3,7 +3,7 @@ package io.github.zallador.tiebaquiet;
 import androidx.preference.Preference;
 
 /** AboutFragment 中各条目点击的共用监听器，index 选择处理方法。 */
-public final class AboutPreferenceListener implements androidx.preference.n {
+public final class AboutPreferenceListener implements Preference.OnPreferenceClickListener {
     public final int index;
     public final AboutFragment owner;
 
@@ -13,7 +13,7 @@ public final class AboutPreferenceListener implements androidx.preference.n {
     }
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         // Indexes 0 to 2 pick a dedicated handler. Any other index, including a negative one, goes
         // to onOtherItemClick. The handler's boolean is returned unchanged.
         switch (index) {

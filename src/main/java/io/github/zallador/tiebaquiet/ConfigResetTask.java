@@ -4,15 +4,16 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.List;
+import java.util.function.Consumer;
 
-/** 将两组配置重置为默认值并读回校验，结果交给 ConfigStore.postReset。 */
+/** 将两组配置重置为默认值并读回校验，结果交给 ConfigStore.postResetCallback。 */
 public final class ConfigResetTask implements Runnable {
     public final ConfigStore store;
     public final SharedPreferences prefs;
     public final SharedPreferences legacyPrefs;
-    public final SettingsClickListener target;
+    public final Consumer<Boolean> target;
 
-    public ConfigResetTask(ConfigStore store, SharedPreferences prefs, SharedPreferences legacyPrefs, SettingsClickListener target) {
+    public ConfigResetTask(ConfigStore store, SharedPreferences prefs, SharedPreferences legacyPrefs, Consumer<Boolean> target) {
         this.store = store;
         this.prefs = prefs;
         this.legacyPrefs = legacyPrefs;
@@ -23,7 +24,7 @@ public final class ConfigResetTask implements Runnable {
     public void run() {
         SharedPreferences prefs = this.prefs;
         ConfigStore store = this.store;
-        storage.PrefStore current = store.prefStore;
+        scheduler.TaskScheduler current = store.prefsFactory;
 
         boolean applied = false;
         // Any break out of this block leaves applied false. Only reaching the end with both
@@ -67,7 +68,7 @@ public final class ConfigResetTask implements Runnable {
             // counts as unavailable.
             if (current != null) {
                 try {
-                    newReadback = storage.PrefStore.readback("config");
+                    newReadback = current.openPreferences("config");
                 } catch (Throwable ignored) {
                     newReadback = null;
                 }
@@ -76,7 +77,7 @@ public final class ConfigResetTask implements Runnable {
             }
             if (current != null) {
                 try {
-                    legacyReadback = storage.PrefStore.readback("features");
+                    legacyReadback = current.openPreferences("features");
                 } catch (Throwable ignored) {
                 }
             }
@@ -120,8 +121,8 @@ public final class ConfigResetTask implements Runnable {
                 Log.w("TiebaQuiet", "reset verification skipped: legacy group unavailable");
             }
             // Both local resets run even when the first returns false.
-            boolean verifyLegacyOk = ConfigStore.resetPrefs(store.localConfig, "config");
-            boolean verifyFeaturesOk = ConfigStore.resetPrefs(store.localFeatures, "features");
+            boolean verifyLegacyOk = ConfigStore.resetPrefs(store.configPrefs, "config");
+            boolean verifyFeaturesOk = ConfigStore.resetPrefs(store.featuresPrefs, "features");
             if (verifyLegacyOk && verifyFeaturesOk) {
                 applied = true;
             }
@@ -131,7 +132,7 @@ public final class ConfigResetTask implements Runnable {
             Log.w("TiebaQuiet", "config reset failed");
         }
 
-        // postReset receives the outcome whether the reset succeeded or not.
-        store.postReset(target, applied);
+        // postResetCallback receives the outcome whether the reset succeeded or not.
+        store.postResetCallback(target, applied);
     }
 }

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 /**
  * Feature flags kept in the LibXposed preference group "config". The legacy "features" group is
@@ -41,7 +43,7 @@ public final class ConfigStore {
      * A single worker thread, so tasks submitted here run one at a time in submission order.
      */
     public static final ExecutorService WRITER_EXECUTOR =
-            Executors.newSingleThreadExecutor(new WorkerThreadFactory(0));
+            Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
     public static final CallbackExecutor DEFAULT_CALLBACK_EXECUTOR = new CallbackExecutor(1);
 
     public final TaskScheduler prefsFactory;
@@ -267,11 +269,33 @@ public final class ConfigStore {
         return defaultValue;
     }
 
+    /** After a reset: true when the store's handle on the group is absent or still readable. */
+    public static boolean resetPrefs(SharedPreferences local, String group) {
+        if (local == null) return true;
+        try {
+            local.getAll();
+            return true;
+        } catch (Throwable t) {
+            Log.w(LOG_TAG, "reset left " + group + " unreadable", t);
+            return false;
+        }
+    }
+
+    /** Writes one flag on the calling (writer) thread; the outcome goes to done on the callback executor. */
+    public final void writeFlag(String key, boolean value, BiConsumer<String, Boolean> done) {
+        new ConfigWriteTask(this, key, value, done).run();
+    }
+
+    /** Resets both groups on the calling (writer) thread; the outcome goes to done on the callback executor. */
+    public final void resetDefaults(Consumer<Boolean> done) {
+        new ConfigResetTask(this, configPrefs, featuresPrefs, done).run();
+    }
+
     /**
      * Posts a reset-result callback onto the callback executor with ResetCallbackTask as the
      * Runnable; a null executor does nothing, and a submission failure is only logged.
      */
-    public final void postResetCallback(SettingsPreferenceListener owner, boolean ok) {
+    public final void postResetCallback(Consumer<Boolean> owner, boolean ok) {
         Executor executor = callbackExecutor;
         if (executor == null) return;
         try {

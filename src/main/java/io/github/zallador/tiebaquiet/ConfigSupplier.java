@@ -6,7 +6,7 @@ package io.github.zallador.tiebaquiet;
 
 import java.util.function.Supplier;
 
-import service.TaskScheduler;
+import scheduler.TaskScheduler;
 
 public final class ConfigSupplier implements Supplier {
   public final TaskScheduler source;
@@ -19,7 +19,7 @@ public final class ConfigSupplier implements Supplier {
   public final Object get() {
     TaskScheduler source = this.source;
     try {
-      return source.open("config");
+      return source.openPreferences("config");
     } catch (Throwable ignored) {
       return null;
     }

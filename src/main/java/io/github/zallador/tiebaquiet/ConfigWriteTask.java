@@ -9,15 +9,16 @@ package io.github.zallador.tiebaquiet;
 import android.util.Log;
 
 import java.util.concurrent.Executor;
+import java.util.function.BiConsumer;
 
 /** Writes one config flag and posts the outcome to the store's callback executor. */
 public final class ConfigWriteTask implements Runnable {
     public final ConfigStore store;
     public final String key;
     public final boolean value;
-    public final ResetRequest callback;
+    public final BiConsumer<String, Boolean> callback;
 
-    public ConfigWriteTask(ConfigStore store, String key, boolean value, ResetRequest callback) {
+    public ConfigWriteTask(ConfigStore store, String key, boolean value, BiConsumer<String, Boolean> callback) {
         this.store = store;
         this.key = key;
         this.value = value;
@@ -29,7 +30,7 @@ public final class ConfigWriteTask implements Runnable {
         ConfigStore store = this.store;
         String key = this.key;
         boolean value = this.value;
-        ResetRequest callback = this.callback;
+        BiConsumer<String, Boolean> callback = this.callback;
         boolean written = false;
         try {
             synchronized (ConfigStore.LOCK) {

@@ -233,7 +233,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
 
     private static String queryFrameworkApi(String framework, String unknown) {
         try {
-            XposedService service = (XposedService) XposedServiceState.service.get();
+            XposedService service = (XposedService) XposedServiceState.serviceRef.get();
             // A bound service yields its API version number as text; a null service yields the
             // not-bound label.
             return service != null ? String.valueOf(service.getApiVersion()) : framework;
@@ -292,7 +292,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         Preference header = new Preference(requireContext(), null);
         header.setTitle(R.string.diag_title);
         header.setSummary(getString(R.string.diag_header, refreshTime()) + "\n" + getString(R.string.diag_hint));
-        header.x(false);
+        header.setSelectable(false);
         screen.addPreference(header);
         // The empty-state row appears only when no feature reported and all three crash slots are
         // empty.
@@ -301,7 +301,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             empty.setKey("diagnostics_empty");
             empty.setTitle(R.string.diag_empty_title);
             empty.setSummary(R.string.diag_empty_summary);
-            empty.x(false);
+            empty.setSelectable(false);
             screen.addPreference(empty);
         }
         addHealthSection(screen, state);
@@ -360,7 +360,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         preference.setKey("diag_".concat(feature.prefKey));
         preference.setTitle(feature.hookName + "  " + getString(feature.minVersion));
         preference.setSummary(summary(feature, status, s));
-        preference.x(false);
+        preference.setSelectable(false);
         return preference;
     }
 
@@ -403,7 +403,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         }
         row.setTitle(title);
         row.setSummary(summary);
-        row.x(false);
+        row.setSelectable(false);
         return row;
     }
 
@@ -665,16 +665,16 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         PreferenceCategory health = new PreferenceCategory(c, null);
         health.setKey("core_ui_diag_health");
         health.setTitle(labels.category);
-        health.x(false);
-        health.s = false;
+        health.setSelectable(false);
+        health.setPersistent(false);
         screen.addPreference(health);
         Preference status = new Preference(c, null);
         status.setKey("core_ui_diag_health_baseline");
         // Uses the resolved profile when one exists, otherwise the built-in baseline.
         AnchorEntry entry = queryAnchorEntry(anchors, s);
         baseline(status, labels.baseline, entry, labels.verified, labels.unverified, labels.singleTable);
-        status.x(false);
-        status.s = false;
+        status.setSelectable(false);
+        status.setPersistent(false);
         health.addPreference(status);
         for (AnchorGroup feature : missingFeatures) {
             Preference missing = new Preference(c, null);
@@ -682,7 +682,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             StringBuilder keys = new StringBuilder();
             int shown = 0;
             // Joins at most MAX_LISTED_ANCHORS ids with ", ".
-            for (String key : feature.keys) {
+            for (Object key : feature.keys) {
                 if (shown >= MAX_LISTED_ANCHORS) {
                     break;
                 }
@@ -700,8 +700,8 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             // The row text fills diag_health_missing_row with the hook name, the count and the
             // joined ids.
             missing(missing, getString(R.string.diag_health_missing_row, feature.name, feature.keyCount, keys));
-            missing.x(false);
-            missing.s = false;
+            missing.setSelectable(false);
+            missing.setPersistent(false);
             health.addPreference(missing);
         }
         // The all-available row appears only when no feature had gaps and its label is non-empty.
@@ -711,8 +711,8 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
                 Preference all = new Preference(c, null);
                 all.setKey("core_ui_diag_health_all");
                 missing(all, allAvailable);
-                all.x(false);
-                all.s = false;
+                all.setSelectable(false);
+                all.setPersistent(false);
                 health.addPreference(all);
             }
         }

@@ -19,7 +19,7 @@ import metrics.CountedHook;
  * 一条 hook 的规格:名称、配置键、版本区间、默认开关、分类与安装器;
  * 并负责注册 hook 与读取开关。
  */
-public final class HookSpec implements CountedHook {
+public final class HookSpec implements CountedHook, scope.ScopeItem {
     private static final String TAG = "TiebaQuiet";
 
     public final String hookName;

@@ -211,12 +211,12 @@ public class MainActivity extends AppCompatActivity {
         }
         // The static slot holds one listener, so the most recently created activity receives the
         // refreshes.
-        ServiceHolder.refreshListener = listener;
+        XposedServiceState.onBoundCallback = listener;
         getApplicationContext();
         // the Xposed service listener is registered only once per process
-        synchronized (ServiceHolder.class) {
-            if (!ServiceHolder.serviceListenerRegistered) {
-                ServiceHolder.serviceListenerRegistered = true;
+        synchronized (XposedServiceState.class) {
+            if (!XposedServiceState.bindingActive) {
+                XposedServiceState.bindingActive = true;
                 XposedServiceHelper.registerListener(new XposedServiceListener());
             }
         }
@@ -229,8 +229,8 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         // Clears the slot only if it still holds this instance's listener, so a newer activity
         // that already replaced it keeps its own.
-        if (mRefreshListener != null && ServiceHolder.refreshListener == mRefreshListener) {
-            ServiceHolder.refreshListener = () -> { };
+        if (mRefreshListener != null && XposedServiceState.onBoundCallback == mRefreshListener) {
+            XposedServiceState.onBoundCallback = () -> { };
         }
         getSupportFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
         super.onDestroy();

@@ -22,8 +22,8 @@ public class MaterialSwitchPreference extends Preference {
 
     public MaterialSwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        F = R.layout.preference_material_switch;
-        s = false;
+        setLayoutResource(R.layout.preference_material_switch);
+        setPersistent(false);
     }
 
     @Override
@@ -43,9 +43,16 @@ public class MaterialSwitchPreference extends Preference {
         toggle.setChecked(checked);
     }
 
+    /** Sets the state as loaded or written, without asking the change listener. */
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+        notifyDependencyChange(shouldDisableDependents());
+        notifyChanged();
+    }
+
     @Override
     public void onClick() {
-        if (!g()) {
+        if (!isEnabled()) {
             return;
         }
         boolean newValue = !checked;

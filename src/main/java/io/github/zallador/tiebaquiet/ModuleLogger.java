@@ -16,13 +16,13 @@ public final class ModuleLogger implements ErrorCallback {
     public void onError(String tag, Throwable t) {
         switch (kind) {
             case 0:
-                TiebaQuietModule.handleError(module, tag, t);
+                TiebaQuietModule.abortOnPackageReady(module, tag, t);
                 break;
             case 1:
-                TiebaQuietModule.logError(module, tag, t);
+                TiebaQuietModule.logDiagnosticsStepFailure(module, tag, t);
                 break;
             default:
-                TiebaQuietModule.reportError(module, tag, t);
+                TiebaQuietModule.logFinishStepFailure(module, tag, t);
                 break;
         }
     }

@@ -18,13 +18,13 @@ public final class ModuleReadyTask implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 runs handlePackageReady. Every other value runs finishPackageReady.
+        // Kind 0 runs onPackageReady. Every other value runs install.
         switch (this.kind) {
             case 0:
-                TiebaQuietModule.handlePackageReady(this.module, this.param);
+                this.module.onPackageReady(this.param);
                 break;
             default:
-                TiebaQuietModule.finishPackageReady(this.module, this.param);
+                this.module.install(this.param);
                 break;
         }
     }

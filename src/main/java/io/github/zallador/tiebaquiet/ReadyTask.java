@@ -1,7 +1,7 @@
 /*
  * Runnable that keeps the module and the package-ready parameters, then on run calls one of two
- * static entry points on TiebaQuietModule. Kind INSTALL (0) calls runInstallFeatures, and any
- * other kind calls installFromPackageReady.
+ * steps of TiebaQuietModule. Kind INSTALL (0) calls installFeatures, and any other kind calls
+ * install.
  */
 package io.github.zallador.tiebaquiet;
 
@@ -25,8 +25,8 @@ public final class ReadyTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case INSTALL -> TiebaQuietModule.runInstallFeatures(module, param);
-            default -> TiebaQuietModule.installFromPackageReady(module, param);
+            case INSTALL -> module.installFeatures(param);
+            default -> module.install(param);
         }
     }
 }

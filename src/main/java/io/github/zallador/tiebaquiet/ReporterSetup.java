@@ -33,7 +33,7 @@ public abstract class ReporterSetup {
         try {
             if (context == null) return;
             String packageName = context.getPackageName();
-            String reporterPackage = "io.github.example.tiebaquiet";
+            String reporterPackage = "io.github.zallador.tiebaquiet";
             if (reporterPackage.equals(packageName)) {
                 // The server and its AnchorProbeHandler get the same context; the passed context
                 // is used when no application context is returned.

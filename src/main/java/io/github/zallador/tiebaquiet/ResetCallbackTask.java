@@ -1,15 +1,17 @@
 /*
- * ConfigStore.postResetCallback submits this Runnable; when it runs, it passes the owning
- * listener's fragment and the stored flag to SettingsFragment.invokeResetResult.
+ * ConfigStore.postResetCallback submits this Runnable; when it runs, it passes the stored flag to
+ * the owner's callback.
  */
 package io.github.zallador.tiebaquiet;
 
+import java.util.function.Consumer;
+
 /** Delivers a reset result to the settings fragment. */
 public final class ResetCallbackTask implements Runnable {
-    public final SettingsPreferenceListener owner;
+    public final Consumer<Boolean> owner;
     public final boolean enabled;
 
-    public ResetCallbackTask(SettingsPreferenceListener owner, boolean enabled) {
+    public ResetCallbackTask(Consumer<Boolean> owner, boolean enabled) {
         this.owner = owner;
         this.enabled = enabled;
     }
@@ -17,6 +19,6 @@ public final class ResetCallbackTask implements Runnable {
     @Override
     public final void run() {
         boolean enabled = this.enabled;
-        SettingsFragment.invokeResetResult(owner.fragment, enabled);
+        owner.accept(enabled);
     }
 }

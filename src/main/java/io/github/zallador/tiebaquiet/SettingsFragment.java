@@ -249,7 +249,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         mSignInProgress = false;
         Preference p = findPreference("action_sign_in");
         // Passes true only when the store and its config are both present.
-        if (p != null) p.u(mStore != null && mStore.configPrefs != null);
+        if (p != null) p.setEnabled(mStore != null && mStore.configPrefs != null);
     }
 
     /** 后台线程：读取报告更新时间，交给主线程决定继续轮询、广播还是超时后直接广播。 */
@@ -355,27 +355,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     pendingSnapshot, flags.get(f.prefKey));
             // A null result, meaning nothing pending, confirmed or read, falls back to the feature
             // default.
-            sw.G(shown != null ? shown : f.defaultEnabled);
+            sw.setChecked(shown != null ? shown : f.defaultEnabled);
             // 快照已包含的确认写入不再需要保留。
             if (cw != null && cw.timestamp <= pendingSnapshot) mConfirmedWrites.remove(f.prefKey);
             // A feature counts as available when anchors are absent or inactive, or when
-            // resolveAnchors returns an empty result for the feature's anchor ids.
+            // missingIds returns an empty result for the feature's anchor ids.
             boolean available = as == null || !as.isActive()
-                    || ScopeUtil.resolveAnchors(as.state == null ? null : (ResolvedProfile) as.state.profile,
+                    || ScopeUtil.missingIds(as.state == null ? null : (ResolvedProfile) as.state.value,
                     AnchorsState.anchorIdsFor(f)).isEmpty();
-            sw.y(f.maxVersion);
+            sw.setSummary(f.maxVersion);
             // Only unavailable rows get the extra text, formed by unavailableSummary from the
             // resolved maxVersion string and the unavailable suffix.
-            if (!available) sw.z(unavailableSummary(getString(f.maxVersion), getString(R.string.feature_unavailable_suffix)));
-            sw.u(featureRowEnabled(ready, false, available));
+            if (!available) sw.setSummary(unavailableSummary(getString(f.maxVersion), getString(R.string.feature_unavailable_suffix)));
+            sw.setEnabled(featureRowEnabled(ready, false, available));
         }
         Preference p = findPreference("action_sign_in");
         // The sign-in entry is enabled only when the config is ready and no sign chain is running.
-        if (p != null) p.u(signEntryEnabled(ready, mSignInProgress));
+        if (p != null) p.setEnabled(signEntryEnabled(ready, mSignInProgress));
         Preference pReset = findPreference("action_reset_defaults");
-        if (pReset != null) pReset.u(ready && !mResetInProgress);
+        if (pReset != null) pReset.setEnabled(ready && !mResetInProgress);
         updateBanner(targetVer, failed, as);
-        updateStatusCard(svc, ready, targetVer, myVer);
+        updateStatusCard(svc, failed, ready, targetVer, myVer);
     }
 
     /** 超时后服务仍未连接，状态卡切换为「未连接」。 */
@@ -388,12 +388,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         mConnectTimedOut = true;
         Preference p = findPreference("status");
         if (p != null) {
-            CharSequence desc = p.f();
+            CharSequence desc = p.getSummary();
             String note = getString(R.string.status_detail_unconnected);
-            p.A(R.string.status_unconnected);
+            p.setTitle(R.string.status_unconnected);
             // Prefixes the unconnected note to the existing text; if that text is empty, builds
             // the connecting line with the unknown-version string instead.
-            p.z(desc == null || desc.length() == 0 ? note + "\n" + getString(R.string.status_detail_connecting, getString(R.string.status_unknown_version))
+            p.setSummary(desc == null || desc.length() == 0 ? note + "\n" + getString(R.string.status_detail_connecting, getString(R.string.status_unknown_version))
                     : note + "\n" + desc);
         }
     }
@@ -403,12 +403,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Preference p = findPreference(f.prefKey);
             // A missing preference is logged and skipped, so the other features still bind.
             if (p == null) { Log.e(TAG, "preference missing for " + f.prefKey); continue; }
-            p.A(f.minVersion);
-            p.y(f.maxVersion);
+            p.setTitle(f.minVersion);
+            p.setSummary(f.maxVersion);
             // 配置加载完成前禁用。
-            p.u(false);
+            p.setEnabled(false);
             // The lambda captures the HookSpec, so each listener writes its own feature's key.
-            p.e = (preference, newValue) -> onFeatureChange(f, preference, newValue);
+            p.setOnPreferenceChangeListener((preference, newValue) -> onFeatureChange(f, preference, newValue));
         }
     }
 
@@ -468,7 +468,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (confirmed != null) {
                     Preference p = findPreference(key);
                     if (p instanceof MaterialSwitchPreference) {
-                        ((MaterialSwitchPreference) p).G(confirmed.enabled);
+                        ((MaterialSwitchPreference) p).setChecked(confirmed.enabled);
                     }
                 } else {
                     refresh();
@@ -480,39 +480,39 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void bindWarningBanner() {
         Preference warning = findPreference("warning");
         if (warning == null) return;
-        warning.x(true);
+        warning.setSelectable(true);
         // Clicking the banner opens the diagnostics page.
-        warning.f_2 = this::onWarningClick;
+        warning.setOnPreferenceClickListener(this::onWarningClick);
     }
 
     private void bindPages() {
         Preference status = findPreference("status");
         if (status != null) {
             // The card shows connecting until the first load or the connect timeout replaces it.
-            status.A(R.string.status_connecting);
-            status.z(getString(R.string.status_detail_connecting,
+            status.setTitle(R.string.status_connecting);
+            status.setSummary(getString(R.string.status_detail_connecting,
                     getString(R.string.status_unknown_version)));
         }
         Preference signIn = findPreference("action_sign_in");
         if (signIn != null) {
             // Stays disabled until applyLoadedState finds the config ready.
-            signIn.u(false);
-            signIn.f_2 = this::onSignInClick;
+            signIn.setEnabled(false);
+            signIn.setOnPreferenceClickListener(this::onSignInClick);
         }
         Preference diagnostics = findPreference("page_diagnostics");
-        if (diagnostics != null) diagnostics.f_2 = this::onDiagnosticsClick;
+        if (diagnostics != null) diagnostics.setOnPreferenceClickListener(this::onDiagnosticsClick);
         Preference about = findPreference("page_about");
-        if (about != null) about.f_2 = this::onAboutClick;
+        if (about != null) about.setOnPreferenceClickListener(this::onAboutClick);
         Preference reset = findPreference("action_reset_defaults");
         if (reset != null) {
-            reset.u(false);
-            reset.f_2 = this::onResetClick;
+            reset.setEnabled(false);
+            reset.setOnPreferenceClickListener(this::onResetClick);
         }
         Preference footer = findPreference("footer");
         if (footer != null) {
             // The footer combines the restart hint and the compatibility line naming
             // TARGET_VERSION.
-            footer.z(getString(R.string.footer_restart,
+            footer.setSummary(getString(R.string.footer_restart,
                     getString(R.string.app_target_name)) + "\n"
                     + getString(R.string.footer_compat,
                     getString(R.string.app_target_name), TARGET_VERSION));
@@ -527,28 +527,28 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Checks go in order and the first match wins: the status_banner_unadapted text when
         // shouldShowUnadaptedBanner returns true, then a version mismatch (only while anchors are
         // inactive), then the failure count; otherwise the banner is hidden.
-        if (shouldShowUnadaptedBanner(active, anchors != null && anchors.isUnadapted())) {
-            warning.z(getString(R.string.status_banner_unadapted,
+        if (shouldShowUnadaptedBanner(anchors != null && anchors.isUnadapted(), active)) {
+            warning.setSummary(getString(R.string.status_banner_unadapted,
                     targetVer != null ? targetVer : getString(R.string.status_unknown_version),
                     supportedVersionsText(anchors.anchorNames())));
-            warning.C(true);
+            warning.setVisible(true);
             return;
         }
         if (!active
                 && targetVer != null && !TARGET_VERSION.equals(targetVer)) {
-            warning.z(getString(R.string.status_banner_version, targetVer, TARGET_VERSION));
-            warning.C(true);
+            warning.setSummary(getString(R.string.status_banner_version, targetVer, TARGET_VERSION));
+            warning.setVisible(true);
             return;
         }
         if (failed >= FAILED_BANNER_THRESHOLD) {
-            warning.z(getString(R.string.status_banner_failed, failed));
-            warning.C(true);
+            warning.setSummary(getString(R.string.status_banner_failed, failed));
+            warning.setVisible(true);
             return;
         }
-        warning.C(false);
+        warning.setVisible(false);
     }
 
-    private void updateStatusCard(ServiceState svc, boolean ready,
+    private void updateStatusCard(ServiceState svc, int failed, boolean ready,
                                   String targetVer, String ourVer) {
         Preference p = findPreference("status");
         if (p == null) return;
@@ -558,22 +558,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // connecting), bound without scope, running, then connected but not running.
         if (!svc.bound) {
             if (mConnectTimedOut) {
-                p.A(R.string.status_unconnected);
-                p.z(getString(R.string.status_detail_unconnected) + "\n"
+                p.setTitle(R.string.status_unconnected);
+                p.setSummary(getString(R.string.status_detail_unconnected) + "\n"
                         + getString(R.string.status_detail_connecting, tv));
             } else {
-                p.A(R.string.status_connecting);
-                p.z(getString(R.string.status_detail_connecting, tv));
+                p.setTitle(R.string.status_connecting);
+                p.setSummary(getString(R.string.status_detail_connecting, tv));
             }
         } else if (!svc.hasScope) {
-            p.A(R.string.status_inactive);
-            p.z(getString(R.string.status_detail_no_scope, svc.failedCount, target, tv, ourVer));
+            p.setTitle(R.string.status_inactive);
+            p.setSummary(getString(R.string.status_detail_no_scope, failed, target, tv, ourVer));
         } else if (svc.running) {
-            p.A(R.string.status_active);
-            p.z(getString(R.string.status_detail_active, svc.failedCount, target, tv, ourVer));
+            p.setTitle(R.string.status_active);
+            p.setSummary(getString(R.string.status_detail_active, failed, target, tv, ourVer));
         } else {
-            p.A(R.string.status_connected);
-            p.z(getString(R.string.status_detail_not_running, svc.failedCount, target, tv, ourVer));
+            p.setTitle(R.string.status_connected);
+            p.setSummary(getString(R.string.status_detail_not_running, failed, target, tv, ourVer));
         }
         // Every branch gets the remote line appended, based on whether the config is ready.
         appendRemoteState(p, ready);
@@ -582,7 +582,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /** 在状态描述末尾追加一行远端配置通道的状态。 */
     private void appendRemoteState(Preference p, boolean remoteOk) {
         // Appends to the text the branch above has just set, so it must run after those calls.
-        p.z(p.f() + "\n" + getString(remoteOk ? R.string.status_remote_ok : R.string.status_remote_fail));
+        p.setSummary(p.getSummary() + "\n" + getString(remoteOk ? R.string.status_remote_ok : R.string.status_remote_fail));
     }
 
     public void refresh() {
@@ -616,7 +616,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The new generation invalidates callbacks from any earlier sign chain.
         final int myGen = ++mSignGeneration;
         Preference p = findPreference("action_sign_in");
-        if (p != null) p.u(false);
+        if (p != null) p.setEnabled(false);
         final ConfigStore store = mStore;
         final Activity act = requireActivity();
         final Context ctx = requireContext().getApplicationContext();
@@ -708,7 +708,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         mResetInProgress = true;
         Preference p = findPreference("action_reset_defaults");
-        if (p != null) p.u(false);
+        if (p != null) p.setEnabled(false);
         // 无法执行重置时也要通过回调报告失败，让按钮恢复可用。
         if (s.configPrefs == null) {
             Log.w(TAG, "config reset rejected: config group unavailable");
@@ -735,7 +735,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (p != null) {
             ConfigStore s = mStore;
             // The entry is restored only when the current store still has a config.
-            p.u(s != null && s.configPrefs != null);
+            p.setEnabled(s != null && s.configPrefs != null);
         }
         if (ok) {
             Toast.makeText(requireContext(), R.string.reset_success, Toast.LENGTH_SHORT).show();

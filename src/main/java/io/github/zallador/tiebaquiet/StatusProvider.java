@@ -24,7 +24,7 @@ import crashreport.PeerDecision;
 import crashreport.PrefixClassifier;
 import crashreport.ReportConfig2;
 import crashreport.ReportFormat;
-import schema.ReportKeys;
+import util.ReportKeys;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -250,7 +250,7 @@ public final class StatusProvider extends ContentProvider {
 
         /**
          * Works in two phases and commits nothing. Phase one keeps only pairs whose key is
-         * non-empty, at most 128 chars and in ReportKeys.ALLOWED_KEYS, and whose value is non-null
+         * non-empty, at most 128 chars and in ReportKeys.current, and whose value is non-null
          * and at most 256 chars. Plain keys repeated in a batch keep their last value.
          * acceptedCount counts every accepted pair, duplicates included. Phase two merges counters
          * with stored values and stages the writes.
@@ -267,7 +267,7 @@ public final class StatusProvider extends ContentProvider {
             String value = values[i];
             boolean validPair = key != null && !key.isEmpty()
                     && key.length() <= 128
-                    && ((Set<?>) ReportKeys.ALLOWED_KEYS.value).contains(key)
+                    && ((Set<?>) ReportKeys.current.value).contains(key)
                     && value != null && value.length() <= 256;
             if (validPair) {
                 if ("meta.updated_at".equals(key)) {

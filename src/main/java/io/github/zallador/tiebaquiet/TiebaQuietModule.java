@@ -89,7 +89,7 @@ public class TiebaQuietModule extends XposedModule {
     runGuardedInstall(() -> install(param), (step, t) -> abortOnPackageReady(this, step, t));
   }
 
-  private void install(PackageReadyParam param) {
+  void install(PackageReadyParam param) {
     // 先运行上报启动与崩溃处理器安装两步（各自隔离异常），再安装 feature
     Runnable doInstall = () -> installFeatures(param);
     // Failures of the two report steps are only logged; doInstall still runs after both, but an
@@ -102,7 +102,7 @@ public class TiebaQuietModule extends XposedModule {
         doInstall);
   }
 
-  private void installFeatures(PackageReadyParam param) {
+  void installFeatures(PackageReadyParam param) {
     ClassLoader classLoader = param.getClassLoader();
     AnchorResolver resolver = loadResolver(classLoader);
     if (resolver == null) {

@@ -1,0 +1,6 @@
+/* Something that redraws its state when asked. */
+package callback;
+
+public interface Refreshable {
+    void refresh();
+}
