@@ -24,6 +24,10 @@ for aar in "$aars"/*.aar; do
     packages+=("$pkg")
   fi
 done
+# Test-only AARs (Robolectric's androidx.test): classes only, on the test class path.
+for aar in "$aars"-test/*.aar; do
+  [ -f "$aar" ] && unzip -p "$aar" classes.jar > "$target/test-aar.jar" && unzip -qo "$target/test-aar.jar" -d "$target/test-classes" -x 'META-INF/*'
+done
 python3 "$base/build/fixres.py" "$target/libres"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
@@ -37,3 +41,7 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
 android_custom_package=io.github.zallador.tiebaquiet
 PROPS
+# framework-res.apk (API 29) has no android:lStar, which fixres.py drops; the libraries' code still
+# reads ColorStateListItem_android_lStar, so it names the styleable's own lStar index.
+find "$target/generated-sources/r" -name R.java -exec sed -i \
+  's/^\(\s*\)public static final int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
