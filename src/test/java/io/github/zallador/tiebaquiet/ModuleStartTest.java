@@ -1,0 +1,52 @@
+package io.github.zallador.tiebaquiet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import io.github.libxposed.api.XposedModule;
+import io.github.libxposed.api.XposedModuleInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleStartTest {
+    static void load(TiebaQuietModule module, String process) {
+        module.onModuleLoaded(() -> process);
+    }
+
+    static void ready(TiebaQuietModule module, String pkg) {
+        module.onPackageReady(new XposedModuleInterface.PackageReadyParam() {
+            @Override public String getPackageName() { return pkg; }
+            @Override public ClassLoader getClassLoader() { return ModuleStartTest.class.getClassLoader(); }
+        });
+    }
+
+    static List<String> logSince(int from) {
+        return new ArrayList<>(XposedModule.LOG.subList(from, XposedModule.LOG.size()));
+    }
+
+    @Test public void skipsOtherPackageAndSubProcessAndInstallsOnce() {
+        TiebaQuietModule module = new TiebaQuietModule();
+        load(module, TiebaQuietModule.TARGET_PACKAGE + ":push");
+        int start = XposedModule.LOG.size();
+        ready(module, "com.example.other");
+        assertEquals(List.of(), logSince(start));
+        ready(module, TiebaQuietModule.TARGET_PACKAGE);
+        assertEquals(List.of("TiebaQuiet: skip non-main process: com.baidu.tieba:push"), logSince(start));
+
+        load(module, TiebaQuietModule.TARGET_PACKAGE);
+        start = XposedModule.LOG.size();
+        ready(module, TiebaQuietModule.TARGET_PACKAGE);
+        List<String> first = logSince(start);
+        System.out.println(String.join("\n", first));
+        assertTrue(first.stream().anyMatch(line -> line.contains("installed")));
+        start = XposedModule.LOG.size();
+        ready(module, TiebaQuietModule.TARGET_PACKAGE);
+        assertEquals(List.of(), logSince(start));
+    }
+}

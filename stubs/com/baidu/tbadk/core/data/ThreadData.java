@@ -1,0 +1,15 @@
+/* Stand-in for a class of the host app com.baidu.tieba (not rebuilt): only the members the module hooks, doing the plain thing. */
+package com.baidu.tbadk.core.data;
+
+public class ThreadData {
+    public String adUrl;
+    public boolean live;
+
+    public String getAdUrl() {
+        return adUrl;
+    }
+
+    public boolean isLive() {
+        return live;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for a class of the host app com.baidu.tieba (not rebuilt): only the members the module hooks, doing the plain thing. */
+package com.baidu.tieba.forum;
+
+public class RecForumStrategy {
+    public boolean h() {
+        return true;
+    }
+}

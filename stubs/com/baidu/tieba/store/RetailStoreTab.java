@@ -1,0 +1,8 @@
+/* Stand-in for a class of the host app com.baidu.tieba (not rebuilt): only the members the module hooks, doing the plain thing. */
+package com.baidu.tieba.store;
+
+public class RetailStoreTab {
+    public boolean isShow() {
+        return true;
+    }
+}
