@@ -1,0 +1,198 @@
+package io.github.zallador.tiebaquiet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.baidu.tbadk.core.data.AdvertAppInfo;
+import com.baidu.tbadk.core.data.ThreadData;
+import com.baidu.tieba.ad.AdLoader;
+import com.baidu.tieba.ad.FloatAdController;
+import com.baidu.tieba.ad.PersonalizedAdSetting;
+import com.baidu.tieba.clipboard.ClipboardReader;
+import com.baidu.tieba.egg.EasterEggController;
+import com.baidu.tieba.feed.list.TemplateAdapter;
+import com.baidu.tieba.forum.ForumResParser;
+import com.baidu.tieba.forum.RecForumStrategy;
+import com.baidu.tieba.image.ImageViewerConfig;
+import com.baidu.tieba.keepalive.KeepAliveStarter;
+import com.baidu.tieba.nt9;
+import com.baidu.tieba.pb.PbModel;
+import com.baidu.tieba.pb.PbRequestBuilder;
+import com.baidu.tieba.skin.SkinManager;
+import com.baidu.tieba.splash.SplashAdHelper;
+import com.baidu.tieba.store.RetailStoreTab;
+import com.baidu.tieba.tab.MainTabTips;
+import com.baidu.tieba.upgrade.UpgradePopController;
+import com.baidu.tieba.video.VideoPlayer;
+import com.baidu.tieba.yun.YunDialogManager;
+
+import io.github.libxposed.api.XposedInterface;
+import io.github.libxposed.api.XposedModule;
+import io.github.libxposed.service.XposedService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Each feature through its catalog entry and the module's install path, then the hooked host stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FeatureHooksTest {
+    private int logStart;
+
+    /** Installs the module into the host stand-ins with every switch on, or with the given one off. */
+    static void installHost(String off) {
+        XposedInterface.HOOKS.clear();
+        XposedService.clearRemotePreferences();
+        SharedPreferences.Editor config = XposedService.remotePreferences("config").edit();
+        for (HookSpec spec : FeatureCatalog.features) config.putBoolean(spec.prefKey, !spec.prefKey.equals(off));
+        config.commit();
+        TiebaQuietModule.resetInstallGuardForTest();
+        TiebaQuietModule module = new TiebaQuietModule();
+        ModuleStartTest.load(module, TiebaQuietModule.TARGET_PACKAGE);
+        ModuleStartTest.ready(module, TiebaQuietModule.TARGET_PACKAGE);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Throwable {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) return XposedInterface.invoke(m, target, args);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Before public void install() {
+        logStart = XposedModule.LOG.size();
+        installHost(null);
+    }
+
+    private static ThreadData thread(String adUrl, boolean live) {
+        ThreadData data = new ThreadData();
+        data.adUrl = adUrl;
+        data.live = live;
+        return data;
+    }
+
+    @Test public void splashNoAd() throws Throwable {
+        assertEquals(true, call(new SplashAdHelper(), "b"));
+    }
+
+    @Test public void adRequestBlockTriesEveryAnchor() throws Throwable {
+        AdLoader loader = new AdLoader();
+        assertEquals(false, call(loader, "load"));
+        assertEquals(false, call(loader, "canInsertAd"));
+        assertEquals(false, call(loader, "canShowAdCard"));
+        assertEquals(0, loader.requests);
+        List<String> log = XposedModule.LOG.subList(logStart, XposedModule.LOG.size());
+        // A missing optional anchor is logged and does not keep the feature from installing.
+        assertTrue(log.contains("TiebaQuiet: AD-02 skip: anchor missing nad_requester_a"));
+        assertTrue(log.contains("TiebaQuiet: feature AD-02 installed"));
+    }
+
+    @Test public void feedAndLiveCardsLeaveTheList() throws Throwable {
+        nt9 plain = new nt9("thread", thread(null, false));
+        List<Object> cards = new ArrayList<>(List.of(plain, new nt9("thread", thread("http://ad", false)),
+                new nt9("ad", new AdvertAppInfo()), new nt9("thread", thread(null, true)), "not a card"));
+        TemplateAdapter adapter = new TemplateAdapter();
+        call(adapter, "setList", cards);
+        assertEquals(List.of(plain, "not a card"), adapter.shown);
+    }
+
+    @Test public void forumPromoFilterKeepsNonListResult() throws Throwable {
+        nt9 plain = new nt9("thread", thread(null, false));
+        assertEquals(List.of(plain), call(new ForumResParser(), "a",
+                new ArrayList<>(List.of(plain, new nt9("ad", new AdvertAppInfo())))));
+        List<Object> clean = new ArrayList<>(List.of(plain));
+        assertSame(clean, call(new ForumResParser(), "a", clean));
+        assertEquals(null, call(new ForumResParser(), "a", (Object) null));
+    }
+
+    @Test public void floatAdBothAnchors() throws Throwable {
+        FloatAdController floats = new FloatAdController();
+        call(floats, "showHomeFloat");
+        call(floats, "showPbFloat");
+        assertEquals(0, floats.shown);
+    }
+
+    @Test public void dialogsAndGatesAnswerNo() throws Throwable {
+        assertEquals(false, call(new YunDialogManager(), "canShow"));
+        assertEquals(false, call(new RecForumStrategy(), "h"));
+        assertEquals(false, call(new RetailStoreTab(), "isShow"));
+        EasterEggController egg = new EasterEggController();
+        call(egg, "o");
+        assertEquals(0, egg.shown);
+        UpgradePopController upgrade = new UpgradePopController();
+        call(upgrade, "pop");
+        assertEquals(0, upgrade.shown);
+    }
+
+    @Test public void tabRedDotEveryKey() throws Throwable {
+        MainTabTips tips = new MainTabTips();
+        for (Method m : MainTabTips.class.getDeclaredMethods()) XposedInterface.invoke(m, tips);
+        assertEquals(0, tips.dots);
+    }
+
+    @Test public void privacyFeatures() throws Throwable {
+        ClipboardReader clipboard = new ClipboardReader();
+        clipboard.text = "secret";
+        assertEquals("", call(clipboard, "read"));
+        assertEquals(1, call(new PersonalizedAdSetting(), "getState"));
+        KeepAliveStarter keepAlive = new KeepAliveStarter();
+        call(keepAlive, "start");
+        assertEquals(0, keepAlive.started);
+    }
+
+    @Test public void enhancementConstants() throws Throwable {
+        assertEquals(4, call(new SkinManager(), "getSkinType"));
+        assertEquals(2, call(new ImageViewerConfig(), "getWatermarkType"));
+        assertEquals(true, call(new ImageViewerConfig(), "showOriginalButton"));
+    }
+
+    @Test public void hostOnlyAndReverseOrderSetFields() throws Throwable {
+        PbRequestBuilder builder = new PbRequestBuilder();
+        call(new PbModel(), "addLz", builder);
+        call(new PbModel(), "addR", builder);
+        assertEquals(1, builder.lz);
+        assertEquals(1, builder.r);
+        try {
+            call(new PbModel(), "addLz", (Object) null);
+        } catch (Throwable expected) {
+            // The host's own call fails on the null builder before the field write.
+            assertTrue(expected instanceof NullPointerException);
+        }
+    }
+
+    @Test public void videoLinkCopiesNewUrlOnce() throws Throwable {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        VideoPlayer player = new VideoPlayer();
+        call(player, "setVideoPath", "http://video/1");
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://video/1", player.path);
+        assertNotNull(clipboard.getPrimaryClip());
+        assertEquals("http://video/1", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+        clipboard.clearPrimaryClip();
+        call(player, "setVideoPath", "http://video/1");
+        ShadowLooper.idleMainLooper();
+        assertFalse(clipboard.hasPrimaryClip());
+    }
+
+    @Test public void disabledSwitchInstallsNothing() throws Throwable {
+        installHost("splash_no_ad");
+        assertEquals(false, call(new SplashAdHelper(), "b"));
+        assertEquals(false, call(new YunDialogManager(), "canShow"));
+    }
+}
