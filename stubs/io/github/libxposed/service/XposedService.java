@@ -21,8 +21,11 @@ public class XposedService {
     public final List<String> scope = new CopyOnWriteArrayList<>();
     public final List<HookedTarget> runningTargets = new CopyOnWriteArrayList<>();
 
+    /** The service API version; the app ignores a placeholder binder below 102. */
+    public int apiVersion = 102;
+
     public int getApiVersion() {
-        return 100;
+        return apiVersion;
     }
 
     public List<String> getScope() {

@@ -1,0 +1,171 @@
+package io.github.zallador.tiebaquiet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+
+import io.github.libxposed.service.XposedService;
+import io.github.libxposed.service.XposedServiceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screen as MainActivity shows it, with the framework service stand-in bound or not. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    private ActivityController<MainActivity> controller;
+
+    @Before public void clean() {
+        XposedServiceHelper.die();
+        XposedService.clearRemotePreferences();
+    }
+
+    @After public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        XposedServiceHelper.die();
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static XposedService bindService() {
+        XposedService service = new XposedService();
+        service.scope.add(TiebaQuietModule.TARGET_PACKAGE);
+        XposedServiceHelper.bind(service);
+        return service;
+    }
+
+    private SettingsFragment launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return (SettingsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.settings_container);
+    }
+
+    private Fragment shown() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.settings_container);
+    }
+
+    @Test public void toggleWritesAndSurvivesRefresh() throws Exception {
+        bindService();
+        SettingsFragment settings = launch();
+        MaterialSwitchPreference sw = settings.findPreference("splash_no_ad");
+        waitUntil(sw::isEnabled);
+        assertTrue(sw.checked);
+        sw.performClick();
+        SharedPreferences config = XposedService.remotePreferences("config");
+        waitUntil(() -> config.contains("splash_no_ad"));
+        assertFalse(config.getBoolean("splash_no_ad", true));
+        settings.refresh();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertFalse(sw.checked);
+    }
+
+    @Test public void statusCardConnectedAndNot() throws Exception {
+        SettingsFragment settings = launch();
+        Preference status = settings.findPreference("status");
+        String connecting = settings.getString(R.string.status_connecting);
+        assertEquals(connecting, String.valueOf(status.getTitle()));
+        bindService();
+        waitUntil(() -> !connecting.equals(String.valueOf(status.getTitle())));
+        assertEquals(settings.getString(R.string.status_connected), String.valueOf(status.getTitle()));
+    }
+
+    @Test public void signInOffShowsDisabledMessage() throws Exception {
+        bindService();
+        SettingsFragment settings = launch();
+        Preference signIn = settings.findPreference("action_sign_in");
+        waitUntil(signIn::isEnabled);
+        signIn.performClick();
+        String disabled = settings.getString(R.string.action_sign_in_disabled);
+        waitUntil(() -> disabled.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test public void signInOnLaunchesHost() throws Exception {
+        bindService();
+        XposedService.remotePreferences("config").edit().putBoolean("one_key_sign", true).commit();
+        PackageInfo host = new PackageInfo();
+        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
+        host.applicationInfo = new ApplicationInfo();
+        host.applicationInfo.packageName = host.packageName;
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(host);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.packageName);
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = host.packageName;
+        activity.name = host.packageName + ".LogoActivity";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addActivityIfNotPresent(new android.content.ComponentName(host.packageName, activity.name));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(new android.content.ComponentName(host.packageName, activity.name),
+                        new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        SettingsFragment settings = launch();
+        Preference signIn = settings.findPreference("action_sign_in");
+        waitUntil(signIn::isEnabled);
+        signIn.performClick();
+        waitUntil(() -> {
+            Intent started = shadowOf(controller.get()).peekNextStartedActivity();
+            return started != null && host.packageName.equals(started.getPackage() != null
+                    ? started.getPackage() : started.getComponent().getPackageName());
+        });
+    }
+
+    @Test public void resetConfirmsAndRestoresDefaults() throws Exception {
+        bindService();
+        SharedPreferences config = XposedService.remotePreferences("config");
+        config.edit().putBoolean("splash_no_ad", false).putBoolean("force_night", true).commit();
+        SettingsFragment settings = launch();
+        Preference reset = settings.findPreference("action_reset_defaults");
+        waitUntil(reset::isEnabled);
+        reset.performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String success = settings.getString(R.string.reset_success);
+        waitUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(config.getBoolean("splash_no_ad", false));
+        assertFalse(config.getBoolean("force_night", true));
+    }
+
+    @Test public void diagnosticsAndAboutOpenAndBackReturns() throws Exception {
+        SettingsFragment settings = launch();
+        settings.findPreference("page_diagnostics").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof DiagnosticsFragment);
+        controller.get().getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(shown() instanceof SettingsFragment);
+        ((SettingsFragment) shown()).findPreference("page_about").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof AboutFragment);
+        controller.get().getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(shown() instanceof SettingsFragment);
+    }
+}
