@@ -31,6 +31,7 @@ public class ModuleStartTest {
     }
 
     @Test public void skipsOtherPackageAndSubProcessAndInstallsOnce() {
+        TiebaQuietModule.resetInstallGuardForTest();
         TiebaQuietModule module = new TiebaQuietModule();
         load(module, TiebaQuietModule.TARGET_PACKAGE + ":push");
         int start = XposedModule.LOG.size();
@@ -43,7 +44,6 @@ public class ModuleStartTest {
         start = XposedModule.LOG.size();
         ready(module, TiebaQuietModule.TARGET_PACKAGE);
         List<String> first = logSince(start);
-        System.out.println(String.join("\n", first));
         assertTrue(first.stream().anyMatch(line -> line.contains("installed")));
         start = XposedModule.LOG.size();
         ready(module, TiebaQuietModule.TARGET_PACKAGE);
