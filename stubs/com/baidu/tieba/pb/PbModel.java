@@ -2,11 +2,13 @@
 package com.baidu.tieba.pb;
 
 public class PbModel {
+    public PbRequestBuilder last;
+
     public void addLz(PbRequestBuilder builder) {
-        builder.lz = 0;
+        last = builder;
     }
 
     public void addR(PbRequestBuilder builder) {
-        builder.r = 0;
+        last = builder;
     }
 }

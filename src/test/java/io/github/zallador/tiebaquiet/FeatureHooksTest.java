@@ -23,7 +23,11 @@ import com.baidu.tieba.egg.EasterEggController;
 import com.baidu.tieba.feed.list.TemplateAdapter;
 import com.baidu.tieba.forum.ForumResParser;
 import com.baidu.tieba.forum.RecForumStrategy;
+import com.baidu.tieba.homepage.HomeTabItem;
+import com.baidu.tieba.homepage.NewScrollFragmentAdapter;
 import com.baidu.tieba.image.ImageViewerConfig;
+import com.baidu.tieba.personcenter.PersonTabController;
+import com.baidu.tieba.signall.SignAllForumActivity;
 import com.baidu.tieba.keepalive.KeepAliveStarter;
 import com.baidu.tieba.nt9;
 import com.baidu.tieba.pb.PbModel;
@@ -167,12 +171,10 @@ public class FeatureHooksTest {
         call(new PbModel(), "addR", builder);
         assertEquals(1, builder.lz);
         assertEquals(1, builder.r);
-        try {
-            call(new PbModel(), "addLz", (Object) null);
-        } catch (Throwable expected) {
-            // The host's own call fails on the null builder before the field write.
-            assertTrue(expected instanceof NullPointerException);
-        }
+        // A null builder fails the field write; the failure is logged and the host call goes on.
+        call(new PbModel(), "addLz", (Object) null);
+        assertTrue(XposedModule.LOG.subList(logStart, XposedModule.LOG.size()).stream().anyMatch(
+                line -> line.contains("EN-03 field write failed lz") && line.contains("addLz builder is null")));
     }
 
     @Test public void videoLinkCopiesNewUrlOnce() throws Throwable {
@@ -188,6 +190,41 @@ public class FeatureHooksTest {
         call(player, "setVideoPath", "http://video/1");
         ShadowLooper.idleMainLooper();
         assertFalse(clipboard.hasPrimaryClip());
+    }
+
+    @Test public void defaultChannelMovesFollowTabsFirstKeepingOrder() throws Throwable {
+        HomeTabItem rec = new HomeTabItem("推荐", "rec");
+        HomeTabItem follow = new HomeTabItem("关注", "follow");
+        HomeTabItem video = new HomeTabItem("视频", "video");
+        HomeTabItem followLive = new HomeTabItem("直播", "关注直播");
+        NewScrollFragmentAdapter adapter = new NewScrollFragmentAdapter();
+        call(adapter, "r", 0, new ArrayList<>(List.of(rec, follow, video, followLive)));
+        assertEquals(List.of(follow, followLive, rec, video), adapter.tabs);
+        List<Object> already = new ArrayList<>(List.of(follow, rec));
+        call(adapter, "r", 0, already);
+        assertSame(already, adapter.tabs);
+    }
+
+    @Test public void profileCleanupInjectsScriptAfterAttach() throws Throwable {
+        PersonTabController controller = new PersonTabController(RuntimeEnvironment.getApplication());
+        call(controller, "attach");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNotNull(org.robolectric.Shadows.shadowOf(controller.holder.webView).getLastEvaluatedJavascript());
+    }
+
+    @Test public void signInBroadcastOpensHostSignPage() throws Throwable {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100 && org.robolectric.Shadows.shadowOf(app).getRegisteredReceivers().isEmpty(); i++) Thread.sleep(20);
+        app.sendBroadcast(new android.content.Intent("io.github.zallador.tiebaquiet.action.SIGN")
+                .setPackage(TiebaQuietModule.TARGET_PACKAGE));
+        android.content.Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            ShadowLooper.idleMainLooper();
+            started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertNotNull(started);
+        assertEquals(SignAllForumActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test public void disabledSwitchInstallsNothing() throws Throwable {

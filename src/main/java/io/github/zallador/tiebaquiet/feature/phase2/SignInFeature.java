@@ -30,10 +30,10 @@ public final class SignInFeature {
     public static final String KEY = "one_key_sign";
 
     // Broadcast action that requests a sign.
-    public static final String ACTION_SIGN = "io.github.sampledev.tiebaquiet.action.SIGN";
+    public static final String ACTION_SIGN = "io.github.zallador.tiebaquiet.action.SIGN";
 
     // Permission a sender must hold for the receiver to accept the broadcast.
-    public static final String SIGN_PERMISSION = "io.github.sampledev.tiebaquiet.permission.SIGN";
+    public static final String SIGN_PERMISSION = "io.github.zallador.tiebaquiet.permission.SIGN";
 
     // Host app package.
     public static final String TARGET_PACKAGE = "com.baidu.tieba";

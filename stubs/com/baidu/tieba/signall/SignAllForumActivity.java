@@ -1,0 +1,7 @@
+/* Stand-in for a class of the host app com.baidu.tieba (not rebuilt): only the members the module hooks, doing the plain thing. */
+package com.baidu.tieba.signall;
+
+import android.app.Activity;
+
+public class SignAllForumActivity extends Activity {
+}
