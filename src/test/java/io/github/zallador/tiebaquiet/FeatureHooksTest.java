@@ -15,6 +15,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.baidu.tbadk.core.data.AdvertAppInfo;
 import com.baidu.tbadk.core.data.ThreadData;
+import com.baidu.nadcore.requester.NadRequester;
+import com.baidu.tieba.c18;
+import com.baidu.tieba.i18;
+import com.baidu.tieba.qy8;
 import com.baidu.tieba.ad.AdLoader;
 import com.baidu.tieba.ad.FloatAdController;
 import com.baidu.tieba.ad.PersonalizedAdSetting;
@@ -78,6 +82,11 @@ public class FeatureHooksTest {
         throw new NoSuchMethodException(name);
     }
 
+    private List<String> log() {
+        List<String> all = new ArrayList<>(XposedModule.LOG);
+        return all.subList(logStart, all.size());
+    }
+
     @Before public void install() {
         logStart = XposedModule.LOG.size();
         installHost(null);
@@ -100,10 +109,23 @@ public class FeatureHooksTest {
         assertEquals(false, call(loader, "canInsertAd"));
         assertEquals(false, call(loader, "canShowAdCard"));
         assertEquals(0, loader.requests);
-        List<String> log = XposedModule.LOG.subList(logStart, XposedModule.LOG.size());
-        // A missing optional anchor is logged and does not keep the feature from installing.
-        assertTrue(log.contains("TiebaQuiet: AD-02 skip: anchor missing nad_requester_a"));
-        assertTrue(log.contains("TiebaQuiet: feature AD-02 installed"));
+        NadRequester requester = new NadRequester();
+        NadRequester.b callback = new NadRequester.b();
+        call(requester, "a", new Object(), callback);
+        assertEquals(0, requester.requests);
+        assertEquals("Blocked by client", callback.error.message);
+        qy8 feed = new qy8();
+        i18 feedCallback = new i18();
+        call(feed, "c", new c18(), feedCallback);
+        assertEquals(0, feed.started);
+        assertEquals("0 blocked", feedCallback.failure);
+    }
+
+    @Test public void missingOptionalAnchorStillInstalls() {
+        // The live-card view rows (LIVE_HIDE_SPECS) have no stand-in: a missing optional row records no skip.
+        List<String> log = log();
+        assertTrue(log.contains("TiebaQuiet: feature AD-05 installed"));
+        assertTrue(log.stream().noneMatch(line -> line.contains("AD-05 skip")));
     }
 
     @Test public void feedAndLiveCardsLeaveTheList() throws Throwable {
@@ -173,7 +195,7 @@ public class FeatureHooksTest {
         assertEquals(1, builder.r);
         // A null builder fails the field write; the failure is logged and the host call goes on.
         call(new PbModel(), "addLz", (Object) null);
-        assertTrue(XposedModule.LOG.subList(logStart, XposedModule.LOG.size()).stream().anyMatch(
+        assertTrue(log().stream().anyMatch(
                 line -> line.contains("EN-03 field write failed lz") && line.contains("addLz builder is null")));
     }
 
