@@ -17,6 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class XposedService {
 
     private static final Map<String, MapPreferences> GROUPS = new ConcurrentHashMap<>();
+    /** Set when the framework refuses remote writes, as it does when its service goes away mid-write. */
+    public static volatile boolean writesRefused;
 
     public final List<String> scope = new CopyOnWriteArrayList<>();
     public final List<HookedTarget> runningTargets = new CopyOnWriteArrayList<>();
@@ -81,6 +83,7 @@ public class XposedService {
                 @Override public Editor clear() { clear = true; return this; }
 
                 @Override public boolean commit() {
+                    if (writesRefused) return false;
                     if (clear) values.clear();
                     for (Map.Entry<String, Object> e : puts.entrySet()) {
                         if (e.getValue() == this || e.getValue() == null) values.remove(e.getKey());

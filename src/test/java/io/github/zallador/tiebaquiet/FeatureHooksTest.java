@@ -45,6 +45,7 @@ import com.baidu.tieba.video.VideoPlayer;
 import com.baidu.tieba.yun.YunDialogManager;
 
 import io.github.libxposed.api.XposedInterface;
+import io.github.zallador.tiebaquiet.feature.phase1.Phase1Features;
 import io.github.libxposed.api.XposedModule;
 import io.github.libxposed.service.XposedService;
 
@@ -232,6 +233,16 @@ public class FeatureHooksTest {
         call(controller, "attach");
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertNotNull(org.robolectric.Shadows.shadowOf(controller.holder.webView).getLastEvaluatedJavascript());
+    }
+
+    @Test public void profileCleanupRetryAndSkipRules() {
+        // Retries until injected or out of attempts; the skip reason comes only on the last run.
+        assertTrue(Phase1Features.shouldRetryProfileInject(false, 14, 15));
+        assertFalse(Phase1Features.shouldRetryProfileInject(false, 15, 15));
+        assertFalse(Phase1Features.shouldRetryProfileInject(true, 1, 15));
+        assertEquals(null, Phase1Features.profileCleanupSkipReason(13, 15, false));
+        assertNotNull(Phase1Features.profileCleanupSkipReason(14, 15, false));
+        assertEquals(null, Phase1Features.profileCleanupSkipReason(14, 15, true));
     }
 
     @Test public void signInBroadcastOpensHostSignPage() throws Throwable {

@@ -39,6 +39,7 @@ public class SettingsScreenTest {
     private ActivityController<MainActivity> controller;
 
     @Before public void clean() {
+        XposedService.writesRefused = false;
         XposedServiceHelper.die();
         XposedService.clearRemotePreferences();
     }
@@ -88,6 +89,26 @@ public class SettingsScreenTest {
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertFalse(sw.checked);
+    }
+
+    @Test public void failedWriteRevertsSwitch() throws Exception {
+        bindService();
+        SettingsFragment settings = launch();
+        MaterialSwitchPreference sw = settings.findPreference("splash_no_ad");
+        waitUntil(sw::isEnabled);
+        XposedService.writesRefused = true;
+        sw.performClick();
+        assertFalse(sw.checked);
+        String failed = settings.getString(R.string.action_write_failed);
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> sw.checked);
+    }
+
+    @Test public void staleReloadKeepsNewerWrite() {
+        // A write confirmed after the reload's snapshot (token 5 > 3) wins over the stored value.
+        assertEquals(Boolean.FALSE, SettingsFragment.resolveDisplayedValue(null, new FlagSnapshot(false, 5), 3, true));
+        assertEquals(Boolean.TRUE, SettingsFragment.resolveDisplayedValue(null, new FlagSnapshot(false, 3), 3, true));
+        assertEquals(Boolean.TRUE, SettingsFragment.resolveDisplayedValue(true, new FlagSnapshot(false, 5), 3, false));
     }
 
     @Test public void statusCardConnectedAndNot() throws Exception {
