@@ -9,4 +9,12 @@ public class TemplateAdapter {
     public void setList(List cards) {
         shown = cards;
     }
+
+    public Object getItem(int position) {
+        return shown.get(position);
+    }
+
+    public int getItemCount() {
+        return shown == null ? 0 : shown.size();
+    }
 }

@@ -24,6 +24,9 @@ import com.baidu.tieba.ad.FloatAdController;
 import com.baidu.tieba.ad.PersonalizedAdSetting;
 import com.baidu.tieba.clipboard.ClipboardReader;
 import com.baidu.tieba.egg.EasterEggController;
+import com.baidu.adp.widget.ListView.BdRecyclerAdapter;
+import com.baidu.adp.widget.ListView.BdRecyclerView;
+import com.baidu.tieba.feed.list.HomeFeedAdapter;
 import com.baidu.tieba.feed.list.TemplateAdapter;
 import com.baidu.tieba.forum.ForumResParser;
 import com.baidu.tieba.forum.RecForumStrategy;
@@ -136,6 +139,23 @@ public class FeatureHooksTest {
         TemplateAdapter adapter = new TemplateAdapter();
         call(adapter, "setList", cards);
         assertEquals(List.of(plain, "not a card"), adapter.shown);
+    }
+
+    @Test public void hotCardsAreHiddenOnTheFeedList() throws Throwable {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        HomeFeedAdapter feed = new HomeFeedAdapter();
+        BdRecyclerAdapter wrapper = new BdRecyclerAdapter(feed);
+        BdRecyclerView list = new BdRecyclerView(activity);
+        list.setAdapter(wrapper);
+        activity.setContentView(list);
+        nt9 plain = new nt9("thread", thread(null, false));
+        XposedInterface.invoke(TemplateAdapter.class.getMethod("setList", List.class), feed,
+                new ArrayList<>(List.of(plain, new nt9("hot_topic", thread(null, false)))));
+        wrapper.notifyDataSetChanged();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, list.getChildCount());
+        assertEquals(android.view.View.VISIBLE, list.getChildAt(0).getVisibility());
+        assertEquals(android.view.View.GONE, list.getChildAt(1).getVisibility());
     }
 
     @Test public void forumPromoFilterKeepsNonListResult() throws Throwable {

@@ -1,0 +1,6 @@
+/* Stand-in for a class of the host app com.baidu.tieba (not rebuilt): only the members the module hooks, doing the plain thing. */
+package com.baidu.tieba.feed.list;
+
+/** The home feed's card list. */
+public class HomeFeedAdapter extends TemplateAdapter {
+}
