@@ -44,9 +44,28 @@ public class ModuleStartTest {
         start = XposedModule.LOG.size();
         ready(module, TiebaQuietModule.TARGET_PACKAGE);
         List<String> first = logSince(start);
-        assertTrue(first.stream().anyMatch(line -> line.contains("installed")));
+        assertTrue(first.stream().anyMatch(line -> line.contains("ready: ")));
         start = XposedModule.LOG.size();
         ready(module, TiebaQuietModule.TARGET_PACKAGE);
-        assertEquals(List.of(), logSince(start));
+        // Only the sign receiver's thread from the first install may still log.
+        assertTrue(logSince(start).stream().noneMatch(line -> line.contains("installed") || line.contains("ready: ")));
+    }
+
+    @Test public void installedHostVersionPicksItsProfile() {
+        android.content.pm.PackageInfo host = new android.content.pm.PackageInfo();
+        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
+        host.versionName = "22.15.5.0";
+        host.setLongVersionCode(370083072L);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .installPackage(host);
+        TiebaQuietModule.resetInstallGuardForTest();
+        TiebaQuietModule module = new TiebaQuietModule();
+        load(module, TiebaQuietModule.TARGET_PACKAGE);
+        int start = XposedModule.LOG.size();
+        ready(module, TiebaQuietModule.TARGET_PACKAGE);
+        List<String> log = logSince(start);
+        assertTrue(log.toString(), log.stream().anyMatch(line -> line.startsWith(
+                "TiebaQuiet: host version 22.15.5.0 (370083072): profile=22.15.5.0(370083072)")));
+        assertTrue(log.stream().noneMatch(line -> line.contains("!= supported")));
     }
 }
