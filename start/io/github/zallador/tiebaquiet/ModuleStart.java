@@ -1,7 +1,8 @@
 /*
  * Starts the module the way the framework does (onModuleLoaded, then onPackageReady for the host's
  * main process, with a class loader that holds the host stand-ins of stubs/), prints the module's
- * log, then calls a few hooked host methods and prints what the hooks changed.
+ * log, then calls a few hooked host methods and prints what the hooks changed. The module's report
+ * then reaches the app: the app's diagnostics screen opens and its feature rows are printed.
  */
 package io.github.zallador.tiebaquiet;
 
@@ -27,6 +28,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStart {
     @Test public void start() throws Throwable {
+        // The module runs inside the host, so this process's uid is the host's.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setPackagesForUid(android.os.Process.myUid(), TiebaQuietModule.TARGET_PACKAGE);
         TiebaQuietModule module = new TiebaQuietModule();
         module.onModuleLoaded(() -> TiebaQuietModule.TARGET_PACKAGE);
         module.onPackageReady(new XposedModuleInterface.PackageReadyParam() {
@@ -51,6 +55,21 @@ public class ModuleStart {
         Method yun = YunDialogManager.class.getMethod("canShow");
         System.out.println("promo dialog can show: " + yun.invoke(new YunDialogManager())
                 + " -> " + XposedInterface.invoke(yun, new YunDialogManager()));
+
+        // The module's report step sends every 3 s; then the app shows what it received.
+        for (int i = 0; i < 50 && !StatusProvider.hasFreshReport(org.robolectric.RuntimeEnvironment.getApplication()); i++) {
+            Thread.sleep(200);
+        }
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container))
+                .findPreference("page_diagnostics").performClick();
+        for (int i = 0; i < 50; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        System.out.println("diagnostics:");
+        AppStart.print(((DiagnosticsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.settings_container)).getPreferenceScreen(), "  ");
     }
 
     private static String describe(List<?> cards) {

@@ -3,10 +3,20 @@ package com.baidu.tbadk.core.data;
 
 public class ThreadData {
     public String adUrl;
+    public boolean adSubscript;
+    public boolean act;
     public boolean live;
 
     public String getAdUrl() {
         return adUrl;
+    }
+
+    public boolean isAdSubscript() {
+        return adSubscript;
+    }
+
+    public boolean isAct() {
+        return act;
     }
 
     public boolean isLive() {

@@ -36,6 +36,7 @@ import com.baidu.tieba.image.ImageViewerConfig;
 import com.baidu.tieba.personcenter.PersonTabController;
 import com.baidu.tieba.signall.SignAllForumActivity;
 import com.baidu.tieba.keepalive.KeepAliveStarter;
+import com.baidu.tieba.lego.LegoAdCard;
 import com.baidu.tieba.nt9;
 import com.baidu.tieba.pb.PbModel;
 import com.baidu.tieba.pb.PbRequestBuilder;
@@ -134,8 +135,11 @@ public class FeatureHooksTest {
 
     @Test public void feedAndLiveCardsLeaveTheList() throws Throwable {
         nt9 plain = new nt9("thread", thread(null, false));
+        ThreadData act = thread(null, false);
+        act.act = true;
         List<Object> cards = new ArrayList<>(List.of(plain, new nt9("thread", thread("http://ad", false)),
-                new nt9("ad", new AdvertAppInfo()), new nt9("thread", thread(null, true)), "not a card"));
+                new nt9("ad", new AdvertAppInfo()), new nt9("lego", new LegoAdCard()), new nt9("thread", act),
+                new nt9("thread", thread(null, true)), "not a card"));
         TemplateAdapter adapter = new TemplateAdapter();
         call(adapter, "setList", cards);
         assertEquals(List.of(plain, "not a card"), adapter.shown);

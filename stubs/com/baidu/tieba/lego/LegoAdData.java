@@ -1,0 +1,5 @@
+/* Stand-in for a class of the host app com.baidu.tieba (not rebuilt): only the members the module hooks, doing the plain thing. */
+package com.baidu.tieba.lego;
+
+public class LegoAdData {
+}
