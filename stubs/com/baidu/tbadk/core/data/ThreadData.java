@@ -6,6 +6,9 @@ public class ThreadData {
     public boolean adSubscript;
     public boolean act;
     public boolean live;
+    public boolean interviewLive;
+    public int liveStatus;
+    public AlaInfoData alaInfo;
 
     public String getAdUrl() {
         return adUrl;
@@ -21,5 +24,33 @@ public class ThreadData {
 
     public boolean isLive() {
         return live;
+    }
+
+    public boolean isInterviewLive() {
+        return interviewLive;
+    }
+
+    public boolean isLiveThread() {
+        return live;
+    }
+
+    public boolean isLiveInterviewType() {
+        return interviewLive;
+    }
+
+    public boolean isInterviewLiveStyle() {
+        return interviewLive;
+    }
+
+    public boolean isAlaLiveUser() {
+        return alaInfo != null;
+    }
+
+    public int getIsLive() {
+        return liveStatus;
+    }
+
+    public AlaInfoData getAlaInfo() {
+        return alaInfo;
     }
 }

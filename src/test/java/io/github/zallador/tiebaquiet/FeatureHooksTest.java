@@ -37,6 +37,12 @@ import com.baidu.tieba.personcenter.PersonTabController;
 import com.baidu.tieba.signall.SignAllForumActivity;
 import com.baidu.tieba.keepalive.KeepAliveStarter;
 import com.baidu.tieba.lego.LegoAdCard;
+import com.baidu.tieba.live.AlaLiveCardView;
+import com.baidu.tieba.live.LiveAdapter;
+import com.baidu.tieba.live.LiveItem16View;
+import com.baidu.tieba.live.LiveItem45View;
+import com.baidu.tieba.live.LiveThreadWrapper;
+import com.baidu.tieba.live.VoiceRoomCardView;
 import com.baidu.tieba.nt9;
 import com.baidu.tieba.pb.PbModel;
 import com.baidu.tieba.pb.PbRequestBuilder;
@@ -126,11 +132,22 @@ public class FeatureHooksTest {
         assertEquals("0 blocked", feedCallback.failure);
     }
 
-    @Test public void missingOptionalAnchorStillInstalls() {
-        // The live-card view rows (LIVE_HIDE_SPECS) have no stand-in: a missing optional row records no skip.
-        List<String> log = log();
-        assertTrue(log.contains("TiebaQuiet: feature AD-05 installed"));
-        assertTrue(log.stream().noneMatch(line -> line.contains("AD-05 skip")));
+    @Test public void liveCardViewsAreHidden() throws Throwable {
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        LiveAdapter live = new LiveAdapter(c);
+        List<android.view.View> hidden = new ArrayList<>(List.of((android.view.View) call(live, "fill"),
+                (android.view.View) call(live, "createCard"), (android.view.View) call(live, "bindFrsInsert", "card")));
+        for (android.view.View view : List.of(new AlaLiveCardView(c), new VoiceRoomCardView(c))) {
+            call(view, "bind", "card");
+            hidden.add(view);
+        }
+        for (android.view.View view : List.of(new LiveItem16View(c), new LiveItem45View(c))) {
+            call(view, "setData", "card");
+            hidden.add(view);
+        }
+        for (android.view.View view : hidden) assertEquals(android.view.View.GONE, view.getVisibility());
+        // The feed live rows are optional and absent from the profile: not installed, no skip recorded.
+        assertTrue(log().stream().noneMatch(line -> line.contains("AD-05 skip")));
     }
 
     @Test public void feedAndLiveCardsLeaveTheList() throws Throwable {
@@ -139,7 +156,8 @@ public class FeatureHooksTest {
         act.act = true;
         List<Object> cards = new ArrayList<>(List.of(plain, new nt9("thread", thread("http://ad", false)),
                 new nt9("ad", new AdvertAppInfo()), new nt9("lego", new LegoAdCard()), new nt9("thread", act),
-                new nt9("thread", thread(null, true)), "not a card"));
+                new nt9("thread", thread(null, true)), new nt9("thread", new LiveThreadWrapper(thread(null, true))),
+                "not a card"));
         TemplateAdapter adapter = new TemplateAdapter();
         call(adapter, "setList", cards);
         assertEquals(List.of(plain, "not a card"), adapter.shown);

@@ -1,0 +1,17 @@
+/* Stand-in for a class of the host app com.baidu.tieba (not rebuilt): only the members the module hooks, doing the plain thing. */
+package com.baidu.tieba.live;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class LiveItem16View extends FrameLayout {
+    public Object data;
+
+    public LiveItem16View(Context context) {
+        super(context);
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+}
