@@ -150,17 +150,29 @@ public class FeatureHooksTest {
         assertTrue(log().stream().noneMatch(line -> line.contains("AD-05 skip")));
     }
 
-    @Test public void feedAndLiveCardsLeaveTheList() throws Throwable {
+    @Test public void feedAdCardsLeaveTheList() throws Throwable {
+        installHost("live_card_filter");
         nt9 plain = new nt9("thread", thread(null, false));
+        nt9 live = new nt9("thread", thread(null, true));
         ThreadData act = thread(null, false);
         act.act = true;
         List<Object> cards = new ArrayList<>(List.of(plain, new nt9("thread", thread("http://ad", false)),
                 new nt9("ad", new AdvertAppInfo()), new nt9("lego", new LegoAdCard()), new nt9("thread", act),
-                new nt9("thread", thread(null, true)), new nt9("thread", new LiveThreadWrapper(thread(null, true))),
-                "not a card"));
+                live, "not a card"));
         TemplateAdapter adapter = new TemplateAdapter();
         call(adapter, "setList", cards);
-        assertEquals(List.of(plain, "not a card"), adapter.shown);
+        assertEquals(List.of(plain, live, "not a card"), adapter.shown);
+    }
+
+    @Test public void liveCardsLeaveTheList() throws Throwable {
+        installHost("feed_ad_filter");
+        nt9 plain = new nt9("thread", thread(null, false));
+        nt9 ad = new nt9("ad", new AdvertAppInfo());
+        List<Object> cards = new ArrayList<>(List.of(plain, ad, new nt9("thread", thread(null, true)),
+                new nt9("thread", new LiveThreadWrapper(thread(null, true))), new nt9("live_card", thread(null, false))));
+        TemplateAdapter adapter = new TemplateAdapter();
+        call(adapter, "setList", cards);
+        assertEquals(List.of(plain, ad), adapter.shown);
     }
 
     @Test public void hotCardsAreHiddenOnTheFeedList() throws Throwable {
@@ -196,16 +208,28 @@ public class FeatureHooksTest {
         assertEquals(0, floats.shown);
     }
 
-    @Test public void dialogsAndGatesAnswerNo() throws Throwable {
+    @Test public void yunDialog() throws Throwable {
         assertEquals(false, call(new YunDialogManager(), "canShow"));
+    }
+
+    @Test public void recForum() throws Throwable {
         assertEquals(false, call(new RecForumStrategy(), "h"));
-        assertEquals(false, call(new RetailStoreTab(), "isShow"));
+    }
+
+    @Test public void easterEgg() throws Throwable {
         EasterEggController egg = new EasterEggController();
         call(egg, "o");
         assertEquals(0, egg.shown);
+    }
+
+    @Test public void updateDialog() throws Throwable {
         UpgradePopController upgrade = new UpgradePopController();
         call(upgrade, "pop");
         assertEquals(0, upgrade.shown);
+    }
+
+    @Test public void hideStoreTab() throws Throwable {
+        assertEquals(false, call(new RetailStoreTab(), "isShow"));
     }
 
     @Test public void tabRedDotEveryKey() throws Throwable {
@@ -214,32 +238,48 @@ public class FeatureHooksTest {
         assertEquals(0, tips.dots);
     }
 
-    @Test public void privacyFeatures() throws Throwable {
+    @Test public void clipboardGuard() throws Throwable {
         ClipboardReader clipboard = new ClipboardReader();
         clipboard.text = "secret";
         assertEquals("", call(clipboard, "read"));
+    }
+
+    @Test public void personalizedAdOff() throws Throwable {
         assertEquals(1, call(new PersonalizedAdSetting(), "getState"));
+    }
+
+    @Test public void keepAliveBlock() throws Throwable {
         KeepAliveStarter keepAlive = new KeepAliveStarter();
         call(keepAlive, "start");
         assertEquals(0, keepAlive.started);
     }
 
-    @Test public void enhancementConstants() throws Throwable {
+    @Test public void forceNight() throws Throwable {
         assertEquals(4, call(new SkinManager(), "getSkinType"));
+    }
+
+    @Test public void noWatermark() throws Throwable {
         assertEquals(2, call(new ImageViewerConfig(), "getWatermarkType"));
+    }
+
+    @Test public void originalImage() throws Throwable {
         assertEquals(true, call(new ImageViewerConfig(), "showOriginalButton"));
     }
 
-    @Test public void hostOnlyAndReverseOrderSetFields() throws Throwable {
+    @Test public void hostOnlyAndItsNullBuilderRule() throws Throwable {
         PbRequestBuilder builder = new PbRequestBuilder();
         call(new PbModel(), "addLz", builder);
-        call(new PbModel(), "addR", builder);
         assertEquals(1, builder.lz);
-        assertEquals(1, builder.r);
         // A null builder fails the field write; the failure is logged and the host call goes on.
         call(new PbModel(), "addLz", (Object) null);
         assertTrue(log().stream().anyMatch(
                 line -> line.contains("EN-03 field write failed lz") && line.contains("addLz builder is null")));
+    }
+
+    @Test public void reverseOrder() throws Throwable {
+        PbRequestBuilder builder = new PbRequestBuilder();
+        call(new PbModel(), "addR", builder);
+        assertEquals(1, builder.r);
     }
 
     @Test public void videoLinkCopiesNewUrlOnce() throws Throwable {
