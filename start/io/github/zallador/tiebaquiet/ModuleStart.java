@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.baidu.adp.widget.ListView.BdRecyclerAdapter;
+import com.baidu.adp.widget.ListView.BdRecyclerView;
 import com.baidu.nadcore.requester.NadRequester;
 import com.baidu.tbadk.core.data.AdvertAppInfo;
 import com.baidu.tbadk.core.data.ThreadData;
@@ -19,6 +21,7 @@ import com.baidu.tieba.ad.FloatAdController;
 import com.baidu.tieba.ad.PersonalizedAdSetting;
 import com.baidu.tieba.clipboard.ClipboardReader;
 import com.baidu.tieba.egg.EasterEggController;
+import com.baidu.tieba.feed.list.HomeFeedAdapter;
 import com.baidu.tieba.feed.list.TemplateAdapter;
 import com.baidu.tieba.forum.ForumResParser;
 import com.baidu.tieba.forum.RecForumStrategy;
@@ -29,6 +32,7 @@ import com.baidu.tieba.keepalive.KeepAliveStarter;
 import com.baidu.tieba.live.LiveAdapter;
 import com.baidu.tieba.nt9;
 import com.baidu.tieba.pb.PbModel;
+import com.baidu.tieba.personcenter.PersonTabController;
 import com.baidu.tieba.pb.PbRequestBuilder;
 import com.baidu.tieba.skin.SkinManager;
 import com.baidu.tieba.splash.SplashAdHelper;
@@ -42,6 +46,7 @@ import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import io.github.libxposed.api.XposedModuleInterface;
 import io.github.libxposed.service.XposedService;
+import io.github.zallador.tiebaquiet.feature.phase2.SignInFeature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +135,31 @@ public class ModuleStart {
                 app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
         View liveView = (View) invoke(new LiveAdapter(app), "fill");
         System.out.println("AD-05 live row visible: " + (liveView.getVisibility() == View.VISIBLE));
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        HomeFeedAdapter homeFeed = new HomeFeedAdapter();
+        BdRecyclerAdapter wrapper = new BdRecyclerAdapter(homeFeed);
+        BdRecyclerView list = new BdRecyclerView(host);
+        list.setAdapter(wrapper);
+        host.setContentView(list);
+        XposedInterface.invoke(TemplateAdapter.class.getMethod("setList", List.class), homeFeed,
+                new ArrayList<>(List.of(new nt9("thread", new ThreadData()), new nt9("hot_topic", new ThreadData()))));
+        wrapper.notifyDataSetChanged();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        System.out.println("AD-06 feed rows [plain, hot_topic] visible: " + (list.getChildAt(0).getVisibility() == View.VISIBLE)
+                + ", " + (list.getChildAt(1).getVisibility() == View.VISIBLE));
+        PersonTabController person = new PersonTabController(app);
+        invoke(person, "attach");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        System.out.println("UI-03 script run in the person tab: "
+                + (Shadows.shadowOf(person.holder.webView).getLastEvaluatedJavascript() != null));
+        app.sendBroadcast(new android.content.Intent(SignInFeature.ACTION_SIGN).setPackage(TiebaQuietModule.TARGET_PACKAGE));
+        android.content.Intent signPage = null;
+        for (int i = 0; i < 50 && signPage == null; i++) {
+            ShadowLooper.idleMainLooper();
+            signPage = Shadows.shadowOf((android.app.Application) app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        System.out.println("EN-08 sign request opened: " + (signPage == null ? null : signPage.getComponent().getClassName()));
 
         // The module's report step sends every 3 s; then the app shows what it received.
         for (int i = 0; i < 50 && !StatusProvider.hasFreshReport(app); i++) Thread.sleep(200);
