@@ -111,14 +111,19 @@ public class SettingsScreenTest {
         assertEquals(Boolean.TRUE, SettingsFragment.resolveDisplayedValue(true, new FlagSnapshot(false, 5), 3, false));
     }
 
-    @Test public void statusCardConnectedAndNot() throws Exception {
+    @Test public void statusCardUnconnectedConnectedAndActive() throws Exception {
         SettingsFragment settings = launch();
         Preference status = settings.findPreference("status");
-        String connecting = settings.getString(R.string.status_connecting);
-        assertEquals(connecting, String.valueOf(status.getTitle()));
-        bindService();
-        waitUntil(() -> !connecting.equals(String.valueOf(status.getTitle())));
-        assertEquals(settings.getString(R.string.status_connected), String.valueOf(status.getTitle()));
+        assertEquals(settings.getString(R.string.status_connecting), String.valueOf(status.getTitle()));
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(settings.getString(R.string.status_unconnected), String.valueOf(status.getTitle()));
+        XposedService service = bindService();
+        String connected = settings.getString(R.string.status_connected);
+        waitUntil(() -> connected.equals(String.valueOf(status.getTitle())));
+        service.runningTargets.add(new io.github.libxposed.service.HookedTarget(TiebaQuietModule.TARGET_PACKAGE));
+        controller.pause().resume();
+        String active = settings.getString(R.string.status_active);
+        waitUntil(() -> active.equals(String.valueOf(status.getTitle())));
     }
 
     @Test public void signInOffShowsDisabledMessage() throws Exception {
