@@ -68,4 +68,83 @@ public class ModuleStartTest {
                 "TiebaQuiet: host version 22.15.5.0 (370083072): profile=22.15.5.0(370083072)")));
         assertTrue(log.stream().noneMatch(line -> line.contains("!= supported")));
     }
+
+    /** Installs with the given switches on and the rest off, from a fresh feature store. */
+    static void installOnly(String... on) {
+        ((java.util.Map<?, ?>) FeatureStore.store.b).clear();
+        io.github.libxposed.service.XposedService.clearRemotePreferences();
+        android.content.SharedPreferences.Editor config =
+                io.github.libxposed.service.XposedService.remotePreferences("config").edit();
+        for (HookSpec spec : FeatureCatalog.features) config.putBoolean(spec.prefKey, List.of(on).contains(spec.prefKey));
+        config.commit();
+        TiebaQuietModule.resetInstallGuardForTest();
+        TiebaQuietModule module = new TiebaQuietModule();
+        load(module, TiebaQuietModule.TARGET_PACKAGE);
+        ready(module, TiebaQuietModule.TARGET_PACKAGE);
+    }
+
+    static util.CacheEntry entry(String key) {
+        return FeatureStore.store.o(key);
+    }
+
+    /** Runs body with anchors.json replaced by text (or removed when text is null), then puts it back. */
+    static void withAnchors(String text, Runnable body) throws Exception {
+        java.nio.file.Path file = java.nio.file.Paths.get(
+                app.anchor.AnchorResolver.class.getClassLoader().getResource("anchors.json").toURI());
+        byte[] original = java.nio.file.Files.readAllBytes(file);
+        try {
+            if (text == null) java.nio.file.Files.delete(file);
+            else java.nio.file.Files.write(file, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            body.run();
+        } finally {
+            java.nio.file.Files.write(file, original);
+        }
+    }
+
+    @Test public void enabledFeaturesInstalledAndDisabledGetNoStatus() {
+        installOnly("splash_no_ad", "yun_dialog");
+        assertEquals("installing", entry("splash_no_ad").status);
+        assertEquals(java.util.Set.of("splash_forbid_b"), FeatureStore.store.u("splash_no_ad"));
+        assertEquals(java.util.Set.of("yun_dialog_can_show"), FeatureStore.store.u("yun_dialog"));
+        assertEquals(null, entry("force_night"));
+    }
+
+    @Test public void missingOrOtherSchemaAnchorsFailEveryEnabledFeature() throws Exception {
+        String reason = "anchors.json \u7f3a\u5931\u6216 schemaVersion \u4e0d\u517c\u5bb9";
+        for (String text : new String[] {null, "{\"schemaVersion\":2}"}) {
+            withAnchors(text, () -> installOnly("splash_no_ad", "force_night"));
+            assertEquals("failed", entry("splash_no_ad").status);
+            assertTrue(entry("force_night").reasons.toString().contains(reason));
+            assertEquals(null, entry("yun_dialog"));
+        }
+    }
+
+    @Test public void missingAnchorFailsItsFeatureOnly() throws Exception {
+        org.json.JSONObject anchors = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get(app.anchor.AnchorResolver.class.getClassLoader().getResource("anchors.json").toURI())),
+                java.nio.charset.StandardCharsets.UTF_8));
+        anchors.getJSONObject("anchors").remove("splash_forbid_b");
+        org.json.JSONArray mounts = anchors.getJSONArray("profiles").getJSONObject(0).getJSONArray("mounts");
+        for (int i = mounts.length() - 1; i >= 0; i--) if ("splash_forbid_b".equals(mounts.getString(i))) mounts.remove(i);
+        withAnchors(anchors.toString(), () -> installOnly("splash_no_ad", "yun_dialog"));
+        assertEquals("failed", entry("splash_no_ad").status);
+        assertTrue(entry("splash_no_ad").reasons.toString(), entry("splash_no_ad").reasons.toString().contains("\u951a\u70b9\u7f3a\u5931 splash_forbid_b"));
+        assertEquals("installing", entry("yun_dialog").status);
+    }
+
+    @Test public void throwingInstallerIsRecordedAndTheLoopGoesOn() throws Exception {
+        HookSpec splash = FeatureCatalog.findById("splash_no_ad");
+        java.lang.reflect.Field installer = HookSpec.class.getDeclaredField("installer");
+        installer.setAccessible(true);
+        Object original = installer.get(splash);
+        installer.set(splash, (FeatureInstaller) ctx -> { throw new IllegalStateException("boom"); });
+        try {
+            installOnly("splash_no_ad", "yun_dialog");
+        } finally {
+            installer.set(splash, original);
+        }
+        assertEquals("failed", entry("splash_no_ad").status);
+        assertTrue(entry("splash_no_ad").reasons.toString().contains("\u5b89\u88c5\u5f02\u5e38 IllegalStateException"));
+        assertEquals("installing", entry("yun_dialog").status);
+    }
 }
