@@ -342,6 +342,32 @@ public class FeatureHooksTest {
         assertEquals(SignAllForumActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    @Test public void videoLinkRetriesWhenNoContext() throws Throwable {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.clearPrimaryClip();
+        VideoPlayer player = new VideoPlayer();
+        Object thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
+        java.lang.reflect.Field initial = thread.getClass().getDeclaredField("mInitialApplication");
+        initial.setAccessible(true);
+        // No host Application yet: nothing is copied and the url is not remembered.
+        initial.set(thread, null);
+        RuntimeEnvironment.setApplicationSupplier(() -> null);
+        RuntimeEnvironment.application = null;
+        try {
+            call(player, "setVideoPath", "http://video/2");
+        } finally {
+            initial.set(thread, app);
+            RuntimeEnvironment.application = app;
+            RuntimeEnvironment.setApplicationSupplier(() -> app);
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(clipboard.hasPrimaryClip());
+        call(player, "setVideoPath", "http://video/2");
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://video/2", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+    }
+
     @Test public void disabledSwitchInstallsNothing() throws Throwable {
         installHost("splash_no_ad");
         assertEquals(false, call(new SplashAdHelper(), "b"));
