@@ -181,17 +181,44 @@ public class SettingsScreenTest {
         assertFalse(config.getBoolean("force_night", true));
     }
 
-    @Test public void diagnosticsAndAboutOpenAndBackReturns() throws Exception {
+    @Test public void diagnosticsAndAboutOpenLinksOpenAndBackReturns() throws Exception {
         SettingsFragment settings = launch();
+        com.google.android.material.appbar.MaterialToolbar toolbar = controller.get().findViewById(R.id.toolbar);
         settings.findPreference("page_diagnostics").performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof DiagnosticsFragment);
-        controller.get().getSupportFragmentManager().popBackStackImmediate();
+        assertNotNull(toolbar.getNavigationIcon());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof SettingsFragment);
         ((SettingsFragment) shown()).findPreference("page_about").performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof AboutFragment);
+        android.widget.TextView links = shown().requireView().findViewById(R.id.core_ui_about_links);
+        android.text.style.ClickableSpan[] spans = ((android.text.Spanned) links.getText())
+                .getSpans(0, links.getText().length(), android.text.style.ClickableSpan.class);
+        assertEquals(2, spans.length);
+        spans[0].onClick(links);
+        Intent view = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(AboutFragment.FRAMEWORK_API_URL, String.valueOf(view.getData()));
         controller.get().getSupportFragmentManager().popBackStackImmediate();
         assertTrue(shown() instanceof SettingsFragment);
+    }
+
+    @Test public void warningBannerForUnadaptedHostOnly() throws Exception {
+        bindService();
+        SettingsFragment settings = launch();
+        Preference warning = settings.findPreference("warning");
+        waitUntil(() -> warning.isVisible() && String.valueOf(warning.getSummary()).contains("22.15.5.0"));
+        PackageInfo host = new PackageInfo();
+        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
+        host.versionName = "22.15.5.0";
+        host.setLongVersionCode(370083072L);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(host);
+        controller.pause().resume();
+        waitUntil(() -> !warning.isVisible());
     }
 }
