@@ -136,6 +136,43 @@ public class SettingsScreenTest {
         waitUntil(() -> disabled.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test public void signInOnWithoutHostShowsLaunchFailed() throws Exception {
+        bindService();
+        XposedService.remotePreferences("config").edit().putBoolean("one_key_sign", true).commit();
+        SettingsFragment settings = launch();
+        Preference signIn = settings.findPreference("action_sign_in");
+        waitUntil(signIn::isEnabled);
+        signIn.performClick();
+        String failed = settings.getString(R.string.action_launch_failed);
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test public void featureWithMissingAnchorShowsUnavailable() throws Exception {
+        PackageInfo host = new PackageInfo();
+        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
+        host.versionName = "22.15.5.0";
+        host.setLongVersionCode(370083072L);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(host);
+        bindService();
+        org.json.JSONObject anchors = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get(getClass().getClassLoader().getResource("anchors.json").toURI())), "UTF-8"));
+        org.json.JSONArray mounts = anchors.getJSONArray("profiles").getJSONObject(0).getJSONArray("mounts");
+        for (int i = mounts.length() - 1; i >= 0; i--) if ("skin_type".equals(mounts.getString(i))) mounts.remove(i);
+        String suffix = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.feature_unavailable_suffix);
+        ModuleStartTest.withAnchors(anchors.toString(), () -> {
+            try {
+                SettingsFragment settings = launch();
+                MaterialSwitchPreference night = settings.findPreference("force_night");
+                MaterialSwitchPreference splash = settings.findPreference("splash_no_ad");
+                waitUntil(splash::isEnabled);
+                assertFalse(night.isEnabled());
+                assertTrue(String.valueOf(night.getSummary()).endsWith(suffix));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     @Test public void signInOnLaunchesHost() throws Exception {
         bindService();
         XposedService.remotePreferences("config").edit().putBoolean("one_key_sign", true).commit();
