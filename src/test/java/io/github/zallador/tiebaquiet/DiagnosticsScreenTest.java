@@ -67,4 +67,24 @@ public class DiagnosticsScreenTest {
         assertTrue(exported, exported.contains("AD-01") && exported.contains("crash0 123|main|boom")
                 && exported.contains(diagnostics.getString(R.string.diag_section_hits)));
     }
+
+    @Test public void emptyStateThenRefreshShowsNewReport() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ((SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container))
+                .findPreference("page_diagnostics").performClick();
+        ShadowLooper.idleMainLooper();
+        DiagnosticsFragment diagnostics = (DiagnosticsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        SettingsScreenTest.waitUntil(() -> diagnostics.findPreference("diagnostics_empty") != null);
+        assertTrue(byTitle(diagnostics.getPreferenceScreen(), diagnostics.getString(R.string.diag_crash_category)) == null);
+
+        shadowOf(app.getPackageManager()).setPackagesForUid(ReportChannelTest.HOST_UID, TiebaQuietModule.TARGET_PACKAGE);
+        ShadowBinder.setCallingUid(ReportChannelTest.HOST_UID);
+        app.getContentResolver().call(android.net.Uri.parse("content://" + StatusProvider.AUTHORITY), "report", null,
+                ReportChannelTest.batch("meta.session", "s1", "meta.updated_at", ReportChannelTest.now(), "hit.float_ad", "5"));
+        byTitle(diagnostics.getPreferenceScreen(), diagnostics.getString(R.string.diag_refresh)).performClick();
+        SettingsScreenTest.waitUntil(() -> diagnostics.findPreference("diagnostics_empty") == null
+                && String.valueOf(diagnostics.findPreference("diag_float_ad").getSummary()).contains("hit 5"));
+    }
 }
