@@ -26,8 +26,12 @@ public class ModuleStartTest {
         });
     }
 
+    /** Lines logged since from, less the sign receiver's own thread of an earlier install. */
     static List<String> logSince(int from) {
-        return new ArrayList<>(XposedModule.LOG.subList(from, XposedModule.LOG.size()));
+        List<String> all = new ArrayList<>(XposedModule.LOG);
+        List<String> out = new ArrayList<>(all.subList(from, all.size()));
+        out.removeIf(line -> line.contains("sign receiver"));
+        return out;
     }
 
     @Test public void skipsOtherPackageAndSubProcessAndInstallsOnce() {
@@ -47,8 +51,7 @@ public class ModuleStartTest {
         assertTrue(first.stream().anyMatch(line -> line.contains("ready: ")));
         start = XposedModule.LOG.size();
         ready(module, TiebaQuietModule.TARGET_PACKAGE);
-        // Only the sign receiver's thread from the first install may still log.
-        assertTrue(logSince(start).stream().noneMatch(line -> line.contains("installed") || line.contains("ready: ")));
+        assertEquals(List.of(), logSince(start));
     }
 
     @Test public void installedHostVersionPicksItsProfile() {
