@@ -11,6 +11,7 @@ import android.net.LocalSocket;
 import android.util.Log;
 
 import io.github.zallador.tiebaquiet.HookMarker;
+import io.github.zallador.tiebaquiet.NamedThreadFactory;
 import io.github.zallador.tiebaquiet.ReporterSetup;
 import io.github.zallador.tiebaquiet.StatusProvider;
 
@@ -27,9 +28,7 @@ public final class SocketReportServer {
         if (started) return;
         started = true;
         SocketReportServer.handler = handler;
-        Thread thread = new Thread(() -> acceptLoop(context, config), "core-report-socket-handler");
-        thread.setDaemon(true);
-        thread.start();
+        new NamedThreadFactory(3).newThread(() -> acceptLoop(context, config)).start();
     }
 
     private static void acceptLoop(Context context, ReportConfig config) {

@@ -71,14 +71,17 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
      */
     private static final int MAX_LISTED_ANCHORS = 5;
     /** 单线程后台任务：framework Binder / PackageManager IO 离开主线程。 */
-    private static final ExecutorService BG_EXECUTOR = Executors.newSingleThreadExecutor(runnable -> {
+    private static final ExecutorService BG_EXECUTOR =
+            Executors.newSingleThreadExecutor(DiagnosticsFragment::newDiagnosticsThread);
+
+    static Thread newDiagnosticsThread(Runnable runnable) {
         Thread thread = new Thread(runnable, "tiebaquiet-diagnostics");
         // Daemon thread, so an idle worker does not keep the process alive. The executor is
         // static, so every fragment instance queues its loads on this one thread in submission
         // order.
         thread.setDaemon(true);
         return thread;
-    });
+    }
 
     /**
      * Incremented by each rebuild() and by onDestroyView(). A load result is applied only if the

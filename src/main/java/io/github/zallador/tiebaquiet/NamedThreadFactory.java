@@ -1,6 +1,7 @@
 /*
- * Creates threads for several background pools chosen by kind. Every kind creates a named daemon
- * thread, so none keeps the process alive; kinds 1 and 2 are named like the fragments' own pools.
+ * Creates threads for several background pools chosen by kind. Kinds 0 and 3, and every value
+ * above 3, create named daemon threads here, so they do not keep the process alive; kinds 1 and 2
+ * delegate to the fragments' own factories.
  */
 package io.github.zallador.tiebaquiet;
 
@@ -23,17 +24,9 @@ public final class NamedThreadFactory implements ThreadFactory {
           return t;
         }
       case 1:
-        {
-          Thread t = new Thread(runnable, "tiebaquiet-diagnostics");
-          t.setDaemon(true);
-          return t;
-        }
+        return DiagnosticsFragment.newDiagnosticsThread(runnable);
       case 2:
-        {
-          Thread t = new Thread(runnable, "tiebaquiet-settings-bg");
-          t.setDaemon(true);
-          return t;
-        }
+        return SettingsFragment.newSettingsThread(runnable);
       case 3:
         {
           Thread t = new Thread(runnable, "core-report-socket-handler");

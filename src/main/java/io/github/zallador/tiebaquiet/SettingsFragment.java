@@ -66,13 +66,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     static final int SIGN_STEP_TIMEOUT = 2;
 
     /** 单线程后台执行器（daemon），承接刷新、签到轮询等非主线程工作。 */
-    private static final ExecutorService BG_EXECUTOR = Executors.newSingleThreadExecutor(runnable -> {
+    private static final ExecutorService BG_EXECUTOR =
+            Executors.newSingleThreadExecutor(SettingsFragment::newSettingsThread);
+
+    static Thread newSettingsThread(Runnable runnable) {
         // One daemon thread runs refreshes, launch lookups and sign polls one at a time in
         // submission order, and does not keep the process alive.
         Thread thread = new Thread(runnable, "tiebaquiet-settings-bg");
         thread.setDaemon(true);
         return thread;
-    });
+    }
 
     /**
      * Written only by targetVersion on the background thread; stays -1 until a query returns a
