@@ -36,7 +36,6 @@ public final class AboutLinksPreference extends Preference {
     if (linksView == null) return;
     AboutFragment fragment = this.fragment;
     int linkColor = fragment.requireContext().getColor(R.color.core_ui_color_link);
-    String openFailed = fragment.getString(R.string.action_open_failed);
     Context context = linksView.getContext();
     SpannableStringBuilder builder = new SpannableStringBuilder();
     if (context != null) {
