@@ -55,12 +55,7 @@ public class ModuleStartTest {
     }
 
     @Test public void installedHostVersionPicksItsProfile() {
-        android.content.pm.PackageInfo host = new android.content.pm.PackageInfo();
-        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
-        host.versionName = "22.15.5.0";
-        host.setLongVersionCode(370083072L);
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .installPackage(host);
+        installHostPackage();
         TiebaQuietModule.resetInstallGuardForTest();
         TiebaQuietModule module = new TiebaQuietModule();
         load(module, TiebaQuietModule.TARGET_PACKAGE);
@@ -70,6 +65,19 @@ public class ModuleStartTest {
         assertTrue(log.toString(), log.stream().anyMatch(line -> line.startsWith(
                 "TiebaQuiet: host version 22.15.5.0 (370083072): profile=22.15.5.0(370083072)")));
         assertTrue(log.stream().noneMatch(line -> line.contains("!= supported")));
+    }
+
+    /** Installs the host package at the version that anchors.json's profile names. */
+    static android.content.pm.PackageInfo installHostPackage() {
+        android.content.pm.PackageInfo host = new android.content.pm.PackageInfo();
+        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
+        host.versionName = "22.15.5.0";
+        host.setLongVersionCode(370083072L);
+        host.applicationInfo = new android.content.pm.ApplicationInfo();
+        host.applicationInfo.packageName = host.packageName;
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .installPackage(host);
+        return host;
     }
 
     /** Installs with the given switches on and the rest off, from a fresh feature store. */
@@ -104,6 +112,17 @@ public class ModuleStartTest {
         }
     }
 
+    /** The bundled anchors.json without the given anchor, in its entries and in the profile's mounts. */
+    static String anchorsWithout(String key) throws Exception {
+        org.json.JSONObject anchors = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get(app.anchor.AnchorResolver.class.getClassLoader().getResource("anchors.json").toURI())),
+                java.nio.charset.StandardCharsets.UTF_8));
+        anchors.getJSONObject("anchors").remove(key);
+        org.json.JSONArray mounts = anchors.getJSONArray("profiles").getJSONObject(0).getJSONArray("mounts");
+        for (int i = mounts.length() - 1; i >= 0; i--) if (key.equals(mounts.getString(i))) mounts.remove(i);
+        return anchors.toString();
+    }
+
     @Test public void enabledFeaturesInstalledAndDisabledGetNoStatus() {
         installOnly("splash_no_ad", "yun_dialog");
         assertEquals("installing", entry("splash_no_ad").status);
@@ -123,13 +142,7 @@ public class ModuleStartTest {
     }
 
     @Test public void missingAnchorFailsItsFeatureOnly() throws Exception {
-        org.json.JSONObject anchors = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
-                java.nio.file.Paths.get(app.anchor.AnchorResolver.class.getClassLoader().getResource("anchors.json").toURI())),
-                java.nio.charset.StandardCharsets.UTF_8));
-        anchors.getJSONObject("anchors").remove("splash_forbid_b");
-        org.json.JSONArray mounts = anchors.getJSONArray("profiles").getJSONObject(0).getJSONArray("mounts");
-        for (int i = mounts.length() - 1; i >= 0; i--) if ("splash_forbid_b".equals(mounts.getString(i))) mounts.remove(i);
-        withAnchors(anchors.toString(), () -> installOnly("splash_no_ad", "yun_dialog"));
+        withAnchors(anchorsWithout("splash_forbid_b"), () -> installOnly("splash_no_ad", "yun_dialog"));
         assertEquals("failed", entry("splash_no_ad").status);
         assertTrue(entry("splash_no_ad").reasons.toString(), entry("splash_no_ad").reasons.toString().contains("\u951a\u70b9\u7f3a\u5931 splash_forbid_b"));
         assertEquals("installing", entry("yun_dialog").status);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import androidx.fragment.app.Fragment;
@@ -148,18 +146,10 @@ public class SettingsScreenTest {
     }
 
     @Test public void featureWithMissingAnchorShowsUnavailable() throws Exception {
-        PackageInfo host = new PackageInfo();
-        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
-        host.versionName = "22.15.5.0";
-        host.setLongVersionCode(370083072L);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(host);
+        ModuleStartTest.installHostPackage();
         bindService();
-        org.json.JSONObject anchors = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
-                java.nio.file.Paths.get(getClass().getClassLoader().getResource("anchors.json").toURI())), "UTF-8"));
-        org.json.JSONArray mounts = anchors.getJSONArray("profiles").getJSONObject(0).getJSONArray("mounts");
-        for (int i = mounts.length() - 1; i >= 0; i--) if ("skin_type".equals(mounts.getString(i))) mounts.remove(i);
         String suffix = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.feature_unavailable_suffix);
-        ModuleStartTest.withAnchors(anchors.toString(), () -> {
+        ModuleStartTest.withAnchors(ModuleStartTest.anchorsWithout("skin_type"), () -> {
             try {
                 SettingsFragment settings = launch();
                 MaterialSwitchPreference night = settings.findPreference("force_night");
@@ -176,20 +166,11 @@ public class SettingsScreenTest {
     @Test public void signInOnLaunchesHost() throws Exception {
         bindService();
         XposedService.remotePreferences("config").edit().putBoolean("one_key_sign", true).commit();
-        PackageInfo host = new PackageInfo();
-        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
-        host.applicationInfo = new ApplicationInfo();
-        host.applicationInfo.packageName = host.packageName;
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(host);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.packageName);
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = host.packageName;
-        activity.name = host.packageName + ".LogoActivity";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .addActivityIfNotPresent(new android.content.ComponentName(host.packageName, activity.name));
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForActivity(new android.content.ComponentName(host.packageName, activity.name),
-                        new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        PackageInfo host = ModuleStartTest.installHostPackage();
+        android.content.ComponentName logo = new android.content.ComponentName(host.packageName, host.packageName + ".LogoActivity");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(logo);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(logo,
+                new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
         SettingsFragment settings = launch();
         Preference signIn = settings.findPreference("action_sign_in");
         waitUntil(signIn::isEnabled);
@@ -250,11 +231,7 @@ public class SettingsScreenTest {
         SettingsFragment settings = launch();
         Preference warning = settings.findPreference("warning");
         waitUntil(() -> warning.isVisible() && String.valueOf(warning.getSummary()).contains("22.15.5.0"));
-        PackageInfo host = new PackageInfo();
-        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
-        host.versionName = "22.15.5.0";
-        host.setLongVersionCode(370083072L);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(host);
+        ModuleStartTest.installHostPackage();
         controller.pause().resume();
         waitUntil(() -> !warning.isVisible());
     }
