@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,7 +56,6 @@ import com.baidu.tieba.yun.YunDialogManager;
 import io.github.libxposed.api.XposedInterface;
 import io.github.zallador.tiebaquiet.feature.phase1.Phase1Features;
 import io.github.libxposed.api.XposedModule;
-import io.github.libxposed.service.XposedService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,15 +73,7 @@ public class FeatureHooksTest {
 
     /** Installs the module into the host stand-ins with every switch on, or with the given one off. */
     static void installHost(String off) {
-        XposedInterface.HOOKS.clear();
-        XposedService.clearRemotePreferences();
-        SharedPreferences.Editor config = XposedService.remotePreferences("config").edit();
-        for (HookSpec spec : FeatureCatalog.features) config.putBoolean(spec.prefKey, !spec.prefKey.equals(off));
-        config.commit();
-        TiebaQuietModule.resetInstallGuardForTest();
-        TiebaQuietModule module = new TiebaQuietModule();
-        ModuleStartTest.load(module, TiebaQuietModule.TARGET_PACKAGE);
-        ModuleStartTest.ready(module, TiebaQuietModule.TARGET_PACKAGE);
+        ModuleStartTest.installWith(key -> !key.equals(off));
     }
 
     static Object call(Object target, String name, Object... args) throws Throwable {

@@ -82,11 +82,17 @@ public class ModuleStartTest {
 
     /** Installs with the given switches on and the rest off, from a fresh feature store. */
     static void installOnly(String... on) {
+        installWith(List.of(on)::contains);
+    }
+
+    /** A fresh install into the host stand-ins: no hooks, no feature store, switches as enabled says. */
+    static void installWith(java.util.function.Predicate<String> enabled) {
+        io.github.libxposed.api.XposedInterface.HOOKS.clear();
         ((java.util.Map<?, ?>) FeatureStore.store.b).clear();
         io.github.libxposed.service.XposedService.clearRemotePreferences();
         android.content.SharedPreferences.Editor config =
                 io.github.libxposed.service.XposedService.remotePreferences("config").edit();
-        for (HookSpec spec : FeatureCatalog.features) config.putBoolean(spec.prefKey, List.of(on).contains(spec.prefKey));
+        for (HookSpec spec : FeatureCatalog.features) config.putBoolean(spec.prefKey, enabled.test(spec.prefKey));
         config.commit();
         TiebaQuietModule.resetInstallGuardForTest();
         TiebaQuietModule module = new TiebaQuietModule();
