@@ -1,14 +1,17 @@
 /*
  * Starts the module the way the framework does (onModuleLoaded, then onPackageReady for the host's
- * main process, with a class loader that holds the host stand-ins of stubs/), with every switch on
- * as the settings screen would write them, prints the module's log, then calls each hooked host
- * method plainly and through the framework and prints both results. The module's report then
+ * main process, with the host installed at its profile's version and a class loader that holds the
+ * host stand-ins of stubs/), with every switch on as the settings screen would write them, prints
+ * the module's log, then calls each hooked host method plainly and through the framework and prints
+ * both results. The module's report then
  * reaches the app: the app's diagnostics screen opens and its feature rows are printed.
  */
 package io.github.zallador.tiebaquiet;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.baidu.adp.widget.ListView.BdRecyclerAdapter;
@@ -66,6 +69,7 @@ public class ModuleStart {
         Context app = RuntimeEnvironment.getApplication();
         // The module runs inside the host, so this process's uid is the host's.
         Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), TiebaQuietModule.TARGET_PACKAGE);
+        installHostPackage();
         SharedPreferences.Editor config = XposedService.remotePreferences("config").edit();
         for (HookSpec spec : FeatureCatalog.features) config.putBoolean(spec.prefKey, true);
         config.commit();
@@ -173,6 +177,19 @@ public class ModuleStart {
         System.out.println("diagnostics:");
         AppStart.print(((DiagnosticsFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.settings_container)).getPreferenceScreen(), "  ");
+    }
+
+    /** Installs the host package at the version that anchors.json's profile names. */
+    static PackageInfo installHostPackage() {
+        PackageInfo host = new PackageInfo();
+        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
+        host.versionName = "22.15.5.0";
+        host.setLongVersionCode(370083072L);
+        host.applicationInfo = new ApplicationInfo();
+        host.applicationInfo.packageName = host.packageName;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .installPackage(host);
+        return host;
     }
 
     private static Method method(Object target, String name) {

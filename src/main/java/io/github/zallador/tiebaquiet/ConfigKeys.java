@@ -11,7 +11,7 @@ public abstract class ConfigKeys {
         defaultLevel = 0;
         Set<String> allKeys = new LinkedHashSet<>();
         // The LinkedHashSet drops duplicate prefKeys and keeps registry order.
-        for (HookSpec f : (List<HookSpec>) FeatureCatalog.features) allKeys.add(f.prefKey);
+        for (HookSpec f : (List<HookSpec>) FeatureRegistry.features) allKeys.add(f.prefKey);
         common.TaggedValue previous = hits.HitTable.state;
         Class<hits.HitTable> tableClass = hits.HitTable.class;
         synchronized (tableClass) {

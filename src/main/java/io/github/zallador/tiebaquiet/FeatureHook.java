@@ -8,7 +8,7 @@ import android.view.View;
 import io.github.zallador.tiebaquiet.feature.phase1.Phase1Features;
 import io.github.zallador.tiebaquiet.feature.phase2.Phase2Features;
 
-/** One hook matcher mapped to a registry {@link HookSpec}; dispatched in {@link #matches(HookContext)}. */
+/** One hook matcher mapped to a registry {@link HookSpec}; dispatched in {@link #matches(ModuleContext)}. */
 public class FeatureHook implements ScopeMatcher, j.y_2, n0.v_2 {
 
     public static FeatureHook instance;
@@ -198,7 +198,7 @@ public class FeatureHook implements ScopeMatcher, j.y_2, n0.v_2 {
      * Installs the feature hook selected by {@link #kind}; returns the installer's result.
      */
     @Override
-    public boolean matches(HookContext context) {
+    public boolean matches(ModuleContext context) {
         // Kinds 0–10 each map to one installer. Every other value, including the 11 used by
         // rec_forum, reaches the default branch.
         switch (this.kind) {

@@ -24,12 +24,12 @@ public final class HookInterceptor implements XposedInterface.Hooker {
      */
     public final int kind;
     public final Object delegate;
-    public final HookContext scope;
+    public final ModuleContext scope;
     public final HookSpec spec;
     public final String tag;
 
     /** kind = 1：包装内层 Hooker */
-    public HookInterceptor(HookSpec spec, XposedInterface.Hooker post, HookContext scope, String tag) {
+    public HookInterceptor(HookSpec spec, XposedInterface.Hooker post, ModuleContext scope, String tag) {
         this.kind = 1;
         this.spec = spec;
         this.delegate = post;
@@ -38,7 +38,7 @@ public final class HookInterceptor implements XposedInterface.Hooker {
     }
 
     /** kind = 0：transform 包装 */
-    public HookInterceptor(Transformer transform, HookContext scope, HookSpec spec, String anchor) {
+    public HookInterceptor(Transformer transform, ModuleContext scope, HookSpec spec, String anchor) {
         this.kind = 0;
         this.delegate = transform;
         this.scope = scope;
@@ -58,14 +58,14 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                     result = ((Transformer) delegate).apply(result);
                 } catch (Throwable t) {
                     scope.module.log(Log.WARN, "TiebaQuiet",
-                            spec.hookName + " transform failed " + tag, t);
+                            spec.name + " transform failed " + tag, t);
                 }
                 return result;
             }
             default: {
                 String anchor = tag;
                 XposedModule m = scope.module;
-                String id = spec.hookName;
+                String id = spec.name;
                 String key = spec.prefKey;
                 Object ret;
                 try {

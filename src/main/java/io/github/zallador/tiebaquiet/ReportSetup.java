@@ -101,7 +101,7 @@ public abstract class ReportSetup {
             if (context == null) return;
             // Starts the server only when running in this module's own package. Any other package
             // returns at once.
-            if (!"io.github.zallador.tiebaquiet".equals(context.getPackageName())) return;
+            if (!"com.example.tiebaquiet".equals(context.getPackageName())) return;
             Context app = context.getApplicationContext();
             // Prefers the application context, so the server holds no reference to the caller's
             // context when one exists.

@@ -55,7 +55,7 @@ public class ModuleStartTest {
     }
 
     @Test public void installedHostVersionPicksItsProfile() {
-        installHostPackage();
+        ModuleStart.installHostPackage();
         TiebaQuietModule.resetInstallGuardForTest();
         TiebaQuietModule module = new TiebaQuietModule();
         load(module, TiebaQuietModule.TARGET_PACKAGE);
@@ -65,19 +65,6 @@ public class ModuleStartTest {
         assertTrue(log.toString(), log.stream().anyMatch(line -> line.startsWith(
                 "TiebaQuiet: host version 22.15.5.0 (370083072): profile=22.15.5.0(370083072)")));
         assertTrue(log.stream().noneMatch(line -> line.contains("!= supported")));
-    }
-
-    /** Installs the host package at the version that anchors.json's profile names. */
-    static android.content.pm.PackageInfo installHostPackage() {
-        android.content.pm.PackageInfo host = new android.content.pm.PackageInfo();
-        host.packageName = TiebaQuietModule.TARGET_PACKAGE;
-        host.versionName = "22.15.5.0";
-        host.setLongVersionCode(370083072L);
-        host.applicationInfo = new android.content.pm.ApplicationInfo();
-        host.applicationInfo.packageName = host.packageName;
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .installPackage(host);
-        return host;
     }
 
     /** Installs with the given switches on and the rest off, from a fresh feature store. */

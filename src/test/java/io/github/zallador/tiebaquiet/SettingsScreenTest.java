@@ -146,7 +146,7 @@ public class SettingsScreenTest {
     }
 
     @Test public void featureWithMissingAnchorShowsUnavailable() throws Exception {
-        ModuleStartTest.installHostPackage();
+        ModuleStart.installHostPackage();
         bindService();
         String suffix = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.feature_unavailable_suffix);
         ModuleStartTest.withAnchors(ModuleStartTest.anchorsWithout("skin_type"), () -> {
@@ -166,7 +166,7 @@ public class SettingsScreenTest {
     @Test public void signInOnLaunchesHost() throws Exception {
         bindService();
         XposedService.remotePreferences("config").edit().putBoolean("one_key_sign", true).commit();
-        PackageInfo host = ModuleStartTest.installHostPackage();
+        PackageInfo host = ModuleStart.installHostPackage();
         android.content.ComponentName logo = new android.content.ComponentName(host.packageName, host.packageName + ".LogoActivity");
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(logo);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(logo,
@@ -231,7 +231,7 @@ public class SettingsScreenTest {
         SettingsFragment settings = launch();
         Preference warning = settings.findPreference("warning");
         waitUntil(() -> warning.isVisible() && String.valueOf(warning.getSummary()).contains("22.15.5.0"));
-        ModuleStartTest.installHostPackage();
+        ModuleStart.installHostPackage();
         controller.pause().resume();
         waitUntil(() -> !warning.isVisible());
     }
