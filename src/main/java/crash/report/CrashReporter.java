@@ -84,7 +84,7 @@ public abstract class CrashReporter {
 			HookSpec f = FeatureCatalog.findById(sortedNames.get(i));
 			if (f != null) sorted.add(f);
 		}
-		Collections.sort(sorted, (x, y) -> x.prefKey.compareTo(y.prefKey));
+		Collections.sort(sorted, FeatureStore.FEATURE_COMPARATOR);
 		for (int j = 0, m = sorted.size(); j < m; j++) {
 			HookSpec feature = sorted.get(j);
 			String rk = "reg.".concat(feature.prefKey);
@@ -128,13 +128,13 @@ public abstract class CrashReporter {
 					// consistent. With skips [x, y, z] and only y flagged, the value is "y | z";
 					// with only z flagged, it is "z".
 					synchronized (stats) {
-						List<String> skips = stats.reasons;
+						List<String> skips = stats.recentSkips;
 						if (!skips.isEmpty()) {
 							String last = skips.get(skips.size() - 1);
 							String flagged = null;
 							for (int k = 0, size = skips.size(); k < size; k++) {
 								String candidate = skips.get(k);
-								if (stats.flagged.contains(candidate)) {
+								if (stats.flaggedSkips.contains(candidate)) {
 									flagged = candidate;
 									break;
 								}

@@ -3,8 +3,8 @@
  * main process, with the host installed at its profile's version and a class loader that holds the
  * host stand-ins of stubs/), with every switch on as the settings screen would write them, prints
  * the module's log, then calls each hooked host method plainly and through the framework and prints
- * both results. The module's report then
- * reaches the app: the app's diagnostics screen opens and its feature rows are printed.
+ * both results. The module's report then reaches the app: its settings screen and then its
+ * diagnostics screen are printed.
  */
 package io.github.zallador.tiebaquiet;
 
@@ -48,7 +48,9 @@ import com.baidu.tieba.yun.YunDialogManager;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import io.github.libxposed.api.XposedModuleInterface;
+import io.github.libxposed.service.HookedTarget;
 import io.github.libxposed.service.XposedService;
+import io.github.libxposed.service.XposedServiceHelper;
 import io.github.zallador.tiebaquiet.feature.phase2.SignInFeature;
 
 import org.junit.Test;
@@ -167,9 +169,20 @@ public class ModuleStart {
 
         // The module's report step sends every 3 s; then the app shows what it received.
         for (int i = 0; i < 50 && !StatusProvider.hasFreshReport(app); i++) Thread.sleep(200);
+        // The framework serves the app: the host is in the module's scope and running with it.
+        XposedService service = new XposedService();
+        service.scope.add(TiebaQuietModule.TARGET_PACKAGE);
+        service.runningTargets.add(new HookedTarget(TiebaQuietModule.TARGET_PACKAGE));
+        XposedServiceHelper.bind(service);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container))
-                .findPreference("page_diagnostics").performClick();
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        System.out.println("settings:");
+        AppStart.print(settings.getPreferenceScreen(), "  ");
+        settings.findPreference("page_diagnostics").performClick();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);

@@ -91,26 +91,25 @@ public final class q_2 {
         CacheEntry entry = o(key);
         if (entry == null) return Collections.emptySet();
         synchronized (entry) {
-            return new LinkedHashSet<>(entry.entries);
+            return new LinkedHashSet<>(entry.registered);
         }
     }
 
-    /** Records a reason under its tag; a unique record is kept once. */
+    /** Records a reason as written (the tag names its source); a unique record is kept once. */
     public void w(String key, String reason, String tag, boolean unique) {
         CacheEntry entry = G(key);
-        String line = tag == null || tag.equals(reason) ? reason : tag + ": " + reason;
         synchronized (entry) {
-            if (unique && entry.reasons.contains(line)) return;
-            entry.reasons.add(line);
-            if (unique) entry.flagged.add(line);
+            if (unique && entry.recentSkips.contains(reason)) return;
+            entry.recentSkips.add(reason);
+            if (unique) entry.flaggedSkips.add(reason);
         }
     }
 
-    /** A registered hook: its anchor counts as effective. */
+    /** A marker ("feature#anchor", or a part such as "sign_receiver") counts as a registration. */
     public static void l(CacheEntry entry, String id) {
         if (id == null || id.isEmpty()) return;
         int hash = id.indexOf('#');
-        entry.entries.add(hash < 0 ? id : id.substring(hash + 1));
+        entry.registered.add(hash < 0 ? id : id.substring(hash + 1));
     }
 
     /** The tag of a reason: its first word ("锚点缺失 x" gives "锚点缺失"). */

@@ -11,7 +11,12 @@ package io.github.zallador.tiebaquiet;
 import androidx.emoji2.text.q_2;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import app.anchor.AnchorResolver;
+import app.anchors.AnchorsState;
+import app.anchors.ResolvedProfile;
 
 import util.CacheEntry;
 import callbacks.CallbackGroup;
@@ -24,6 +29,10 @@ public abstract class FeatureStore {
     public static final q_2 store;
     /** The same store, as the mount sweeper records into it. */
     public static final q_2 status;
+    /** Reports list features in prefKey order. */
+    public static final Comparator<HookSpec> FEATURE_COMPARATOR = (x, y) -> x.prefKey.compareTo(y.prefKey);
+    /** The module's anchor resolver, once anchors.json has loaded; it caches the anchors it resolved. */
+    public static volatile AnchorResolver anchors;
 
     static {
         Collections.unmodifiableSet(Collections.singleton("feed_sweep"));
@@ -109,7 +118,7 @@ public abstract class FeatureStore {
         CacheEntry entry = store.G(spec.prefKey);
         synchronized (entry) {
             entry.status = "installing";
-            entry.reasons.clear();
+            entry.recentSkips.clear();
         }
     }
 
@@ -117,17 +126,31 @@ public abstract class FeatureStore {
         CacheEntry entry = store.G(spec.prefKey);
         synchronized (entry) {
             entry.status = "failed";
+            entry.entries.add(reason);
         }
         recordUnique(spec, reason);
     }
 
-    /** A registered hook counts as an available anchor, and so does a resolved mount. */
+    /**
+     * A registered hook counts as an available anchor, and so do a resolved mount and an anchor of
+     * the feature that the resolver resolved (a feature such as one-key sign-in places no hook).
+     */
     public static boolean hasAvailableAnchor(HookSpec spec) {
         CacheEntry entry = store.o(spec.prefKey);
         if (entry == null) return false;
         synchronized (entry) {
-            return !entry.entries.isEmpty() || !entry.mounts.isEmpty();
+            if (!entry.registered.isEmpty() || !entry.mounts.isEmpty()) return true;
         }
+        AnchorResolver resolver = anchors;
+        if (resolver == null) return false;
+        ResolvedProfile profile = resolver.config;
+        for (Object id : AnchorsState.anchorIdsFor(spec)) {
+            Object mapped = profile == null ? null : profile.mountMap.get(id);
+            Object key = mapped == null ? id : mapped;
+            if (resolver.methodCache.containsKey(key) || resolver.classCache.containsKey(key)
+                    || resolver.fieldCache.containsKey(key)) return true;
+        }
+        return false;
     }
 
     public static void recordRegistered(HookSpec spec, String anchorName) {

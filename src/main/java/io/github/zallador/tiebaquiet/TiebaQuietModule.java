@@ -123,6 +123,7 @@ public class TiebaQuietModule extends XposedModule {
       }
       return;
     }
+    FeatureStore.anchors = resolver;
 
     Snapshot host = readInstalledVersion();
 

@@ -105,14 +105,16 @@ public class ModuleStartTest {
         }
     }
 
-    /** The bundled anchors.json without the given anchor, in its entries and in the profile's mounts. */
-    static String anchorsWithout(String key) throws Exception {
+    /** The bundled anchors.json without the given anchors, in its entries and in the profile's mounts. */
+    static String anchorsWithout(String... keys) throws Exception {
         org.json.JSONObject anchors = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
                 java.nio.file.Paths.get(app.anchor.AnchorResolver.class.getClassLoader().getResource("anchors.json").toURI())),
                 java.nio.charset.StandardCharsets.UTF_8));
-        anchors.getJSONObject("anchors").remove(key);
         org.json.JSONArray mounts = anchors.getJSONArray("profiles").getJSONObject(0).getJSONArray("mounts");
-        for (int i = mounts.length() - 1; i >= 0; i--) if (key.equals(mounts.getString(i))) mounts.remove(i);
+        for (String key : keys) {
+            anchors.getJSONObject("anchors").remove(key);
+            for (int i = mounts.length() - 1; i >= 0; i--) if (key.equals(mounts.getString(i))) mounts.remove(i);
+        }
         return anchors.toString();
     }
 
@@ -129,16 +131,46 @@ public class ModuleStartTest {
         for (String text : new String[] {null, "{\"schemaVersion\":2}"}) {
             withAnchors(text, () -> installOnly("splash_no_ad", "force_night"));
             assertEquals("failed", entry("splash_no_ad").status);
-            assertTrue(entry("force_night").reasons.toString().contains(reason));
+            assertTrue(entry("force_night").recentSkips.toString().contains(reason));
             assertEquals(null, entry("yun_dialog"));
         }
     }
 
-    @Test public void missingAnchorFailsItsFeatureOnly() throws Exception {
-        withAnchors(anchorsWithout("splash_forbid_b"), () -> installOnly("splash_no_ad", "yun_dialog"));
+    /** Sends the module's report to the app as the host does; returns the failed count the app shows. */
+    static int reportAndCountFailed() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(ReportChannelTest.HOST_UID, TiebaQuietModule.TARGET_PACKAGE);
+        org.robolectric.shadows.ShadowBinder.setCallingUid(ReportChannelTest.HOST_UID);
+        crash.report.CrashReporter.sendReport(true);
+        SettingsScreenTest.bindService();
+        return StatusProvider.failedFeatureCount(app, null);
+    }
+
+    @Test public void cleanInstallReportsNoFailedFeatureAndAnErrorCounts() {
+        installOnly("splash_no_ad", "yun_dialog", "float_ad");
+        assertEquals(0, reportAndCountFailed());
+        entry("yun_dialog").errors.incrementAndGet();
+        assertEquals(1, reportAndCountFailed());
+    }
+
+    @Test public void signInWithResolvedAnchorsIsInstalledAndWithoutThemSkipped() throws Exception {
+        int start = XposedModule.LOG.size();
+        installOnly("one_key_sign");
+        assertTrue(logSince(start).contains("TiebaQuiet: feature EN-08 installed"));
+        assertEquals(List.of(), entry("one_key_sign").recentSkips);
+        withAnchors(anchorsWithout("sign_all_load"), () -> installOnly("one_key_sign"));
+        assertEquals("failed", entry("one_key_sign").status);
+    }
+
+    @Test public void missingAnchorFailsItsFeatureOnlyAndReadsAsWritten() throws Exception {
+        String missing = "\u951a\u70b9\u7f3a\u5931 ";
+        withAnchors(anchorsWithout("splash_forbid_b", "pb_ad_float"), () -> installOnly("splash_no_ad", "yun_dialog", "float_ad"));
         assertEquals("failed", entry("splash_no_ad").status);
-        assertTrue(entry("splash_no_ad").reasons.toString(), entry("splash_no_ad").reasons.toString().contains("\u951a\u70b9\u7f3a\u5931 splash_forbid_b"));
+        assertEquals(List.of(missing + "splash_forbid_b", "\u65e0\u53ef\u7528\u951a\u70b9"), entry("splash_no_ad").recentSkips);
         assertEquals("installing", entry("yun_dialog").status);
+        reportAndCountFailed();
+        assertEquals(missing + "pb_ad_float", StatusProvider.reportString(
+                org.robolectric.RuntimeEnvironment.getApplication(), StatusProvider.PREFIX_SKIP, "float_ad"));
     }
 
     @Test public void throwingInstallerIsRecordedAndTheLoopGoesOn() throws Exception {
@@ -153,7 +185,7 @@ public class ModuleStartTest {
             installer.set(splash, original);
         }
         assertEquals("failed", entry("splash_no_ad").status);
-        assertTrue(entry("splash_no_ad").reasons.toString().contains("\u5b89\u88c5\u5f02\u5e38 IllegalStateException"));
+        assertTrue(entry("splash_no_ad").recentSkips.toString().contains("\u5b89\u88c5\u5f02\u5e38 IllegalStateException"));
         assertEquals("installing", entry("yun_dialog").status);
     }
 }
