@@ -3,8 +3,11 @@ package com.baidu.adp.widget.ListView;
 
 import android.content.Context;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView$a;
 
 public class BdRecyclerView extends RecyclerView {
     public BdRecyclerView(Context context) {
@@ -19,5 +22,18 @@ public class BdRecyclerView extends RecyclerView {
 
     public int getHeaderViewsCount() {
         return 0;
+    }
+
+    /** The host's form of the child attach listener: called as each child attaches and detaches. */
+    public void addOnChildAttachStateChangeListener(RecyclerView$a listener) {
+        addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
+            @Override public void onChildViewAttachedToWindow(View view) {
+                listener.onChildViewAttachedToWindow(view);
+            }
+
+            @Override public void onChildViewDetachedFromWindow(View view) {
+                listener.onChildViewDetachedFromWindow(view);
+            }
+        });
     }
 }

@@ -182,6 +182,28 @@ public class FeatureHooksTest {
         assertEquals(android.view.View.GONE, list.getChildAt(1).getVisibility());
     }
 
+    @Test public void hotRowsAttachedAfterTheRetryWindowAreHiddenAndReusedPlainRowsShown() throws Throwable {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        HomeFeedAdapter feed = new HomeFeedAdapter();
+        BdRecyclerAdapter wrapper = new BdRecyclerAdapter(feed);
+        BdRecyclerView list = new BdRecyclerView(activity);
+        list.setAdapter(wrapper);
+        activity.setContentView(list);
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < 80; i++) rows.add(new nt9(i % 5 == 4 ? "hot_topic" : "thread", thread(null, false)));
+        XposedInterface.invoke(TemplateAdapter.class.getMethod("setList", List.class), feed, rows);
+        wrapper.notifyDataSetChanged();
+        ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+        list.scrollToPosition(79);
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.getChildCount() > 0 && list.getChildAdapterPosition(list.getChildAt(list.getChildCount() - 1)) == 79);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View row = list.getChildAt(i);
+            boolean hot = "hot_topic".equals(((nt9) rows.get(list.getChildAdapterPosition(row))).type);
+            assertEquals(hot ? android.view.View.GONE : android.view.View.VISIBLE, row.getVisibility());
+        }
+    }
+
     @Test public void forumPromoFilterKeepsNonListResult() throws Throwable {
         nt9 plain = new nt9("thread", thread(null, false));
         assertEquals(List.of(plain), call(new ForumResParser(), "a",
