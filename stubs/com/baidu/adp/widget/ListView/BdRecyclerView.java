@@ -2,7 +2,6 @@
 package com.baidu.adp.widget.ListView;
 
 import android.content.Context;
-
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;

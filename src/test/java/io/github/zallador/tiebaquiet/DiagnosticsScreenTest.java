@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The diagnostics screen opened from settings, showing a report that the host sent. */
@@ -33,8 +32,7 @@ public class DiagnosticsScreenTest {
 
     @Test public void showsReportAndCopiesAndExportsIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setPackagesForUid(ReportChannelTest.HOST_UID, TiebaQuietModule.TARGET_PACKAGE);
-        ShadowBinder.setCallingUid(ReportChannelTest.HOST_UID);
+        ReportChannelTest.callAsHost();
         app.getContentResolver().call(android.net.Uri.parse("content://" + StatusProvider.AUTHORITY), "report", null,
                 ReportChannelTest.batch("meta.session", "s1", "meta.updated_at", ReportChannelTest.now(),
                         "reg.splash_no_ad", "splash_forbid_b", "hit.splash_no_ad", "3", "crash0", "123|main|boom"));
@@ -79,8 +77,7 @@ public class DiagnosticsScreenTest {
         SettingsScreenTest.waitUntil(() -> diagnostics.findPreference("diagnostics_empty") != null);
         assertTrue(byTitle(diagnostics.getPreferenceScreen(), diagnostics.getString(R.string.diag_crash_category)) == null);
 
-        shadowOf(app.getPackageManager()).setPackagesForUid(ReportChannelTest.HOST_UID, TiebaQuietModule.TARGET_PACKAGE);
-        ShadowBinder.setCallingUid(ReportChannelTest.HOST_UID);
+        ReportChannelTest.callAsHost();
         app.getContentResolver().call(android.net.Uri.parse("content://" + StatusProvider.AUTHORITY), "report", null,
                 ReportChannelTest.batch("meta.session", "s1", "meta.updated_at", ReportChannelTest.now(), "hit.float_ad", "5"));
         byTitle(diagnostics.getPreferenceScreen(), diagnostics.getString(R.string.diag_refresh)).performClick();

@@ -165,17 +165,22 @@ public class FeatureHooksTest {
         assertEquals(List.of(plain, ad), adapter.shown);
     }
 
-    @Test public void hotCardsAreHiddenOnTheFeedList() throws Throwable {
+    /** The host's home feed list on screen, its cards set through the hooked setList. */
+    private static BdRecyclerView feedList(List<Object> cards) throws Throwable {
         android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
         HomeFeedAdapter feed = new HomeFeedAdapter();
         BdRecyclerAdapter wrapper = new BdRecyclerAdapter(feed);
         BdRecyclerView list = new BdRecyclerView(activity);
         list.setAdapter(wrapper);
         activity.setContentView(list);
-        nt9 plain = new nt9("thread", thread(null, false));
-        XposedInterface.invoke(TemplateAdapter.class.getMethod("setList", List.class), feed,
-                new ArrayList<>(List.of(plain, new nt9("hot_topic", thread(null, false)))));
+        XposedInterface.invoke(TemplateAdapter.class.getMethod("setList", List.class), feed, cards);
         wrapper.notifyDataSetChanged();
+        return list;
+    }
+
+    @Test public void hotCardsAreHiddenOnTheFeedList() throws Throwable {
+        nt9 plain = new nt9("thread", thread(null, false));
+        BdRecyclerView list = feedList(new ArrayList<>(List.of(plain, new nt9("hot_topic", thread(null, false)))));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(2, list.getChildCount());
         assertEquals(android.view.View.VISIBLE, list.getChildAt(0).getVisibility());
@@ -183,16 +188,9 @@ public class FeatureHooksTest {
     }
 
     @Test public void hotRowsAttachedAfterTheRetryWindowAreHiddenAndReusedPlainRowsShown() throws Throwable {
-        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        HomeFeedAdapter feed = new HomeFeedAdapter();
-        BdRecyclerAdapter wrapper = new BdRecyclerAdapter(feed);
-        BdRecyclerView list = new BdRecyclerView(activity);
-        list.setAdapter(wrapper);
-        activity.setContentView(list);
         List<Object> rows = new ArrayList<>();
         for (int i = 0; i < 80; i++) rows.add(new nt9(i % 5 == 4 ? "hot_topic" : "thread", thread(null, false)));
-        XposedInterface.invoke(TemplateAdapter.class.getMethod("setList", List.class), feed, rows);
-        wrapper.notifyDataSetChanged();
+        BdRecyclerView list = feedList(rows);
         ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
         list.scrollToPosition(79);
         ShadowLooper.idleMainLooper();

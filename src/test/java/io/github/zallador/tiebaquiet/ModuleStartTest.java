@@ -138,12 +138,10 @@ public class ModuleStartTest {
 
     /** Sends the module's report to the app as the host does; returns the failed count the app shows. */
     static int reportAndCountFailed() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(ReportChannelTest.HOST_UID, TiebaQuietModule.TARGET_PACKAGE);
-        org.robolectric.shadows.ShadowBinder.setCallingUid(ReportChannelTest.HOST_UID);
+        ReportChannelTest.callAsHost();
         crash.report.CrashReporter.sendReport(true);
         SettingsScreenTest.bindService();
-        return StatusProvider.failedFeatureCount(app, null);
+        return StatusProvider.failedFeatureCount(org.robolectric.RuntimeEnvironment.getApplication(), null);
     }
 
     @Test public void cleanInstallReportsNoFailedFeatureAndAnErrorCounts() {

@@ -33,8 +33,13 @@ public class ReportChannelTest {
 
     @Before public void hostUid() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setPackagesForUid(HOST_UID, TiebaQuietModule.TARGET_PACKAGE);
         shadowOf(app.getPackageManager()).setPackagesForUid(10_999, "com.example.other");
+        callAsHost();
+    }
+
+    /** Binder calls into the app now come from the host's uid. */
+    static void callAsHost() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(HOST_UID, TiebaQuietModule.TARGET_PACKAGE);
         ShadowBinder.setCallingUid(HOST_UID);
     }
 
