@@ -38,6 +38,8 @@ public final class ViewOffsetHelper {
      * index 1, or -1 when that attribute is absent.
      */
     public int layoutId;
+    /** Kind 2: the constraints cloned from the layout that layoutId names, or null. */
+    public ConstraintSet constraintSet;
 
     public ViewOffsetHelper(View view) {
         kind = 0;
@@ -110,7 +112,8 @@ public final class ViewOffsetHelper {
                 // Only a layout resource is inflated. Its root must be a ConstraintLayout, or the
                 // cast throws before the ConstraintSet clones it.
                 if ("layout".equals(typeName)) {
-                    new ConstraintSet().cloneFrom((ConstraintLayout) LayoutInflater.from(context).inflate(layoutId, null));
+                    constraintSet = new ConstraintSet();
+                    constraintSet.cloneFrom((ConstraintLayout) LayoutInflater.from(context).inflate(layoutId, null));
                 }
             }
         }

@@ -51,27 +51,27 @@ public final class HookInterceptor implements XposedInterface.Hooker {
     public Object intercept(@NonNull XposedInterface.Chain chain) {
         switch (kind) {
             case 0: {
-                // An exception from the original method leaves this case as a HookCallException,
+                // An exception from the original method leaves this case as a WrappedHookException,
                 // and the transform is skipped. An enclosing kind 1 interceptor unwraps it.
-                Object result = HookSpec.proceedUnchecked(chain);
+                Object result = HookSpec.proceedOrWrap(chain);
                 try {
                     result = ((Transformer) delegate).apply(result);
                 } catch (Throwable t) {
                     scope.module.log(Log.WARN, "TiebaQuiet",
-                            spec.name + " transform failed " + tag, t);
+                            spec.hookName + " transform failed " + tag, t);
                 }
                 return result;
             }
             default: {
                 String anchor = tag;
                 XposedModule m = scope.module;
-                String id = spec.name;
+                String id = spec.hookName;
                 String key = spec.prefKey;
                 Object ret;
                 try {
                     XposedInterface.Hooker inner = (XposedInterface.Hooker) delegate;
                     ret = inner.intercept(chain);
-                } catch (HookCallException wrapped) {
+                } catch (WrappedHookException wrapped) {
                     throw sneakyThrow(wrapped.getCause());
                 } catch (Throwable t) {
                     long cnt = incrementCount(key, true);

@@ -370,7 +370,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Only unavailable rows get the extra text, formed by unavailableSummary from the
             // resolved maxVersion string and the unavailable suffix.
             if (!available) sw.setSummary(unavailableSummary(getString(f.maxVersion), getString(R.string.feature_unavailable_suffix)));
-            sw.setEnabled(featureRowEnabled(ready, false, available));
+            sw.setEnabled(featureRowEnabled(ready, mResetInProgress, available));
         }
         Preference p = findPreference("action_sign_in");
         // The sign-in entry is enabled only when the config is ready and no sign chain is running.
@@ -745,6 +745,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             refresh();
         } else {
             Toast.makeText(requireContext(), R.string.reset_failed, Toast.LENGTH_SHORT).show();
+            refresh();
         }
     }
 
