@@ -728,7 +728,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
     }
 
-    /** 主线程：恢复重置按钮并提示结果，成功后重新加载。 */
+    /** 主线程：恢复重置按钮并提示结果，再重新加载（失败时也让开关恢复可用）。 */
     private void onResetResult(boolean ok) {
         // Cleared before the isAdded check, so a reset that finishes after the view is gone does
         // not block later resets.
@@ -742,11 +742,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         if (ok) {
             Toast.makeText(requireContext(), R.string.reset_success, Toast.LENGTH_SHORT).show();
-            refresh();
         } else {
             Toast.makeText(requireContext(), R.string.reset_failed, Toast.LENGTH_SHORT).show();
-            refresh();
         }
+        refresh();
     }
 
     /**
