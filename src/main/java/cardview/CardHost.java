@@ -1,4 +1,7 @@
-/* A card whose padding settings FeatureHost.applyCardPadding reads and whose shadow padding q_2.F sets. */
+/*
+ * A card whose padding settings FeatureHost.applyCardPadding reads and whose shadow padding
+ * SlotPair.setShadowPadding sets.
+ */
 package cardview;
 
 public interface CardHost {

@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.fragment.app.a1_2;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.EditTextPreference;
@@ -26,7 +25,8 @@ import io.github.zallador.tiebaquiet.feature.phase1.Phase1Features;
 import io.github.zallador.tiebaquiet.feature.phase2.Phase2Features;
 import io.github.zallador.tiebaquiet.feature.phase3.Phase3Features;
 
-import viewmodel.DefaultViewModelFactory;
+import viewmodel.DefaultViewModel;
+import viewmodel.SavedStateViewModel;
 import callback.Callback;
 import events.Listener;
 import fonts.FontFileInfo;
@@ -159,13 +159,13 @@ public class ConfigHandler implements ViewModelProvider.Factory, Callback, Liste
 
 
     @Override
-    public ViewModel create(Class module) {
+    public ViewModel create(Class modelClass) {
         // The class argument is ignored; only kind chooses the model.
         switch (kind) {
             case 4:
-                return new a1_2(true);
+                return new SavedStateViewModel(true);
             default:
-                return new DefaultViewModelFactory();
+                return new DefaultViewModel();
         }
     }
 

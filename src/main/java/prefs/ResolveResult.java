@@ -1,28 +1,28 @@
 /*
- * Writes flags into the config group that a q_2 config cache holds (b: the group, c: a supplier
- * that opens it again). write answers 1 saved, 2 rejected because no remote group can be had,
+ * Writes flags into the config group that a SlotPair config cache holds (first: the group, second: a
+ * supplier that opens it again). write answers 1 saved, 2 rejected because no remote group can be had,
  * 3 failed.
  */
 package prefs;
 
 import android.content.SharedPreferences;
 
-import androidx.emoji2.text.q_2;
+import util.SlotPair;
 
 import java.util.function.Supplier;
 
 public final class ResolveResult {
-    public final q_2 cache;
+    public final SlotPair cache;
 
-    public ResolveResult(q_2 cache) {
+    public ResolveResult(SlotPair cache) {
         this.cache = cache;
     }
 
     public int write(String key, Object value) {
         checkKey(key);
         if (cache == null) return 2;
-        SharedPreferences group = (SharedPreferences) cache.b;
-        if (group == null) group = (SharedPreferences) ((Supplier<?>) cache.c).get();
+        SharedPreferences group = (SharedPreferences) cache.first;
+        if (group == null) group = (SharedPreferences) ((Supplier<?>) cache.second).get();
         if (group == null) return 2;
         SharedPreferences.Editor editor = group.edit();
         if (value instanceof Boolean) {

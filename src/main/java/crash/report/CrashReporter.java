@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.emoji2.text.q_2;
 
 import io.github.zallador.tiebaquiet.FeatureStore;
 import io.github.zallador.tiebaquiet.AnchorProbeHandler;
@@ -23,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import util.CacheEntry;
+import util.SlotPair;
 
 /**
  * Gathers per-feature counters, skips and recent crashes into a sorted key/value map and sends it,
@@ -68,14 +68,14 @@ public abstract class CrashReporter {
 	public static void sendReport(boolean force) {
 		TreeMap<String, String> curData = new TreeMap<>();
 		ArrayList<HookSpec> sorted = new ArrayList<>();
-		q_2 registry = FeatureStore.store;
-		ReentrantReadWriteLock registryLock = (ReentrantReadWriteLock) registry.c;
+		SlotPair registry = FeatureStore.store;
+		ReentrantReadWriteLock registryLock = (ReentrantReadWriteLock) registry.second;
 		List<String> sortedNames;
 		// The read lock covers only the copy of the names; sorting makes the lookup order
 		// deterministic.
 		registryLock.readLock().lock();
 		try {
-			sortedNames = new ArrayList<>(((ConcurrentHashMap<String, ?>) registry.b).keySet());
+			sortedNames = new ArrayList<>(((ConcurrentHashMap<String, ?>) registry.first).keySet());
 			Collections.sort(sortedNames);
 		} finally {
 			registryLock.readLock().unlock();
@@ -91,17 +91,17 @@ public abstract class CrashReporter {
 			StringBuilder entry = new StringBuilder();
 			// Selectors are joined with '|', so ["a", "b"] becomes "a|b", then cut to 256
 			// characters.
-			for (String selector : FeatureStore.store.u(feature.prefKey)) {
+			for (String selector : FeatureStore.store.registeredAnchors(feature.prefKey)) {
 				if (entry.length() > 0) entry.append('|');
 				entry.append(selector);
 			}
 			curData.put(rk, truncate(entry.toString()));
-			q_2 store = FeatureStore.store;
-			ReentrantReadWriteLock lock = (ReentrantReadWriteLock) store.c;
+			SlotPair store = FeatureStore.store;
+			ReentrantReadWriteLock lock = (ReentrantReadWriteLock) store.second;
 			long hit;
 			lock.readLock().lock();
 			try {
-				CacheEntry stats = store.o(feature.prefKey);
+				CacheEntry stats = store.findEntry(feature.prefKey);
 				hit = stats == null ? 0L : stats.hits.get();
 			} finally {
 				lock.readLock().unlock();
@@ -112,7 +112,7 @@ public abstract class CrashReporter {
 			long err;
 			lock.readLock().lock();
 			try {
-				CacheEntry stats = store.o(feature.prefKey);
+				CacheEntry stats = store.findEntry(feature.prefKey);
 				err = stats == null ? 0L : stats.errors.get();
 			} finally {
 				lock.readLock().unlock();
@@ -122,7 +122,7 @@ public abstract class CrashReporter {
 			String skip = null;
 			lock.readLock().lock();
 			try {
-				CacheEntry stats = store.o(feature.prefKey);
+				CacheEntry stats = store.findEntry(feature.prefKey);
 				if (stats != null) {
 					// Locking the stats object keeps the size and the elements of the skip list
 					// consistent. With skips [x, y, z] and only y flagged, the value is "y | z";

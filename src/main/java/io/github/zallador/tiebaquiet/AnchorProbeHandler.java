@@ -10,6 +10,8 @@ package io.github.zallador.tiebaquiet;
 import android.net.LocalSocket;
 import android.view.View;
 
+import androidx.appcompat.widget.TooltipCompat;
+
 import com.google.android.material.internal.CheckableImageButton;
 
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import insets.WindowInsetsState;
 import systembars.BarGroup;
 import systembars.BarInsetsController;
 import textinput.EndIconHolder;
+import util.EntryCastError;
 import util.ScopeUtil;
 
 public final class AnchorProbeHandler implements HookMarker, Refreshable, InsetsListener {
@@ -44,7 +47,7 @@ public final class AnchorProbeHandler implements HookMarker, Refreshable, Insets
   public void refresh() {
     EndIconHolder state = (EndIconHolder) this.target;
     CheckableImageButton toggleButton = state.iconButton;
-    androidx.emoji2.text.c_2.j0(toggleButton, toggleButton.getContentDescription());
+    TooltipCompat.setTooltipText(toggleButton, toggleButton.getContentDescription());
   }
 
   public boolean probeWithBackoff() {
@@ -130,7 +133,7 @@ public final class AnchorProbeHandler implements HookMarker, Refreshable, Insets
         ArrayList entries = ((BarGroup) bars.get(i)).entries;
         int last = entries.size() - 1;
         if (last >= 0) {
-          throw androidx.fragment.app.r_2.d(entries, last);
+          throw EntryCastError.of(entries, last);
         }
       }
     }

@@ -5,7 +5,7 @@
  */
 package io.github.zallador.tiebaquiet;
 
-import androidx.emoji2.text.o_2;
+import util.SharedRunnable;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +35,7 @@ public final class BackgroundTask implements Runnable {
                         // The first run comes 2 seconds after start; after that there are 3
                         // seconds between the end of one run and the start of the next.
                         scheduler.scheduleWithFixedDelay(
-                                new o_2(3), 2L, 3L, TimeUnit.SECONDS);
+                                new SharedRunnable(3), 2L, 3L, TimeUnit.SECONDS);
                     }
                 }
             }

@@ -11,7 +11,7 @@ package io.github.zallador.tiebaquiet;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.emoji2.text.q_2;
+import util.SlotPair;
 
 import executor.CallbackExecutor;
 import prefs.ResolveResult;
@@ -55,7 +55,7 @@ public final class ConfigStore {
     public final Executor ioExecutor;
     public final Executor callbackExecutor;
     /** Cache over the config group; null if that group could not be opened. */
-    public final q_2 configCache;
+    public final SlotPair configCache;
     /** Writes to the config group; a result of 1 means the value was saved. */
     public final ResolveResult configWriter;
     /** Legacy features group; null if it could not be opened. */
@@ -87,7 +87,7 @@ public final class ConfigStore {
         this.callbackExecutor = callback;
         // Without the config group there is no cache; readFlag then uses only legacy and default
         // values, and the migration below is skipped.
-        this.configCache = configPrefs != null ? new q_2(configPrefs, 15, new ConfigSupplier(cacheFactory)) : null;
+        this.configCache = configPrefs != null ? new SlotPair(configPrefs, 15, new ConfigSupplier(cacheFactory)) : null;
         this.configWriter = new ResolveResult(configCache);
         // One-time migration of legacy flags into the config group. Keys that already have a
         // value in the config group are left alone; the marker is written only when every key
@@ -98,7 +98,7 @@ public final class ConfigStore {
             synchronized (LOCK) {
                 int configVersion;
                 try {
-                    SharedPreferences configSource = (SharedPreferences) configCache.b;
+                    SharedPreferences configSource = (SharedPreferences) configCache.first;
                     Integer storedVersion;
                     try {
                         // A missing key or a non-int value both count as version 1. For example, a
@@ -128,7 +128,7 @@ public final class ConfigStore {
                     try {
                         // Only a stored Boolean true counts as migrated; null or false lets the
                         // migration run.
-                        marked = Boolean.TRUE.equals(configCache.q(MIGRATION_MARKER_KEY));
+                        marked = Boolean.TRUE.equals(configCache.configBoolean(MIGRATION_MARKER_KEY));
                     } catch (Throwable e) {
                         Log.w(LOG_TAG, "config migration marker read failed", e);
                         return;
@@ -139,7 +139,7 @@ public final class ConfigStore {
                             try {
                                 // This continue skips the allDelivered = false at the end of the
                                 // loop body, so a key already present still counts as delivered.
-                                if (configCache.q(feature.prefKey) != null) {
+                                if (configCache.configBoolean(feature.prefKey) != null) {
                                     continue;
                                 }
                                 Boolean legacyValue;
@@ -196,7 +196,7 @@ public final class ConfigStore {
      * ResolveResult.checkKey. The removal set stays empty, so a catalog key listed twice keeps its
      * first position and takes the later default.
      */
-    public static q_2 buildMigrationSchema() {
+    public static SlotPair buildMigrationSchema() {
         LinkedHashMap<String, Object> defaults = new LinkedHashMap<>();
         LinkedHashSet<String> removed = new LinkedHashSet<>();
         for (HookSpec feature : (List<HookSpec>) FeatureCatalog.features) {
@@ -213,7 +213,7 @@ public final class ConfigStore {
             throw new IllegalArgumentException("key already scheduled for removal: ".concat(MIGRATION_MARKER_KEY));
         }
         defaults.put(MIGRATION_MARKER_KEY, Boolean.TRUE);
-        return new q_2(defaults, removed);
+        return new SlotPair(defaults, removed);
     }
 
     /**
@@ -237,11 +237,11 @@ public final class ConfigStore {
         // Both groups are read even when the config group has a value. A failure in one group is
         // logged and treated as absent without affecting the other.
         Boolean legacy = null;
-        q_2 cache = configCache;
+        SlotPair cache = configCache;
         Boolean config;
         if (cache != null) {
             try {
-                config = cache.q(key);
+                config = cache.configBoolean(key);
             } catch (Throwable throwable) {
                 Log.w(LOG_TAG, "read failed: ".concat(key), throwable);
                 config = null;

@@ -1,7 +1,7 @@
 /*
  * Several unrelated roles share this class. As a FeatureInstaller, its mode picks one static
  * installer from Phase1Features or Phase2Features. A static helper deletes text around a collapsed
- * cursor in an Editable, widening the range so that any a0_2 spans it touches are removed whole.
+ * cursor in an Editable, widening the range so that any EmojiSpans it touches are removed whole.
  * applyCardPadding syncs a background's padding settings with its card, then hands host padding
  * derived from ShadowMetrics. The menu and scroll callbacks do nothing, apart from onSubMenuOpened
  * returning false.
@@ -12,8 +12,8 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.Selection;
 
-import androidx.emoji2.text.a0_2;
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.EmojiSpan;
+import util.SlotPair;
 
 import cardview.CardHost;
 import cardview.RoundedBackground;
@@ -176,7 +176,7 @@ public class FeatureHost implements FeatureInstaller, MenuCallback, ScrollFeedba
 
         // Only spans overlapping [left, right] are found; if there are none, nothing is deleted
         // and the result is false.
-        a0_2[] spans = content.getSpans(left, right, a0_2.class);
+        EmojiSpan[] spans = content.getSpans(left, right, EmojiSpan.class);
 
         if (spans == null || spans.length <= 0)
         {
@@ -184,7 +184,7 @@ public class FeatureHost implements FeatureInstaller, MenuCallback, ScrollFeedba
         }
 
         // 删除范围扩展到完整覆盖相交的 span
-        for (a0_2 span : spans)
+        for (EmojiSpan span : spans)
         {
             int spanStart = content.getSpanStart(span);
             int spanEnd = content.getSpanEnd(span);
@@ -239,9 +239,9 @@ public class FeatureHost implements FeatureInstaller, MenuCallback, ScrollFeedba
         }
     }
 
-    public void applyCardPadding(q_2 host, float maxElevation) {
-        RoundedBackground bg = (RoundedBackground) host.b;
-        CardHost card = (CardHost) host.c;
+    public void applyCardPadding(SlotPair host, float maxElevation) {
+        RoundedBackground bg = (RoundedBackground) host.first;
+        CardHost card = (CardHost) host.second;
         boolean useCompatPadding = card.getUseCompatPadding();
         boolean preventCornerOverlap = card.getPreventCornerOverlap();
         // The background is rebounded and invalidated only when one of the three settings changed,
@@ -253,9 +253,9 @@ public class FeatureHost implements FeatureInstaller, MenuCallback, ScrollFeedba
             bg.updateBounds(null);
             bg.invalidateSelf();
         }
-        // Without compat padding, host.F gets zero on all four sides.
+        // Without compat padding, host.setShadowPadding gets zero on all four sides.
         if (!card.getUseCompatPadding()) {
-            host.F(0, 0, 0, 0);
+            host.setShadowPadding(0, 0, 0, 0);
             return;
         }
         // After the update above, bg.padding equals maxElevation.
@@ -267,7 +267,7 @@ public class FeatureHost implements FeatureInstaller, MenuCallback, ScrollFeedba
         // horizontal, vertical.
         int vPad = (int) Math.ceil(vPadding);
         int hPad = (int) Math.ceil(hPadding);
-        host.F(hPad, vPad, hPad, vPad);
+        host.setShadowPadding(hPad, vPad, hPad, vPad);
     }
 
     @Override

@@ -8,7 +8,6 @@
  */
 package io.github.zallador.tiebaquiet;
 
-import androidx.emoji2.text.q_2;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -19,16 +18,17 @@ import app.anchors.AnchorsState;
 import app.anchors.ResolvedProfile;
 
 import util.CacheEntry;
+import util.SlotPair;
 import callbacks.CallbackGroup;
 
 /**
- * 按特性键归档的条目存储; 条目访问在 {@code store.c} 的读锁下进行.
+ * 按特性键归档的条目存储; 条目访问在 {@code store.second} 的读锁下进行.
  */
 public abstract class FeatureStore {
     public static final CallbackGroup cleanupQueue;
-    public static final q_2 store;
+    public static final SlotPair store;
     /** The same store, as the mount sweeper records into it. */
-    public static final q_2 status;
+    public static final SlotPair status;
     /** Reports list features in prefKey order. */
     public static final Comparator<HookSpec> FEATURE_COMPARATOR = (x, y) -> x.prefKey.compareTo(y.prefKey);
     /** The module's anchor resolver, once anchors.json has loaded; it caches the anchors it resolved. */
@@ -36,7 +36,7 @@ public abstract class FeatureStore {
 
     static {
         Collections.unmodifiableSet(Collections.singleton("feed_sweep"));
-        store = new q_2(12);
+        store = new SlotPair(12);
         status = store;
         cleanupQueue = new CallbackGroup(3);
     }
@@ -44,21 +44,21 @@ public abstract class FeatureStore {
     public static void release(HookSpec spec) {
         // Lookups use prefKey, so two specs with the same prefKey would share one entry.
         String key = spec.prefKey;
-        ((ReentrantReadWriteLock) store.c).readLock().lock();
+        ((ReentrantReadWriteLock) store.second).readLock().lock();
         try {
-            store.G(key);
+            store.entry(key);
         } finally {
-            ((ReentrantReadWriteLock) store.c).readLock().unlock();
+            ((ReentrantReadWriteLock) store.second).readLock().unlock();
         }
     }
 
     /** 该特性是否已有条目. */
     public static boolean hasEntries(HookSpec spec) {
-        q_2 s = store;
+        SlotPair s = store;
         String k = spec.prefKey;
-        ((ReentrantReadWriteLock) s.c).readLock().lock();
+        ((ReentrantReadWriteLock) s.second).readLock().lock();
         try {
-            CacheEntry e = s.o(k);
+            CacheEntry e = s.findEntry(k);
             // No entry for this key counts as having no entries.
             if (e == null) {
                 return false;
@@ -69,7 +69,7 @@ public abstract class FeatureStore {
                 return !e.entries.isEmpty();
             }
         } finally {
-            ((ReentrantReadWriteLock) s.c).readLock().unlock();
+            ((ReentrantReadWriteLock) s.second).readLock().unlock();
         }
     }
 
@@ -77,9 +77,9 @@ public abstract class FeatureStore {
         // A null spec makes the call a no-op.
         if (spec != null) {
             String key = spec.prefKey;
-            ((ReentrantReadWriteLock) store.c).readLock().lock();
+            ((ReentrantReadWriteLock) store.second).readLock().lock();
             try {
-                CacheEntry entry = store.G(key);
+                CacheEntry entry = store.entry(key);
                 // Without an entry for the key, the marker is dropped.
                 if (entry != null) {
                     synchronized (entry) {
@@ -87,11 +87,11 @@ public abstract class FeatureStore {
                         if (id != null && !id.isEmpty()) {
                             entry.markers.add(id);
                         }
-                        q_2.l(entry, id);
+                        SlotPair.addRegistration(entry, id);
                     }
                 }
             } finally {
-                ((ReentrantReadWriteLock) store.c).readLock().unlock();
+                ((ReentrantReadWriteLock) store.second).readLock().unlock();
             }
         }
     }
@@ -100,7 +100,7 @@ public abstract class FeatureStore {
         // A null feature is ignored.
         if (feature != null) {
             String key = feature.prefKey;
-            store.w(key, category, q_2.x(category), false);
+            store.record(key, category, SlotPair.reasonTag(category), false);
         }
     }
 
@@ -109,13 +109,13 @@ public abstract class FeatureStore {
         if (feature != null) {
             String key = feature.prefKey;
             // Identical to record except for the true flag passed to the store.
-            store.w(key, tag, q_2.x(tag), true);
+            store.record(key, tag, SlotPair.reasonTag(tag), true);
         }
     }
 
     /** Starts an install: the status is "installing" and earlier reasons are dropped. */
     public static void markInstalling(HookSpec spec) {
-        CacheEntry entry = store.G(spec.prefKey);
+        CacheEntry entry = store.entry(spec.prefKey);
         synchronized (entry) {
             entry.status = "installing";
             entry.recentSkips.clear();
@@ -123,7 +123,7 @@ public abstract class FeatureStore {
     }
 
     public static void markFailed(HookSpec spec, String reason) {
-        CacheEntry entry = store.G(spec.prefKey);
+        CacheEntry entry = store.entry(spec.prefKey);
         synchronized (entry) {
             entry.status = "failed";
             entry.entries.add(reason);
@@ -136,7 +136,7 @@ public abstract class FeatureStore {
      * the feature that the resolver resolved (a feature such as one-key sign-in places no hook).
      */
     public static boolean hasAvailableAnchor(HookSpec spec) {
-        CacheEntry entry = store.o(spec.prefKey);
+        CacheEntry entry = store.findEntry(spec.prefKey);
         if (entry == null) return false;
         synchronized (entry) {
             if (!entry.registered.isEmpty() || !entry.mounts.isEmpty()) return true;
@@ -167,7 +167,7 @@ public abstract class FeatureStore {
 
     public static void markMountResolved(HookSpec spec, String mount) {
         if (spec == null) return;
-        CacheEntry entry = store.G(spec.prefKey);
+        CacheEntry entry = store.entry(spec.prefKey);
         synchronized (entry) {
             entry.mounts.add(mount);
         }

@@ -10,7 +10,6 @@ package io.github.zallador.tiebaquiet;
 
 import android.util.Log;
 
-import androidx.emoji2.text.q_2;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -18,6 +17,7 @@ import io.github.libxposed.api.XposedModule;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import util.CacheEntry;
+import util.SlotPair;
 
 /** 统一的 hook 回调:按 {@link #kind} 决定是「变换模式」还是「拦截模式」。 */
 public final class HookCallback implements XposedInterface.Hooker {
@@ -84,14 +84,14 @@ public final class HookCallback implements XposedInterface.Hooker {
             throw rethrown.getCause();
         } catch (Throwable t) {
             // hook 体抛错:累加出错计数,前 5 次及此后每 100 次记一条日志,再原样抛出。
-            q_2 store = FeatureStore.store;
+            SlotPair store = FeatureStore.store;
             long errCount;
-            ReentrantReadWriteLock rwLock = (ReentrantReadWriteLock) store.c;
+            ReentrantReadWriteLock rwLock = (ReentrantReadWriteLock) store.second;
             // Only the read lock is taken, so concurrent hooks can look up their counters
             // together; the counter itself is bumped with incrementAndGet.
             rwLock.readLock().lock();
             try {
-                CacheEntry entry = store.G(spec.prefKey);
+                CacheEntry entry = store.entry(spec.prefKey);
                 if (entry == null) {
                     errCount = 0L;
                 } else {
@@ -111,12 +111,12 @@ public final class HookCallback implements XposedInterface.Hooker {
             throw t;
         }
         // 拦截命中:累加命中计数,日志节流规则同上。
-        q_2 store = FeatureStore.store;
+        SlotPair store = FeatureStore.store;
         long hitCount;
-        ReentrantReadWriteLock rwLock = (ReentrantReadWriteLock) store.c;
+        ReentrantReadWriteLock rwLock = (ReentrantReadWriteLock) store.second;
         rwLock.readLock().lock();
         try {
-            CacheEntry entry = store.G(spec.prefKey);
+            CacheEntry entry = store.entry(spec.prefKey);
             if (entry == null) {
                 hitCount = 0L;
             } else {

@@ -17,6 +17,7 @@ import java.util.concurrent.Future;
 
 import viewinsets.InsetsImpl;
 import viewinsets.WindowInsetsHolder;
+import util.EntryCastError;
 
 /**
  * 多个回调共用的实现；target 的实际类型取决于所调用的回调。
@@ -120,7 +121,7 @@ public final class ReportTask implements ReportSink, callback.IconCallback, view
                 ArrayList members = ((dispatch.InsetsGroup) mListenerList.get(i)).members;
                 int last = members.size() - 1;
                 if (last >= 0) {
-                    throw androidx.fragment.app.r_2.d(members, last);
+                    throw EntryCastError.of(members, last);
                 }
             }
         }

@@ -10,7 +10,7 @@ package io.github.zallador.tiebaquiet;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.emoji2.text.q_2;
+import util.SlotPair;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -88,7 +88,7 @@ public abstract class ReporterSetup {
         // json must not be null, because isEmpty is called before any try block.
         boolean empty = json.isEmpty();
         boolean imported = false;
-        q_2 entries = null;
+        SlotPair entries = null;
         // Leaving this labelled block early with break parse abandons the whole import: entries
         // stays null, so nothing is written and false is returned.
         parse: {
@@ -118,7 +118,7 @@ public abstract class ReporterSetup {
                             values[index] = (String) value;
                             index++;
                         }
-                        entries = new q_2(keys, 10, values);
+                        entries = new SlotPair(keys, 10, values);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -129,7 +129,7 @@ public abstract class ReporterSetup {
             try {
                 // Success depends only on persist returning a non-null result; a throw from
                 // persist also gives false.
-                if (StatusProvider.persist(prefs, (String[]) entries.b, (String[]) entries.c) != null) {
+                if (StatusProvider.persist(prefs, (String[]) entries.first, (String[]) entries.second) != null) {
                     imported = true;
                 }
             } catch (Throwable ignored) {

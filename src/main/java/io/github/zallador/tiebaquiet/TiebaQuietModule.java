@@ -37,6 +37,7 @@ import app.anchors.ResolvedProfile;
 import app.hooks.LoadFactory;
 import app.load.LoadResult;
 import util.CacheEntry;
+import util.SlotPair;
 
 public class TiebaQuietModule extends XposedModule {
 
@@ -109,10 +110,10 @@ public class TiebaQuietModule extends XposedModule {
       // The built-in anchors.json could not be loaded: mark every enabled
       // feature as failed, then bail.
       log(Log.ERROR, TAG, "anchors.json not found in module apk");
-      androidx.emoji2.text.q_2 fb = androidx.emoji2.text.q_2.v(this);
+      SlotPair fb = SlotPair.openGroups(this);
       // A null resolver is enough here because this context is only used to read each feature's
       // enabled flag.
-      HookContext fbCtx = new HookContext(this, null, (SharedPreferences) fb.b, (SharedPreferences) fb.c);
+      HookContext fbCtx = new HookContext(this, null, (SharedPreferences) fb.first, (SharedPreferences) fb.second);
       for (HookSpec entry : FeatureCatalog.features) {
         if (!entry.readEnabledFlag(fbCtx)) continue;
         // Entries pass through markInstalling before markFailed, the same order as the normal
@@ -178,13 +179,13 @@ public class TiebaQuietModule extends XposedModule {
       log(Log.WARN, TAG, reason.toString());
     }
 
-    androidx.emoji2.text.q_2 store = androidx.emoji2.text.q_2.v(this);
+    SlotPair store = SlotPair.openGroups(this);
     // With both preference objects null, features read their built-in defaults through the
     // HookContext.
-    if (store.b == null && store.c == null) {
+    if (store.first == null && store.second == null) {
       log(Log.WARN, TAG, "remote preferences unavailable; using built-in defaults");
     }
-    HookContext context = new HookContext(this, resolver, (SharedPreferences) store.b, (SharedPreferences) store.c);
+    HookContext context = new HookContext(this, resolver, (SharedPreferences) store.first, (SharedPreferences) store.second);
     int installed = 0;
     int skipped = 0;
     for (HookSpec entry : FeatureCatalog.features) {
@@ -206,12 +207,12 @@ public class TiebaQuietModule extends XposedModule {
         ok = false;
       }
       // 没有生效的 hook 但已有安装状态时，若没有可用锚点则补记失败原因
-      androidx.emoji2.text.q_2 featureState = FeatureStore.store;
-      if (featureState.u(entry.prefKey).size() == 0) {
-        ((ReentrantReadWriteLock) featureState.c).readLock().lock();
+      SlotPair featureState = FeatureStore.store;
+      if (featureState.registeredAnchors(entry.prefKey).size() == 0) {
+        ((ReentrantReadWriteLock) featureState.second).readLock().lock();
         String status;
         try {
-          CacheEntry cached = featureState.o(entry.prefKey);
+          CacheEntry cached = featureState.findEntry(entry.prefKey);
           if (cached == null) {
             status = null;
           } else {
@@ -220,7 +221,7 @@ public class TiebaQuietModule extends XposedModule {
             }
           }
         } finally {
-          ((ReentrantReadWriteLock) featureState.c).readLock().unlock();
+          ((ReentrantReadWriteLock) featureState.second).readLock().unlock();
         }
         // Only a feature that already has a status but no available anchor is downgraded here,
         // which can turn a successful install into a skip.
@@ -364,17 +365,17 @@ public class TiebaQuietModule extends XposedModule {
    */
   public static List<HookSpec> enabledFeatures(TiebaQuietModule module) {
     if (module == null) return Collections.emptyList();
-    androidx.emoji2.text.q_2 store = null;
+    SlotPair store = null;
     try {
-      store = androidx.emoji2.text.q_2.v(module);
+      store = SlotPair.openGroups(module);
     } catch (Throwable t) {
       module.log(Log.WARN, TAG, "config load failed while marking interruption", t);
     }
     HookContext ctx = new HookContext(
         module,
         null,
-        store == null ? null : (SharedPreferences) store.b,
-        store == null ? null : (SharedPreferences) store.c);
+        store == null ? null : (SharedPreferences) store.first,
+        store == null ? null : (SharedPreferences) store.second);
     ArrayList<HookSpec> out = new ArrayList<>();
     for (HookSpec e : FeatureCatalog.features) {
       try {
@@ -395,7 +396,7 @@ public class TiebaQuietModule extends XposedModule {
     for (HookSpec e : entries) {
       if (e == null) continue;
       // 仅对没有生效 hook 的 feature 写入中断原因
-      if (FeatureStore.store.u(e.prefKey).size() > 0) continue;
+      if (FeatureStore.store.registeredAnchors(e.prefKey).size() > 0) continue;
       FeatureStore.markFailed(
           e, "\u5b89\u88c5\u4e2d\u65ad");
     }

@@ -19,7 +19,7 @@ public abstract class XposedServiceState {
     public static boolean bindingActive;
 
     /** Run on every service bind and death. */
-    public static volatile Runnable onBoundCallback = new androidx.emoji2.text.o_2(1);
+    public static volatile Runnable onBoundCallback = new util.SharedRunnable(1);
 
     /**
      * Queries the bound service: its API version, whether the target package is in scope, and

@@ -75,7 +75,7 @@ public class ModuleStartTest {
     /** A fresh install into the host stand-ins: no hooks, no feature store, switches as enabled says. */
     static void installWith(java.util.function.Predicate<String> enabled) {
         io.github.libxposed.api.XposedInterface.HOOKS.clear();
-        ((java.util.Map<?, ?>) FeatureStore.store.b).clear();
+        ((java.util.Map<?, ?>) FeatureStore.store.first).clear();
         io.github.libxposed.service.XposedService.clearRemotePreferences();
         android.content.SharedPreferences.Editor config =
                 io.github.libxposed.service.XposedService.remotePreferences("config").edit();
@@ -88,7 +88,7 @@ public class ModuleStartTest {
     }
 
     static util.CacheEntry entry(String key) {
-        return FeatureStore.store.o(key);
+        return FeatureStore.store.findEntry(key);
     }
 
     /** Runs body with anchors.json replaced by text (or removed when text is null), then puts it back. */
@@ -121,8 +121,8 @@ public class ModuleStartTest {
     @Test public void enabledFeaturesInstalledAndDisabledGetNoStatus() {
         installOnly("splash_no_ad", "yun_dialog");
         assertEquals("installing", entry("splash_no_ad").status);
-        assertEquals(java.util.Set.of("splash_forbid_b"), FeatureStore.store.u("splash_no_ad"));
-        assertEquals(java.util.Set.of("yun_dialog_can_show"), FeatureStore.store.u("yun_dialog"));
+        assertEquals(java.util.Set.of("splash_forbid_b"), FeatureStore.store.registeredAnchors("splash_no_ad"));
+        assertEquals(java.util.Set.of("yun_dialog_can_show"), FeatureStore.store.registeredAnchors("yun_dialog"));
         assertEquals(null, entry("force_night"));
     }
 

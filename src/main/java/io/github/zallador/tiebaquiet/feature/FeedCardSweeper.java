@@ -593,13 +593,13 @@ public final class FeedCardSweeper {
                 HookSpec spec = FeatureCatalog.findById("live_card_filter");
                 // A filter whose spec is not found in the catalog gets no status entry.
                 if (spec != null) {
-                    FeatureStore.status.w(spec.prefKey, reason, SWEEP_MOUNT, true);
+                    FeatureStore.status.record(spec.prefKey, reason, SWEEP_MOUNT, true);
                 }
             }
             if (state.hot) {
                 HookSpec spec = FeatureCatalog.findById("hot_card_filter");
                 if (spec != null) {
-                    FeatureStore.status.w(spec.prefKey, reason, SWEEP_MOUNT, true);
+                    FeatureStore.status.record(spec.prefKey, reason, SWEEP_MOUNT, true);
                 }
             }
             // Without a context, no log line is written, but the status entries above are still

@@ -3,20 +3,20 @@
  * - 1: XposedServiceState's default onBoundCallback, which does nothing until a screen sets its own.
  * - 3: the report scheduler's periodic run (BackgroundTask kind 0), an unforced CrashReporter report.
  */
-package androidx.emoji2.text;
+package util;
 
 import crash.report.CrashReporter;
 
-public final class o_2 implements Runnable {
-    public final int a;
+public final class SharedRunnable implements Runnable {
+    public final int kind;
 
-    public o_2(int kind) {
-        this.a = kind;
+    public SharedRunnable(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public void run() {
-        if (a == 3) {
+        if (kind == 3) {
             CrashReporter.sendReport(false);
         }
     }

@@ -3,5 +3,5 @@ package viewmodel;
 
 import androidx.lifecycle.ViewModel;
 
-public final class DefaultViewModelFactory extends ViewModel {
+public final class DefaultViewModel extends ViewModel {
 }

@@ -1,12 +1,12 @@
 /* The view model that ConfigHandler.create hands out for kind 4, holding whether state is saved. */
-package androidx.fragment.app;
+package viewmodel;
 
 import androidx.lifecycle.ViewModel;
 
-public final class a1_2 extends ViewModel {
+public final class SavedStateViewModel extends ViewModel {
     public final boolean stateAutomaticallySaved;
 
-    public a1_2(boolean stateAutomaticallySaved) {
+    public SavedStateViewModel(boolean stateAutomaticallySaved) {
         this.stateAutomaticallySaved = stateAutomaticallySaved;
     }
 }
