@@ -34,7 +34,7 @@ import systembars.BarGroup;
 import systembars.BarInsetsController;
 import textinput.EndIconHolder;
 import util.EntryCastError;
-import util.ScopeUtil;
+import util.ReportEncoder;
 
 public final class AnchorProbeHandler implements HookMarker, Refreshable, InsetsListener {
   public final Object target;
@@ -66,7 +66,7 @@ public final class AnchorProbeHandler implements HookMarker, Refreshable, Insets
     TaggedValue ctx = new TaggedValue(22, reportConfig);
     // With no gate or an unencodable message, the method returns false without touching the
     // backoff state.
-    if (socketGate != null && ScopeUtil.encode(message) != null) {
+    if (socketGate != null && ReportEncoder.encode(message) != null) {
       boolean allowed;
       synchronized (socketGate) {
         // Only the comparison is made under the gate's lock; concurrent callers may both pass and
@@ -74,7 +74,7 @@ public final class AnchorProbeHandler implements HookMarker, Refreshable, Insets
         allowed = now >= socketGate.nextAttemptAt;
       }
       if (allowed) {
-        byte[] bytes = ScopeUtil.encode(message);
+        byte[] bytes = ReportEncoder.encode(message);
         if (bytes != null) {
           try {
             LocalSocket socket = new LocalSocket();

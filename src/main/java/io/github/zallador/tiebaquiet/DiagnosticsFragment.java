@@ -47,7 +47,7 @@ import report.HitRow;
 import report.ReportRow;
 
 import scope.ScopeItem;
-import scope.ScopeUtil;
+import scope.DiagnosticsHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -502,7 +502,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         StringBuilder text = new StringBuilder();
         // Unlike buildExportText, this method adds no system, framework or target lines and no hit
         // section of its own, and writes the crash section only when crashes exist.
-        ScopeUtil.appendHeader(text, report, format, true);
+        DiagnosticsHelpers.appendHeader(text, report, format, true);
         if (!refreshed.isEmpty()) {
             String header = format.exportHeader;
             // exportHeader is used as a format pattern with the refresh time as its only argument;
@@ -510,9 +510,9 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             text.append(!header.isEmpty() ? String.format(Locale.ROOT, header, refreshed) : refreshed);
             text.append('\n');
         }
-        ScopeUtil.appendFeatureRows(text, report, format);
+        DiagnosticsHelpers.appendFeatureRows(text, report, format);
         if (!crashes.isEmpty()) {
-            ScopeUtil.appendSection(text, format.crashHeader, false);
+            DiagnosticsHelpers.appendSection(text, format.crashHeader, false);
             text.append(crashes);
             // Guarantees the text ends with a newline whatever the crash text holds.
             if (!crashes.endsWith("\n")) {
@@ -583,7 +583,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         String emptyMessage = format.emptyMessage;
         String sectionFeatures = format.sectionFeatures;
         StringBuilder text = new StringBuilder();
-        ScopeUtil.appendHeader(text, report, format, false);
+        DiagnosticsHelpers.appendHeader(text, report, format, false);
         text.append(format.exportSystem + report.systemVersion + " (API " + report.apiLevel + ")");
         text.append('\n');
         text.append(format.exportFramework);
@@ -599,29 +599,29 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             text.append('\n');
         }
         if (!sectionFeatures.isEmpty()) {
-            ScopeUtil.appendSection(text, sectionFeatures, format.compactEnabled);
+            DiagnosticsHelpers.appendSection(text, sectionFeatures, format.compactEnabled);
         }
-        ScopeUtil.appendFeatureRows(text, report, format);
+        DiagnosticsHelpers.appendFeatureRows(text, report, format);
         String sectionHits = format.sectionHits;
         if (!hits.isEmpty()) {
-            ScopeUtil.appendSection(text, sectionHits, true);
+            DiagnosticsHelpers.appendSection(text, sectionHits, true);
             for (HitRow hit : hits) {
                 text.append(String.format(Locale.ROOT, format.hitLine, hit.hookName, hit.title, hit.hit));
                 text.append('\n');
             }
         } else {
-            ScopeUtil.appendSection(text, sectionHits, true);
+            DiagnosticsHelpers.appendSection(text, sectionHits, true);
             text.append(emptyMessage);
             text.append('\n');
         }
         if (!crashes.isEmpty()) {
-            ScopeUtil.appendSection(text, sectionCrashes, true);
+            DiagnosticsHelpers.appendSection(text, sectionCrashes, true);
             text.append(crashes);
             if (!crashes.endsWith("\n")) {
                 text.append('\n');
             }
         } else {
-            ScopeUtil.appendSection(text, sectionCrashes, true);
+            DiagnosticsHelpers.appendSection(text, sectionCrashes, true);
             text.append(emptyMessage);
             text.append('\n');
         }
@@ -736,12 +736,12 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         // verification text.
         String summary = String.format(Locale.ROOT, baseline,
                 version, entry.timestamp, src, entry.expiry, verification);
-        ScopeUtil.markdown(preference, summary);
+        DiagnosticsHelpers.markdown(preference, summary);
     }
 
     /** 健康度缺失行：设置已格式化的文本。 */
     private static void missing(Preference preference, String text) {
-        ScopeUtil.markdown(preference, text);
+        DiagnosticsHelpers.markdown(preference, text);
     }
 
     /** 有已解析的锚点配置时用它，否则回退到内置基线。 */
@@ -771,7 +771,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             missing = Collections.emptySet();
         } else {
             LoadResult holder = anchors.state;
-            missing = ScopeUtil.missingIds(holder != null ? (ResolvedProfile) holder.value : null,
+            missing = DiagnosticsHelpers.missingIds(holder != null ? (ResolvedProfile) holder.value : null,
                     AnchorsState.anchorIdsFor(feature));
         }
         return new ArrayList<>(missing);
@@ -807,7 +807,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             anchorHealthy = true;
         } else {
             LoadResult holder = anchors.state;
-            anchorHealthy = ScopeUtil.missingIds(holder == null ? null : (ResolvedProfile) holder.value,
+            anchorHealthy = DiagnosticsHelpers.missingIds(holder == null ? null : (ResolvedProfile) holder.value,
                     AnchorsState.anchorIdsFor(feature)).isEmpty();
         }
         if (!anchorHealthy) return labels.prefixMissed;

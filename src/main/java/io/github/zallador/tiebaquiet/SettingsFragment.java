@@ -34,7 +34,7 @@ import app.anchors.ResolvedProfile;
 
 import io.github.libxposed.service.XposedService;
 
-import scope.ScopeUtil;
+import scope.DiagnosticsHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -364,7 +364,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // A feature counts as available when anchors are absent or inactive, or when
             // missingIds returns an empty result for the feature's anchor ids.
             boolean available = as == null || !as.isActive()
-                    || ScopeUtil.missingIds(as.state == null ? null : (ResolvedProfile) as.state.value,
+                    || DiagnosticsHelpers.missingIds(as.state == null ? null : (ResolvedProfile) as.state.value,
                     AnchorsState.anchorIdsFor(f)).isEmpty();
             sw.setSummary(f.maxVersion);
             // Only unavailable rows get the extra text, formed by unavailableSummary from the

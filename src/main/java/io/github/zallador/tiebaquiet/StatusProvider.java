@@ -22,7 +22,7 @@ import android.util.Log;
 
 import crashreport.PeerDecision;
 import crashreport.PrefixClassifier;
-import crashreport.ReportConfig2;
+import crashreport.PeerCheckState;
 import crashreport.ReportFormat;
 import util.ReportKeys;
 
@@ -505,7 +505,7 @@ public final class StatusProvider extends ContentProvider {
     }
 
                 /**
-                 * Decisions live in a per-package ReportConfig2 held in a shared map. putIfAbsent
+                 * Decisions live in a per-package PeerCheckState held in a shared map. putIfAbsent
                  * makes concurrent first callers share one config. A cached result, allowed or
                  * denied, is reused for ttlMs, and now >= checkedAt forces a recheck if the clock
                  * moved backward. A PackageManager exception returns false without caching, so the
@@ -514,11 +514,11 @@ public final class StatusProvider extends ContentProvider {
                 public static boolean isAllowedCaller(Context context, int uid) {
         if (context == null) return false;
         PackageManager packageManager = context.getPackageManager();
-        ConcurrentHashMap<String, ReportConfig2> instances = ReportConfig2.INSTANCES;
-        ReportConfig2 config = instances.get(TARGET_PACKAGE);
+        ConcurrentHashMap<String, PeerCheckState> instances = PeerCheckState.INSTANCES;
+        PeerCheckState config = instances.get(TARGET_PACKAGE);
         if (config == null) {
-            config = new ReportConfig2();
-            ReportConfig2 existing = instances.putIfAbsent(TARGET_PACKAGE, config);
+            config = new PeerCheckState();
+            PeerCheckState existing = instances.putIfAbsent(TARGET_PACKAGE, config);
             if (existing != null) config = existing;
         }
         long now = System.currentTimeMillis();

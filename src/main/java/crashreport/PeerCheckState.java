@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class ReportConfig2 {
-    public static final ConcurrentHashMap<String, ReportConfig2> INSTANCES = new ConcurrentHashMap<>();
+public final class PeerCheckState {
+    public static final ConcurrentHashMap<String, PeerCheckState> INSTANCES = new ConcurrentHashMap<>();
 
     public final String packageName = "com.baidu.tieba";
     public final long ttlMs = 60_000L;

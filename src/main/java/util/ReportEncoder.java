@@ -7,8 +7,8 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 
-public final class ScopeUtil {
-    private ScopeUtil() {}
+public final class ReportEncoder {
+    private ReportEncoder() {}
 
     /** Null for null, empty or over 65536 bytes, and for text that is not valid UTF-16. */
     public static byte[] encode(String text) {

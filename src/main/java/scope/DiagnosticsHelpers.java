@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public final class ScopeUtil {
-    private ScopeUtil() {}
+public final class DiagnosticsHelpers {
+    private DiagnosticsHelpers() {}
 
     /** Ids the profile does not mount, in the given order; every id when there is no profile. */
     public static Set<String> missingIds(ResolvedProfile profile, List<?> ids) {
