@@ -1,12 +1,12 @@
 /* The last system and stable bar insets seen, and the groups of views that follow them. */
 package systembars;
 
-import java.util.ArrayList;
+import androidx.core.graphics.Insets;
 
-import graphics.EdgeInsets;
+import java.util.ArrayList;
 
 public final class BarInsetsController {
     public final ArrayList<BarGroup> groups = new ArrayList<>();
-    public EdgeInsets insets;
-    public EdgeInsets stableInsets;
+    public Insets insets;
+    public Insets stableInsets;
 }

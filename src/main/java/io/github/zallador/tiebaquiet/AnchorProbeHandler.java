@@ -1,8 +1,8 @@
 /*
  * Serves three unrelated roles through one target field, and each method casts target to its own
  * type. refresh expects an EndIconHolder, probeWithBackoff expects the message String, and
- * onApplyInsets expects a BarInsetsController. The probe sends the encoded message over a local
- * socket on the report sender pool and rate-limits attempts through the shared SinkGate. The
+ * onApplyWindowInsets expects a BarInsetsController. The probe sends the encoded message over a
+ * local socket on the report sender pool and rate-limits attempts through the shared SinkGate. The
  * insets handler caches the combined system and stable bar insets on the controller.
  */
 package io.github.zallador.tiebaquiet;
@@ -11,6 +11,9 @@ import android.net.LocalSocket;
 import android.view.View;
 
 import androidx.appcompat.widget.TooltipCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.internal.CheckableImageButton;
 
@@ -26,17 +29,13 @@ import crashreport.ReportSender;
 import crashreport.SinkGate;
 import crashreport.SocketProbeCall;
 import crashreport.SocketReportServer;
-import graphics.EdgeInsets;
-import insets.InsetsListener;
-import insets.WindowInsetsImpl;
-import insets.WindowInsetsState;
 import systembars.BarGroup;
 import systembars.BarInsetsController;
 import textinput.EndIconHolder;
 import util.EntryCastError;
 import util.ReportEncoder;
 
-public final class AnchorProbeHandler implements HookMarker, Refreshable, InsetsListener {
+public final class AnchorProbeHandler implements HookMarker, Refreshable, OnApplyWindowInsetsListener {
   public final Object target;
 
   public AnchorProbeHandler(Object target) {
@@ -117,13 +116,12 @@ public final class AnchorProbeHandler implements HookMarker, Refreshable, Insets
   }
 
   @Override
-  public WindowInsetsState onApplyInsets(View ignoredView, WindowInsetsState in) {
+  public WindowInsetsCompat onApplyWindowInsets(View ignoredView, WindowInsetsCompat in) {
     BarInsetsController controller = (BarInsetsController) this.target;
     ArrayList bars = controller.groups;
-    WindowInsetsImpl rootInsets = in.impl;
-    EdgeInsets sysBars = EdgeInsets.combine(rootInsets.insetsOf(519), rootInsets.insetsOf(64));
-    EdgeInsets stableBars =
-        EdgeInsets.combine(rootInsets.stableInsetsOf(519), rootInsets.stableInsetsOf(64));
+    Insets sysBars = Insets.max(in.getInsets(519), in.getInsets(64));
+    Insets stableBars =
+        Insets.max(in.getInsetsIgnoringVisibility(519), in.getInsetsIgnoringVisibility(64));
     // Cached values are replaced only when the system or stable bar insets differ from the last
     // seen ones; unchanged insets skip the group walk.
     if (!sysBars.equals(controller.insets) || !stableBars.equals(controller.stableInsets)) {
