@@ -28,14 +28,13 @@ import io.github.zallador.tiebaquiet.feature.phase3.Phase3Features;
 import viewmodel.DefaultViewModel;
 import viewmodel.SavedStateViewModel;
 import callback.Callback;
-import events.Listener;
 import fonts.FontFileInfo;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ConfigHandler implements ViewModelProvider.Factory, Callback, Listener, ScopeMatcher, FeatureInstaller {
+public class ConfigHandler implements ViewModelProvider.Factory, Callback, Preference.SummaryProvider<Preference>, ScopeMatcher, FeatureInstaller {
 
     /**
      * Picks the family member with the smallest styleDistance to the requested style; ties keep

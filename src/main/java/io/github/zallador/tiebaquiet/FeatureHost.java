@@ -3,7 +3,7 @@
  * installer from Phase1Features or Phase2Features. A static helper deletes text around a collapsed
  * cursor in an Editable, widening the range so that any EmojiSpans it touches are removed whole.
  * applyCardPadding syncs a background's padding settings with its card, then hands host padding
- * derived from ShadowMetrics. The menu and scroll callbacks do nothing, apart from onSubMenuOpened
+ * derived from ShadowMetrics. The menu and scroll callbacks do nothing, apart from onOpenSubMenu
  * returning false.
  */
 package io.github.zallador.tiebaquiet;
@@ -11,25 +11,25 @@ package io.github.zallador.tiebaquiet;
 import android.os.Build;
 import android.text.Editable;
 import android.text.Selection;
+import android.view.inputmethod.InputConnection;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
 import androidx.emoji2.text.EmojiSpan;
 import util.SlotPair;
 
 import cardview.CardHost;
 import cardview.RoundedBackground;
 import cardview.ShadowMetrics;
-import input.EditConnection;
 import io.github.zallador.tiebaquiet.feature.phase1.Phase1Features;
 import io.github.zallador.tiebaquiet.feature.phase2.Phase2Features;
-import menu.MenuCallback;
-import menu.MenuModel;
 import app.insets.LegacyScrollInsets;
 import scroll.ScrollFeedback;
 
 /**
  * 按 {@link #mode} 分派功能安装;兼带删除表情 span、卡片内边距与若干空实现的界面回调。
  */
-public class FeatureHost implements FeatureInstaller, MenuCallback, ScrollFeedback {
+public class FeatureHost implements FeatureInstaller, MenuPresenter.Callback, ScrollFeedback {
     public static FeatureHost instance;
     public final int mode;
 
@@ -42,7 +42,7 @@ public class FeatureHost implements FeatureInstaller, MenuCallback, ScrollFeedba
      * Returns true only when something was deleted. left and right count text before and after the
      * cursor: code points when isPendingDelete is set, raw chars otherwise.
      */
-    public static boolean deleteEmojiSpans(EditConnection conn, Editable content, int left, int right, boolean isPendingDelete)
+    public static boolean deleteEmojiSpans(InputConnection conn, Editable content, int left, int right, boolean isPendingDelete)
     {
         if (content == null || left < 0 || right < 0)
         {
@@ -271,12 +271,12 @@ public class FeatureHost implements FeatureInstaller, MenuCallback, ScrollFeedba
     }
 
     @Override
-    public boolean onSubMenuOpened(MenuModel menu) {
+    public boolean onOpenSubMenu(MenuBuilder menu) {
         return false;
     }
 
     @Override
-    public void onMenuClosed(MenuModel menu, boolean allClosing) { }
+    public void onCloseMenu(MenuBuilder menu, boolean allClosing) { }
 
     @Override
     public void onScrollLimit(int deviceId, int source, int axis, boolean atStart) { }

@@ -1,8 +1,0 @@
-/* Hears a menu open a submenu and close. */
-package menu;
-
-public interface MenuCallback {
-    boolean onSubMenuOpened(MenuModel menu);
-
-    void onMenuClosed(MenuModel menu, boolean allClosing);
-}

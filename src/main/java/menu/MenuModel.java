@@ -1,5 +1,0 @@
-/* A menu that FeatureHost, as a MenuCallback, hears about. */
-package menu;
-
-public class MenuModel {
-}
