@@ -4,11 +4,11 @@
  */
 package dialog;
 
-public final class DialogBuilder {
+public final class VersionInfo {
     public final int versionCode;
     public final String version;
 
-    public DialogBuilder(int versionCode, String version) {
+    public VersionInfo(int versionCode, String version) {
         this.versionCode = versionCode;
         this.version = version;
     }

@@ -10,10 +10,10 @@ import android.content.SharedPreferences;
 import io.github.libxposed.service.XposedService;
 import io.github.zallador.tiebaquiet.XposedServiceState;
 
-public final class TaskScheduler {
+public final class PrefsFactory {
     public final int kind;
 
-    public TaskScheduler(int kind) {
+    public PrefsFactory(int kind) {
         this.kind = kind;
     }
 

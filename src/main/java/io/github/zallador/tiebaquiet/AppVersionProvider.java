@@ -6,19 +6,19 @@ import android.content.pm.PackageManager;
 
 /** 缓存式读取本应用的版本信息；版本号与版本名取自本包 PackageInfo，读取失败时为 (0, "?")。 */
 public abstract class AppVersionProvider {
-    public static volatile dialog.DialogBuilder cachedInfo;
-    public static final dialog.DialogBuilder unknownInfo = new dialog.DialogBuilder(0, "?");
+    public static volatile dialog.VersionInfo cachedInfo;
+    public static final dialog.VersionInfo unknownInfo = new dialog.VersionInfo(0, "?");
     public static final Object lock = new Object();
 
-    public static dialog.DialogBuilder getAppInfo(Context context) {
+    public static dialog.VersionInfo getAppInfo(Context context) {
         // The fast path reads the volatile field once without locking. The second check under lock
         // lets only one thread query PackageManager.
-        dialog.DialogBuilder cached = cachedInfo;
+        dialog.VersionInfo cached = cachedInfo;
         if (cached != null) return cached;
 
         synchronized (lock) {
             if (cachedInfo == null) {
-                dialog.DialogBuilder info = null;
+                dialog.VersionInfo info = null;
                 try {
                     PackageManager pm = context.getPackageManager();
                     String pkg = context.getPackageName();
@@ -30,7 +30,7 @@ public abstract class AppVersionProvider {
                         // only the low 32 bits.
                         verCode = (int) pi.getLongVersionCode();
                     } catch (Throwable ignored) {}
-                    info = new dialog.DialogBuilder(verCode, verName);
+                    info = new dialog.VersionInfo(verCode, verName);
                 } catch (Throwable t) {
                     try {
                         throw new RuntimeException(t);

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import dialog.DialogBuilder;
+import dialog.VersionInfo;
 
 /**
  * 各功能的配置键表,以及宿主包版本的读取与缓存。
@@ -18,7 +18,7 @@ import dialog.DialogBuilder;
 public abstract class AppVersions {
 
     /** 版本缓存,双重检查加锁读取。 */
-    public static volatile DialogBuilder cachedVersion;
+    public static volatile VersionInfo cachedVersion;
     /**
      * Shared empty array for features that have no keys.
      */
@@ -58,7 +58,7 @@ public static final String[] homeTabKeys = {"new_scroll_r", "home_tab_item_b", "
     public static final String[] signAllLoadKeys = {"sign_all_load"};
 
     /** 读取失败时的回落值。 */
-    public static final DialogBuilder UNKNOWN_VERSION = new DialogBuilder(0, "?");
+    public static final VersionInfo UNKNOWN_VERSION = new VersionInfo(0, "?");
 
     /**
      * Guards only the first load of cachedVersion; readers that find the cache already set never
@@ -67,10 +67,10 @@ public static final String[] homeTabKeys = {"new_scroll_r", "home_tab_item_b", "
     public static final Object versionLock = new Object();
 
     /** 读取宿主包版本,失败时回落为 {@link #UNKNOWN_VERSION};结果只读一次并缓存。 */
-    public static DialogBuilder loadVersion(Context ctx) {
+    public static VersionInfo loadVersion(Context ctx) {
         // Reading the volatile field once into a local keeps the fast path to a single volatile
         // read.
-        DialogBuilder cached = cachedVersion;
+        VersionInfo cached = cachedVersion;
         if (cached != null) {
             return cached;
         }
@@ -78,7 +78,7 @@ public static final String[] homeTabKeys = {"new_scroll_r", "home_tab_item_b", "
             // Checked again under the lock because another thread may have finished loading while
             // this one waited.
             if (cachedVersion == null) {
-                DialogBuilder v = null;
+                VersionInfo v = null;
                 try {
                     PackageManager pm = ctx.getPackageManager();
                     PackageInfo info = pm.getPackageInfo(ctx.getPackageName(), 0);
@@ -92,7 +92,7 @@ public static final String[] homeTabKeys = {"new_scroll_r", "home_tab_item_b", "
                     } catch (Throwable t) {
                         code = 0;
                     }
-                    v = new DialogBuilder(code, name);
+                    v = new VersionInfo(code, name);
                 } catch (Throwable ignored) {
                 }
                 // A failed lookup, such as an unknown package name, caches UNKNOWN_VERSION (code

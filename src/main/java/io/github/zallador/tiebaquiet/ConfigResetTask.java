@@ -24,7 +24,7 @@ public final class ConfigResetTask implements Runnable {
     public void run() {
         SharedPreferences prefs = this.prefs;
         ConfigStore store = this.store;
-        scheduler.TaskScheduler current = store.prefsFactory;
+        scheduler.PrefsFactory current = store.prefsFactory;
 
         boolean applied = false;
         // Any break out of this block leaves applied false. Only reaching the end with both

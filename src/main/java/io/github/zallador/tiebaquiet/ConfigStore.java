@@ -1,5 +1,5 @@
 /*
- * Opens the config and legacy features preference groups through a TaskScheduler and wraps the
+ * Opens the config and legacy features preference groups through a PrefsFactory and wraps the
  * config group for cached reads and writes. While holding LOCK, the constructor copies legacy
  * boolean flags into the config group. readFlag reads from the config group first, then from the
  * legacy group, then falls back to the caller's default. ConfigWriteTask writes through
@@ -15,7 +15,7 @@ import util.SlotPair;
 
 import executor.CallbackExecutor;
 import prefs.ResolveResult;
-import scheduler.TaskScheduler;
+import scheduler.PrefsFactory;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -46,7 +46,7 @@ public final class ConfigStore {
             Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
     public static final CallbackExecutor DEFAULT_CALLBACK_EXECUTOR = new CallbackExecutor(1);
 
-    public final TaskScheduler prefsFactory;
+    public final PrefsFactory prefsFactory;
     public final SharedPreferences configPrefs;
     /**
      * The constructor sets these to the shared static executors, so every store instance uses the
@@ -64,8 +64,8 @@ public final class ConfigStore {
     public static final Object LOCK = new Object();
 
     public ConfigStore() {
-        TaskScheduler prefsFactory = new TaskScheduler(5);
-        TaskScheduler cacheFactory = new TaskScheduler(6);
+        PrefsFactory prefsFactory = new PrefsFactory(5);
+        PrefsFactory cacheFactory = new PrefsFactory(6);
         Executor writer = WRITER_EXECUTOR;
         Executor callback = DEFAULT_CALLBACK_EXECUTOR;
         // Each group is opened separately and left null on failure, so a missing legacy group does

@@ -6,18 +6,18 @@ package io.github.zallador.tiebaquiet;
 
 import java.util.function.Supplier;
 
-import scheduler.TaskScheduler;
+import scheduler.PrefsFactory;
 
 public final class ConfigSupplier implements Supplier {
-  public final TaskScheduler source;
+  public final PrefsFactory source;
 
-  public ConfigSupplier(TaskScheduler source) {
+  public ConfigSupplier(PrefsFactory source) {
     this.source = source;
   }
 
   @Override
   public final Object get() {
-    TaskScheduler source = this.source;
+    PrefsFactory source = this.source;
     try {
       return source.openPreferences("config");
     } catch (Throwable ignored) {
