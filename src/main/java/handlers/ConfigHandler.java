@@ -122,9 +122,9 @@ public class ConfigHandler implements ViewModelProvider.Factory, Callback, Prefe
 
     public static ConfigHandler sharedApi;
 
-    public ConfigHandler(int i)
+    public ConfigHandler(int kind)
     {
-        this.kind = i;
+        this.kind = kind;
     }
 
     private final void reserved()

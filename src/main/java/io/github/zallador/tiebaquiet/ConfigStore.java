@@ -14,7 +14,7 @@ import android.util.Log;
 import util.SlotPair;
 
 import executor.CallbackExecutor;
-import prefs.ResolveResult;
+import prefs.ConfigWriter;
 import scheduler.PrefsFactory;
 
 import java.util.LinkedHashMap;
@@ -57,7 +57,7 @@ public final class ConfigStore {
     /** Cache over the config group; null if that group could not be opened. */
     public final SlotPair configCache;
     /** Writes to the config group; a result of 1 means the value was saved. */
-    public final ResolveResult configWriter;
+    public final ConfigWriter configWriter;
     /** Legacy features group; null if it could not be opened. */
     public final SharedPreferences featuresPrefs;
     /** Guards config writes and the migration. */
@@ -88,7 +88,7 @@ public final class ConfigStore {
         // Without the config group there is no cache; readFlag then uses only legacy and default
         // values, and the migration below is skipped.
         this.configCache = configPrefs != null ? new SlotPair(configPrefs, 15, new ConfigSupplier(cacheFactory)) : null;
-        this.configWriter = new ResolveResult(configCache);
+        this.configWriter = new ConfigWriter(configCache);
         // One-time migration of legacy flags into the config group. Keys that already have a
         // value in the config group are left alone; the marker is written only when every key
         // succeeded, so a failed run is retried the next time the store is created.
@@ -193,7 +193,7 @@ public final class ConfigStore {
     /**
      * Builds the default layout: every catalog key mapped to its defaultEnabled value in catalog
      * order, then the migration marker mapped to true. Each key first passes
-     * ResolveResult.checkKey. The removal set stays empty, so a catalog key listed twice keeps its
+     * ConfigWriter.checkKey. The removal set stays empty, so a catalog key listed twice keeps its
      * first position and takes the later default.
      */
     public static SlotPair buildMigrationSchema() {
@@ -202,13 +202,13 @@ public final class ConfigStore {
         for (HookSpec feature : (List<HookSpec>) FeatureCatalog.features) {
             String key = feature.prefKey;
             boolean defaultEnabled = feature.defaultEnabled;
-            ResolveResult.checkKey(key);
+            ConfigWriter.checkKey(key);
             if (removed.contains(key)) {
                 throw new IllegalArgumentException("key already scheduled for removal: ".concat(key));
             }
             defaults.put(key, defaultEnabled);
         }
-        ResolveResult.checkKey(MIGRATION_MARKER_KEY);
+        ConfigWriter.checkKey(MIGRATION_MARKER_KEY);
         if (removed.contains(MIGRATION_MARKER_KEY)) {
             throw new IllegalArgumentException("key already scheduled for removal: ".concat(MIGRATION_MARKER_KEY));
         }

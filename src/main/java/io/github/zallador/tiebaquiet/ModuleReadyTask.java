@@ -10,8 +10,8 @@ public final class ModuleReadyTask implements Runnable {
     public final TiebaQuietModule module;
     public final XposedModuleInterface.PackageReadyParam param;
 
-    public ModuleReadyTask(TiebaQuietModule module, XposedModuleInterface.PackageReadyParam packageReadyParam, int i) {
-        this.kind = i;
+    public ModuleReadyTask(TiebaQuietModule module, XposedModuleInterface.PackageReadyParam packageReadyParam, int kind) {
+        this.kind = kind;
         this.module = module;
         this.param = packageReadyParam;
     }

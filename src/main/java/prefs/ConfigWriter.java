@@ -1,7 +1,7 @@
 /*
- * Writes flags into the config group that a SlotPair config cache holds (first: the group, second: a
- * supplier that opens it again). write answers 1 saved, 2 rejected because no remote group can be had,
- * 3 failed.
+ * Writes flags into the config group that a SlotPair config cache holds (first: the group,
+ * second: a supplier that opens it again). write answers 1 saved, 2 rejected because no remote
+ * group can be had, 3 failed.
  */
 package prefs;
 
@@ -11,10 +11,10 @@ import util.SlotPair;
 
 import java.util.function.Supplier;
 
-public final class ResolveResult {
+public final class ConfigWriter {
     public final SlotPair cache;
 
-    public ResolveResult(SlotPair cache) {
+    public ConfigWriter(SlotPair cache) {
         this.cache = cache;
     }
 
