@@ -63,9 +63,9 @@ public final class AnchorsConfig {
 		if (svLong < Integer.MIN_VALUE || svLong > Integer.MAX_VALUE) {
 			throw new IllegalArgumentException("bad schemaVersion: " + svLong);
 		}
-		int sv2 = (int) svLong;
-		if (sv2 != 1) {
-			throw new IllegalArgumentException("unsupported schemaVersion: " + sv2);
+		int schemaVersion = (int) svLong;
+		if (schemaVersion != 1) {
+			throw new IllegalArgumentException("unsupported schemaVersion: " + schemaVersion);
 		}
 
 		// top-level
@@ -142,7 +142,7 @@ public final class AnchorsConfig {
 		// 继承解析:profile 自身持有完整 mount 映射。
 		List resolved = new ArrayList(rawProfiles.size());
 		Map byVc = new LinkedHashMap();
-		Map byName2 = new LinkedHashMap();
+		Map resolvedByName = new LinkedHashMap();
 		for (Object o : rawProfiles) {
 			RawProfile rr = (RawProfile) o;
 			// 获取 base 链,含自身,循环检测(visited)。
@@ -209,16 +209,16 @@ public final class AnchorsConfig {
 			if (byVc.put(rr.versionCode, prof) != null) {
 				throw new IllegalArgumentException("duplicate profile versionCode: " + rr.versionCode);
 			}
-			byName2.put(rr.name, prof);
+			resolvedByName.put(rr.name, prof);
 			resolved.add(prof);
 		}
 
 		this.profiles = Collections.unmodifiableList(resolved);
 		this.profilesByVersionCode = Collections.unmodifiableMap(byVc);
-		this.profilesByName = Collections.unmodifiableMap(byName2);
+		this.profilesByName = Collections.unmodifiableMap(resolvedByName);
 
 		// 顶部 app version 必须命名某个 profile。
-		ResolvedProfile top = (ResolvedProfile) byName2.get(appVersion);
+		ResolvedProfile top = (ResolvedProfile) resolvedByName.get(appVersion);
 		if (top == null) {
 			throw new IllegalArgumentException("appVersion is not a profile: " + appVersion);
 		}

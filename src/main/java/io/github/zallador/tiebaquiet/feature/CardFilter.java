@@ -147,7 +147,6 @@ public final class CardFilter {
             return false;
         }
         AnchorResolver reflector = ctx.reflector;
-        AnchorResolver reflector2 = ctx.reflector;
         // If the card class cannot be resolved, or the object is not an instance of it, nothing is
         // removed.
         Class<?> feedCardClass = reflector.findClass("nt9");
@@ -163,18 +162,18 @@ public final class CardFilter {
         }
 
         // An advert_app_info payload is an ad outright, before any getter runs on it.
-        Class<?> legoClass = reflector2.findClass("advert_app_info");
+        Class<?> legoClass = reflector.findClass("advert_app_info");
         if (legoClass != null && legoClass.isInstance(payload)) {
             return true;
         }
         // lego 广告组件卡
         for (String key : LEGO_AD_KEYS) {
-            Class<?> c = reflector2.findClass(key);
+            Class<?> c = reflector.findClass(key);
             if (c != null && c.isInstance(payload)) {
                 return true;
             }
         }
-        Class<?> threadClass = reflector2.findClass("thread_data");
+        Class<?> threadClass = reflector.findClass("thread_data");
         // Only thread_data payloads get the getter-based promoted-post checks.
         if (threadClass != null && threadClass.isInstance(payload)) {
             // 推广贴: 广告链接非空, 或广告角标 / 活动标记为真
@@ -198,7 +197,6 @@ public final class CardFilter {
             return false;
         }
         AnchorResolver reflector = ctx.reflector;
-        AnchorResolver reflector2 = ctx.reflector;
         Class<?> feedCardClass = reflector.findClass("nt9");
         if (feedCardClass == null || !feedCardClass.isInstance(card)) {
             return false;
@@ -215,7 +213,7 @@ public final class CardFilter {
         }
 
         // 直播包装: 先经 em8_get_thread 解出内部帖子
-        Class<?> wrapperClass = reflector2.findClass("live_thread_wrapper");
+        Class<?> wrapperClass = reflector.findClass("live_thread_wrapper");
         if (wrapperClass != null && wrapperClass.isInstance(payload)) {
             // If unwrapping gives null, the wrapper stays the payload and is judged by the
             // thread_data check below.
@@ -225,7 +223,7 @@ public final class CardFilter {
             }
         }
 
-        Class<?> dataClass = reflector2.findClass("thread_data");
+        Class<?> dataClass = reflector.findClass("thread_data");
         if (dataClass != null && dataClass.isInstance(payload)) {
             // The checks stop at the first true result, so later getters are not invoked for that
             // card.

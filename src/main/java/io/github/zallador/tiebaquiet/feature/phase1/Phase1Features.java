@@ -442,7 +442,7 @@ public final class Phase1Features {
                                                     HideSpec spec, ViewHider hider) {
         return new XposedInterface.Hooker() {
             @Override public Object intercept(XposedInterface.Chain chain) {
-                Object self0 = chain.getThisObject();
+                Object receiver = chain.getThisObject();
                 // The first argument is read only for ARG0 targets; for other targets arg0 stays
                 // null.
                 Object arg0 = (spec.target == HideTarget.ARG0) ? chainFirstArg(chain) : null;
@@ -453,7 +453,7 @@ public final class Phase1Features {
                 if (spec.logText != null && !spec.logBeforeProceed) {
                     ((XposedModule) env.module).log(Log.INFO, "TiebaQuiet", self.hookName + " " + spec.logText);
                 }
-                Object toHide = hideTarget(spec.target, self0, result, arg0);
+                Object toHide = hideTarget(spec.target, receiver, result, arg0);
                 hider.hide(toHide);
                 return result;
             }
@@ -463,16 +463,16 @@ public final class Phase1Features {
     /**
      * Passes a null arg0, so an ARG0 target resolves to null here.
      */
-    public static Object hideTarget(HideTarget target, Object self0, Object result) {
-        return hideTarget(target, self0, result, null);
+    public static Object hideTarget(HideTarget target, Object receiver, Object result) {
+        return hideTarget(target, receiver, result, null);
     }
 
     /**
      * Any target other than THIS or ARG0, including RESULT or null, resolves to the return value.
      */
-    public static Object hideTarget(HideTarget target, Object self0, Object result, Object arg0) {
+    public static Object hideTarget(HideTarget target, Object receiver, Object result, Object arg0) {
         if (target == HideTarget.THIS) {
-            return self0;
+            return receiver;
         }
         return target == HideTarget.ARG0 ? arg0 : result;
     }
@@ -544,7 +544,7 @@ public final class Phase1Features {
         } else {
             any = feature.installHook(env, m, "template_set_list", new XposedInterface.Hooker() {
                 @Override public Object intercept(XposedInterface.Chain chain) {
-                    Object self0 = chain.getThisObject();
+                    Object receiver = chain.getThisObject();
                     List<Object> inList = listArg0(chain);
                     List<?> filtered = CardFilter.filterLive(env, inList);
                     Object[] args = chain.getArgs().toArray();
@@ -553,7 +553,7 @@ public final class Phase1Features {
                     }
                     // The sweeper is scheduled with the receiver before the original method runs,
                     // with flags true and false. installHotCardFilter uses false and true.
-                    FeedCardSweeper.schedule(env, self0, true, false);
+                    FeedCardSweeper.schedule(env, receiver, true, false);
                     try {
                         return chain.proceed(args);
                     } catch (Throwable t) {
