@@ -312,7 +312,7 @@ public final class AnchorResolver {
       ResolveResult classResult = resolveClass(resolver, loader, anchor, className);
       Object owner = classResult.value;
       if (owner == null) {
-         return new ResolveResult(null, classResult.status, (Throwable)classResult.error);
+         return new ResolveResult(null, classResult.status, classResult.error);
       } else if (fieldName != null && !fieldName.isEmpty()) {
          Class fieldType;
          try {
@@ -375,7 +375,7 @@ public final class AnchorResolver {
       ResolveResult classResult = resolveClass(resolver, loader, anchor, className);
       Object owner = classResult.value;
       if (owner == null) {
-         return new ResolveResult(null, classResult.status, (Throwable)classResult.error);
+         return new ResolveResult(null, classResult.status, classResult.error);
       } else if (methodName != null && !methodName.isEmpty()) {
          Class[] parameterTypes;
          try {

@@ -62,31 +62,31 @@ public final class AnchorsState {
         if (hookName == null) {
             ids = AppVersions.NO_KEYS;
         } else switch (hookName) {
-            case "AD-01": ids = (String[]) AppVersions.splashForbidKeys.clone(); break;
-            case "AD-02": ids = (String[]) AppVersions.adLoaderKeys.clone(); break;
-            case "AD-03": ids = (String[]) AppVersions.threadAdKeys.clone(); break;
-            case "AD-04": ids = (String[]) AppVersions.forumResParserKeys.clone(); break;
-            case "AD-05": ids = (String[]) AppVersions.liveThreadKeys.clone(); break;
-            case "AD-06": ids = (String[]) AppVersions.templateSetKeys.clone(); break;
-            case "AD-07": ids = (String[]) AppVersions.homeFloatAdKeys.clone(); break;
-            case "AD-08": ids = (String[]) AppVersions.yunDialogKeys.clone(); break;
-            case "AD-09": ids = (String[]) AppVersions.recForumKeys.clone(); break;
-            case "AD-10": ids = (String[]) AppVersions.easterEggKeys.clone(); break;
-            case "EN-01": ids = (String[]) AppVersions.homeTabKeys.clone(); break;
-            case "EN-02": ids = (String[]) AppVersions.skinTypeKeys.clone(); break;
-            case "EN-03": ids = (String[]) AppVersions.addLzKeys.clone(); break;
-            case "EN-04": ids = (String[]) AppVersions.addRKeys.clone(); break;
-            case "EN-05": ids = (String[]) AppVersions.watermarkKeys.clone(); break;
-            case "EN-06": ids = (String[]) AppVersions.originalButtonKeys.clone(); break;
-            case "EN-07": ids = (String[]) AppVersions.videoSetPathKeys.clone(); break;
-            case "EN-08": ids = (String[]) AppVersions.signAllLoadKeys.clone(); break;
-            case "PV-01": ids = (String[]) AppVersions.clipboardKeys.clone(); break;
-            case "PV-02": ids = (String[]) AppVersions.personalizedAdKeys.clone(); break;
-            case "PV-03": ids = (String[]) AppVersions.keepAliveKeys.clone(); break;
-            case "UI-01": ids = (String[]) AppVersions.tabAddTipKeys.clone(); break;
-            case "UI-02": ids = (String[]) AppVersions.upgradePopKeys.clone(); break;
-            case "UI-03": ids = (String[]) AppVersions.personTabKeys.clone(); break;
-            case "UI-04": ids = (String[]) AppVersions.retailStoreKeys.clone(); break;
+            case "AD-01": ids = AppVersions.splashForbidKeys.clone(); break;
+            case "AD-02": ids = AppVersions.adLoaderKeys.clone(); break;
+            case "AD-03": ids = AppVersions.threadAdKeys.clone(); break;
+            case "AD-04": ids = AppVersions.forumResParserKeys.clone(); break;
+            case "AD-05": ids = AppVersions.liveThreadKeys.clone(); break;
+            case "AD-06": ids = AppVersions.templateSetKeys.clone(); break;
+            case "AD-07": ids = AppVersions.homeFloatAdKeys.clone(); break;
+            case "AD-08": ids = AppVersions.yunDialogKeys.clone(); break;
+            case "AD-09": ids = AppVersions.recForumKeys.clone(); break;
+            case "AD-10": ids = AppVersions.easterEggKeys.clone(); break;
+            case "EN-01": ids = AppVersions.homeTabKeys.clone(); break;
+            case "EN-02": ids = AppVersions.skinTypeKeys.clone(); break;
+            case "EN-03": ids = AppVersions.addLzKeys.clone(); break;
+            case "EN-04": ids = AppVersions.addRKeys.clone(); break;
+            case "EN-05": ids = AppVersions.watermarkKeys.clone(); break;
+            case "EN-06": ids = AppVersions.originalButtonKeys.clone(); break;
+            case "EN-07": ids = AppVersions.videoSetPathKeys.clone(); break;
+            case "EN-08": ids = AppVersions.signAllLoadKeys.clone(); break;
+            case "PV-01": ids = AppVersions.clipboardKeys.clone(); break;
+            case "PV-02": ids = AppVersions.personalizedAdKeys.clone(); break;
+            case "PV-03": ids = AppVersions.keepAliveKeys.clone(); break;
+            case "UI-01": ids = AppVersions.tabAddTipKeys.clone(); break;
+            case "UI-02": ids = AppVersions.upgradePopKeys.clone(); break;
+            case "UI-03": ids = AppVersions.personTabKeys.clone(); break;
+            case "UI-04": ids = AppVersions.retailStoreKeys.clone(); break;
             default: ids = AppVersions.NO_KEYS;
         }
         // Arrays.asList returns a fixed-size list backed by ids: set works, but add and remove

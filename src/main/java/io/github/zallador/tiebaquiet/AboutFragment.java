@@ -29,7 +29,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
         Context c = requireContext();
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(c);
         screen.addPreference(row(c, "about_version", getString(R.string.app_name),
-                (String) AppVersions.loadVersion(c).version, 0));
+                AppVersions.loadVersion(c).version, 0));
         KeyTimestamp target = DiagnosticsFragment.queryTargetInfo(c);
         screen.addPreference(row(c, "about_target", getString(R.string.app_target_name), target != null
                 ? DiagnosticsFragment.formatTargetVersion(target.key, target.timestamp)

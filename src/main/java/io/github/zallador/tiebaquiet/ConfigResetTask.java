@@ -32,7 +32,7 @@ public final class ConfigResetTask implements Runnable {
         reset: {
             try {
                 SharedPreferences.Editor clearAndDefault = prefs.edit();
-                for (HookSpec spec : (List<HookSpec>) FeatureCatalog.features) {
+                for (HookSpec spec : FeatureCatalog.features) {
                     // Every feature's default is written explicitly, together with config_version
                     // 1, in a single commit.
                     clearAndDefault.putBoolean(spec.prefKey, spec.defaultEnabled);
@@ -87,7 +87,7 @@ public final class ConfigResetTask implements Runnable {
                     if (newReadback.getInt("config_version", -1) != 1) {
                         break reset;
                     }
-                    for (HookSpec spec : (List<HookSpec>) FeatureCatalog.features) {
+                    for (HookSpec spec : FeatureCatalog.features) {
                         String pk = spec.prefKey;
                         boolean want = spec.defaultEnabled;
                         // contains plus the default !want make a missing key fail. Example: a

@@ -135,7 +135,7 @@ public final class ConfigStore {
                     }
                     if (!marked) {
                         boolean allDelivered = true;
-                        for (HookSpec feature : (List<HookSpec>) FeatureCatalog.features) {
+                        for (HookSpec feature : FeatureCatalog.features) {
                             try {
                                 // This continue skips the allDelivered = false at the end of the
                                 // loop body, so a key already present still counts as delivered.
@@ -199,7 +199,7 @@ public final class ConfigStore {
     public static SlotPair buildMigrationSchema() {
         LinkedHashMap<String, Object> defaults = new LinkedHashMap<>();
         LinkedHashSet<String> removed = new LinkedHashSet<>();
-        for (HookSpec feature : (List<HookSpec>) FeatureCatalog.features) {
+        for (HookSpec feature : FeatureCatalog.features) {
             String key = feature.prefKey;
             boolean defaultEnabled = feature.defaultEnabled;
             ConfigWriter.checkKey(key);

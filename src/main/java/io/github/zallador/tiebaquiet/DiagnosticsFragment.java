@@ -201,7 +201,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             statuses.put(key, new HookStatus(reg, skip, hit, error, reported));
             if (reported) anyReported = true;
         }
-        String version = (String) AppVersions.loadVersion(appContext).version;
+        String version = AppVersions.loadVersion(appContext).version;
 
         // Gives the not-bound label when no service is held, and the unknown label if the query
         // throws.
@@ -236,7 +236,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
 
     private static String queryFrameworkApi(String framework, String unknown) {
         try {
-            XposedService service = (XposedService) XposedServiceState.serviceRef.get();
+            XposedService service = XposedServiceState.serviceRef.get();
             // A bound service yields its API version number as text; a null service yields the
             // not-bound label.
             return service != null ? String.valueOf(service.getApiVersion()) : framework;
@@ -751,7 +751,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
         // arguments false.
         if (anchors.hasConfig()) {
             LoadResult holder = anchors.state;
-            ResolvedProfile profile = holder == null ? null : (ResolvedProfile) holder.value;
+            ResolvedProfile profile = holder == null ? null : holder.value;
             if (profile != null) {
                 return new AnchorEntry(profile.name, profile.versionCode, anchors.isActive(), true,
                         s.targetVersionName, s.targetVersionCode);
@@ -771,7 +771,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             missing = Collections.emptySet();
         } else {
             LoadResult holder = anchors.state;
-            missing = DiagnosticsHelpers.missingIds(holder != null ? (ResolvedProfile) holder.value : null,
+            missing = DiagnosticsHelpers.missingIds(holder != null ? holder.value : null,
                     AnchorsState.anchorIdsFor(feature));
         }
         return new ArrayList<>(missing);
@@ -807,7 +807,7 @@ public class DiagnosticsFragment extends PreferenceFragmentCompat {
             anchorHealthy = true;
         } else {
             LoadResult holder = anchors.state;
-            anchorHealthy = DiagnosticsHelpers.missingIds(holder == null ? null : (ResolvedProfile) holder.value,
+            anchorHealthy = DiagnosticsHelpers.missingIds(holder == null ? null : holder.value,
                     AnchorsState.anchorIdsFor(feature)).isEmpty();
         }
         if (!anchorHealthy) return labels.prefixMissed;

@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.app_name);
         mToolbar.setSubtitle(getString(R.string.app_subtitle,
-                (String) AppVersions.loadVersion(this).version));
+                AppVersions.loadVersion(this).version));
         mToolbar.setNavigationOnClickListener(this::handleBackPress);
         getSupportFragmentManager().addOnBackStackChangedListener(mBackStackListener);
 

@@ -55,7 +55,7 @@ public abstract class ReporterSetup {
         crashreport.ReportConfigBuilder builder = new crashreport.ReportConfigBuilder();
         // Cloning the default backoff array gives the builder its own copy, so changes made
         // through this config leave the shared default array unchanged.
-        builder.acceptBackoffMs = (long[]) crashreport.ReportConfig.DEFAULT_BACKOFF_MS.clone();
+        builder.acceptBackoffMs = crashreport.ReportConfig.DEFAULT_BACKOFF_MS.clone();
         // 60_000 ms is one minute; the same value is used below for the sink cooldown and the log
         // interval.
         builder.peerCacheTtlMs = 60_000L;

@@ -324,7 +324,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Read after targetVersion has refreshed it, so it holds this query's code or the last
         // good one.
         long verCode = mTargetVersionCode;
-        String myVer = (String) AppVersions.loadVersion(ctx).version;
+        String myVer = AppVersions.loadVersion(ctx).version;
         final int failed = StatusProvider.failedFeatureCount(ctx, s);
         final ServiceState svc = XposedServiceState.queryServiceState();
         // Anchor state depends on both the version code and the version name of the installed
@@ -364,7 +364,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // A feature counts as available when anchors are absent or inactive, or when
             // missingIds returns an empty result for the feature's anchor ids.
             boolean available = as == null || !as.isActive()
-                    || DiagnosticsHelpers.missingIds(as.state == null ? null : (ResolvedProfile) as.state.value,
+                    || DiagnosticsHelpers.missingIds(as.state == null ? null : as.state.value,
                     AnchorsState.anchorIdsFor(f)).isEmpty();
             sw.setSummary(f.maxVersion);
             // Only unavailable rows get the extra text, formed by unavailableSummary from the

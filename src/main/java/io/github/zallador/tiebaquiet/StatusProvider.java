@@ -524,7 +524,7 @@ public final class StatusProvider extends ContentProvider {
         long now = System.currentTimeMillis();
         // 按 uid 缓存包名校验结果,过期后重新查询
         synchronized (config.lock) {
-            PeerDecision cached = (PeerDecision) config.decisions.get(uid);
+            PeerDecision cached = config.decisions.get(uid);
             if (cached != null) {
                 long checkedAt = cached.checkedAt;
                 if (now >= checkedAt && now - checkedAt < config.ttlMs) return cached.allowed;

@@ -132,7 +132,7 @@ public class TiebaQuietModule extends XposedModule {
     AnchorsConfig profiles = resolver.logger;
     if (profiles != null) {
       ResolvedProfile matched =
-          (ResolvedProfile) LoadFactory.create(profiles, host.stamp, host.label).value;
+          LoadFactory.create(profiles, host.stamp, host.label).value;
       // Lookups cached under the previous profile would be wrong for the new one, so the switch
       // and all four cache clears happen together under resolver.lock.
       synchronized (resolver.lock) {
@@ -153,7 +153,7 @@ public class TiebaQuietModule extends XposedModule {
     AnchorsState anchors = new AnchorsState(config, scope);
     StringBuilder msg = new StringBuilder()
         .append("host version ").append(host.label).append(" (").append(host.stamp).append("): ");
-    ResolvedProfile resolved = scope == null ? null : (ResolvedProfile) scope.value;
+    ResolvedProfile resolved = scope == null ? null : scope.value;
     if (resolved == null) {
       msg.append("profile=none mounts=0 verified=false");
     } else {
