@@ -54,7 +54,7 @@ public final class InsetsAnimationCallback extends WindowInsetsAnimation.Callbac
         if (state == null) {
             state = new AnimationState(0, null, 0L);
             // impl is attached only from API 30, where the platform animation class exists.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 state.impl = new PlatformAnimation(animation);
             }
             stateByAnimation.put(animation, state);

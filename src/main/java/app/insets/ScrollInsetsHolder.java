@@ -16,7 +16,7 @@ public final class ScrollInsetsHolder {
     public final ScrollInsets impl;
 
     public ScrollInsetsHolder(NestedScrollView view) {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             impl = new ModernScrollInsets(view);
         } else {
             impl = new FeatureHost(13);

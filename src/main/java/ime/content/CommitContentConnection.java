@@ -64,7 +64,7 @@ public final class CommitContentConnection extends InputConnectionWrapper {
 
 		// API 31 and above go through one builder; older releases fill the compat builder's fields
 		// directly.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			copy = new HolderPair(clip, 2);
 
 		} else {

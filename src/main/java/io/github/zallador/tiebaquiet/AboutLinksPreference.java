@@ -7,6 +7,7 @@ package io.github.zallador.tiebaquiet;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
@@ -34,12 +35,10 @@ public final class AboutLinksPreference extends Preference {
     TextView linksView = (TextView) holder.findViewById(R.id.core_ui_about_links);
     // Layouts without the links view are left untouched.
     if (linksView == null) return;
-    AboutFragment fragment = this.fragment;
     int linkColor = fragment.requireContext().getColor(R.color.core_ui_color_link);
     Context context = linksView.getContext();
     SpannableStringBuilder builder = new SpannableStringBuilder();
     if (context != null) {
-      List links = this.links;
       if (links != null && !links.isEmpty()) {
         // 相同 key 的链接只显示一次
         HashSet<String> seen = new HashSet<>();
@@ -55,9 +54,9 @@ public final class AboutLinksPreference extends Preference {
           int start = builder.length();
           builder.append(link.label);
           int end = builder.length();
-          // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the span covers exactly this label and
-          // does not grow into text appended after it.
-          builder.setSpan(new LinkSpan(fragment, link.url, linkColor), start, end, 33);
+          // The span covers exactly this label and does not grow into text appended after it.
+          builder.setSpan(new LinkSpan(fragment, link.url, linkColor), start, end,
+              Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
           first = false;
         }
       }

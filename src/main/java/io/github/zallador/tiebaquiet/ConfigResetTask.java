@@ -22,8 +22,6 @@ public final class ConfigResetTask implements Runnable {
 
     @Override
     public void run() {
-        SharedPreferences prefs = this.prefs;
-        ConfigStore store = this.store;
         scheduler.PrefsFactory current = store.prefsFactory;
 
         boolean applied = false;
@@ -45,7 +43,6 @@ public final class ConfigResetTask implements Runnable {
                 Log.w("TiebaQuiet", "reset commit failed (new group)", error);
                 break reset;
             }
-            SharedPreferences legacyPrefs = this.legacyPrefs;
             if (legacyPrefs != null) {
                 try {
                     SharedPreferences.Editor lc = legacyPrefs.edit();

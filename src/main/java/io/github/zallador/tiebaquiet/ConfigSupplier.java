@@ -17,7 +17,6 @@ public final class ConfigSupplier implements Supplier {
 
   @Override
   public final Object get() {
-    PrefsFactory source = this.source;
     try {
       return source.openPreferences("config");
     } catch (Throwable ignored) {

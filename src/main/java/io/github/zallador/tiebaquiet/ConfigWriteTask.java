@@ -27,10 +27,6 @@ public final class ConfigWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        ConfigStore store = this.store;
-        String key = this.key;
-        boolean value = this.value;
-        BiConsumer<String, Boolean> callback = this.callback;
         boolean written = false;
         try {
             synchronized (ConfigStore.LOCK) {

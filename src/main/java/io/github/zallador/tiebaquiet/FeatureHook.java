@@ -247,7 +247,7 @@ public class FeatureHook implements ScopeMatcher, j.y_2, n0.v_2 {
         switch (kind) {
             case 15:
                 // The SDK-dependent instance is created but not kept.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     new n0.x_2(view, 14);
                 } else {
                     new FeatureHook(view, 14);

@@ -230,7 +230,7 @@ public class FeatureHost implements FeatureInstaller, MenuPresenter.Callback, Sc
         // Any mode other than 15 only stores the mode.
         switch (mode) {
             case 15 -> {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     new LegacyScrollInsets(view, 14);
                 } else {
                     new FeatureHost(view, 14);

@@ -18,7 +18,6 @@ public final class ResetCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean enabled = this.enabled;
         owner.accept(enabled);
     }
 }

@@ -159,7 +159,7 @@ public final class SignInFeature {
                             Context ctx = Phase2Features.HostApp.context();
                             if (ctx == null) return false;
                             try {
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     // API 33+ requires an explicit export flag; the action is
                                     // sent from outside the host, so the receiver is exported
                                     // and guarded by SIGN_PERMISSION.
