@@ -7,9 +7,9 @@ package prefs;
 
 import android.content.SharedPreferences;
 
-import util.SlotPair;
-
 import java.util.function.Supplier;
+
+import util.SlotPair;
 
 public final class ConfigWriter {
     public final SlotPair cache;

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-
 import io.github.zallador.tiebaquiet.FeatureStore;
 import io.github.zallador.tiebaquiet.AnchorProbeHandler;
 import io.github.zallador.tiebaquiet.ReporterSetup;

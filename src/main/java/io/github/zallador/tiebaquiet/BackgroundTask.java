@@ -5,14 +5,13 @@
  */
 package io.github.zallador.tiebaquiet;
 
-import util.SharedRunnable;
-
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import crash.report.CrashHandler;
 import crash.report.CrashReporter;
 import threads.SimpleThreadFactory;
+import util.SharedRunnable;
 
 public final class BackgroundTask implements Runnable {
 

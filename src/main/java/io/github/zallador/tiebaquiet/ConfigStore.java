@@ -11,11 +11,10 @@ package io.github.zallador.tiebaquiet;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import util.SlotPair;
-
 import executor.CallbackExecutor;
 import prefs.ConfigWriter;
 import scheduler.PrefsFactory;
+import util.SlotPair;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;

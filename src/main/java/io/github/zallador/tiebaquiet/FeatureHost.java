@@ -16,7 +16,6 @@ import android.view.inputmethod.InputConnection;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPresenter;
 import androidx.emoji2.text.EmojiSpan;
-import util.SlotPair;
 
 import cardview.CardHost;
 import cardview.RoundedBackground;
@@ -25,6 +24,7 @@ import io.github.zallador.tiebaquiet.feature.phase1.Phase1Features;
 import io.github.zallador.tiebaquiet.feature.phase2.Phase2Features;
 import app.insets.LegacyScrollInsets;
 import scroll.ScrollFeedback;
+import util.SlotPair;
 
 /**
  * 按 {@link #mode} 分派功能安装;兼带删除表情 span、卡片内边距与若干空实现的界面回调。

@@ -8,7 +8,6 @@
  */
 package io.github.zallador.tiebaquiet;
 
-
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.concurrent.locks.ReentrantReadWriteLock;

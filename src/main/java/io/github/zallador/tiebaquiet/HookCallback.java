@@ -10,7 +10,6 @@ package io.github.zallador.tiebaquiet;
 
 import android.util.Log;
 
-
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 

@@ -10,14 +10,14 @@ package io.github.zallador.tiebaquiet;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import util.SlotPair;
-
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import util.SlotPair;
 
 /**
  * Crash-report server wiring for the module app, plus JSON import and export of preference
